@@ -1,0 +1,557 @@
+package com.ralvador.hk.healthblind;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.ralvador.hk.AppController;
+import com.ralvador.hk.MainFragmentActivity;
+import com.ralvador.hk.ProgressFragment;
+import com.ralvador.hk.R;
+import com.ralvador.hk.Utils.FontUtil;
+import com.ralvador.hk.Utils.FragmentHelper;
+import com.ralvador.hk.Utils.StringUtil;
+import com.ralvador.hk.Utils.TraceUtil;
+import com.ralvador.hk.main.MainFragment;
+import com.ralvador.hk.solution.SolutionMainFragment;
+import com.ralvador.hk.taker.CommonUtillity;
+import com.ralvador.hk.treatment.ActivityTreatmentMain;
+
+import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class CorticalFragment extends ProgressFragment implements
+		View.OnClickListener{
+	private FontUtil mFontUtil;
+	private TextView tx_body;
+	private TextView tx_percent;
+	private TextView tx_content;
+	private ImageView iv_body_fat;
+	private ListView lv_body_fat_all;
+	private RelativeLayout layout_order;
+	private RelativeLayout layout_suggest_plan;
+	private CustomeListAdapter adapter;
+	private CustomeItemListAdapter itemAdapter;
+	private LayoutInflater inflater;
+	private static String last4PointChartUrl;
+	private View root;
+	public static Fragment newInstance(Context context) {
+		CorticalFragment f = new CorticalFragment();
+		return f;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		root = inflater.inflate(R.layout.fragment_cortical, null);
+
+		CommonUtillity.trackGoogleAnalytics(getActivity(), "Visualize_Landing","Click_Skin_tab","",0);
+		AppController application = (AppController) getActivity().getApplication();
+		TraceUtil.sendScreenToAnalytics(application,"Visualize Skin Tab");
+
+		this.inflater = inflater;
+		initView(root);
+		setListener();
+		return super.onCreateView(inflater, container, savedInstanceState);
+	}
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		setContentView(root);
+		setEmptyText(R.string.empty);
+		setContentShown(true);	
+	}
+
+	private void initView(View root) {
+		tx_body = (TextView) root.findViewById(R.id.tx_body);
+		tx_percent = (TextView) root.findViewById(R.id.tx_percent);
+		tx_content = (TextView) root.findViewById(R.id.tx_content);
+		iv_body_fat = (ImageView) root.findViewById(R.id.iv_body_fat);
+		lv_body_fat_all = (ListView) root.findViewById(R.id.lv_body_fat_all);
+		layout_order = (RelativeLayout) root.findViewById(R.id.layout_order);
+		layout_suggest_plan = (RelativeLayout) root
+				.findViewById(R.id.layout_suggest_plan);
+
+		//if data is null or empty, this page will have no info.
+		if (MainFragment.requestData_bodyfat.size() > 0
+				&& MainFragment.requestData_bodyfat.get(2) != null) {
+			adapter = new CustomeListAdapter();
+			lv_body_fat_all.setAdapter(adapter);
+			CommonUtillity.setListViewHeightBasedOnChildren(lv_body_fat_all);
+			setTop();
+		}
+
+	}
+
+	private void setTop() {
+		JSONObject item = null;
+		try{
+			if (MainFragment.showList!=null&&MainFragment.showList.size() > 0) {
+				item = MainFragment.showList.get(2);
+				if (item != null) {
+					int id = Integer.parseInt(item.getString("id"));
+					double dState = Double
+							.parseDouble(item.getString("value"));
+					int level = Integer
+							.parseInt(item.getString("level"));
+					String description = item.optString("description");
+					if (TextUtils.isEmpty(description) || description.trim().equals("null")) {
+						description = "膚質體能評估即將推出，請密切留意Smart Health最新動向";
+					}
+					tx_content.setText(description);
+
+					if (id == 3) {
+						tx_percent.setText(new BigDecimal(dState).setScale(0,
+								BigDecimal.ROUND_HALF_UP)
+								+ "%");
+						if (level == 0) {
+						} else if (level == 1) {
+							tx_body.setTextColor(getResources().getColor(
+									R.color.deep_green));
+							tx_percent.setTextColor(getResources().getColor(
+									R.color.deep_green));
+							iv_body_fat
+									.setImageResource(R.drawable.health_blind_spots_index_skin_green);
+						} else if (level == 2) {
+							tx_body.setTextColor(getResources().getColor(
+									R.color.yellow));
+							tx_percent.setTextColor(getResources().getColor(
+									R.color.yellow));
+							iv_body_fat
+									.setImageResource(R.drawable.health_blind_spots_index_skin_yellow);
+						} else if (level == 3) {
+
+							tx_body.setTextColor(getResources().getColor(
+									R.color.red));
+							tx_percent.setTextColor(getResources().getColor(
+									R.color.red));
+							iv_body_fat
+									.setImageResource(R.drawable.health_blind_spots_index_skin_red);
+						}
+					}
+				}
+			}
+		}catch(JSONException e){
+			e.printStackTrace();
+		}
+	}
+
+	private void initFont() {
+
+	}
+
+	private void setListener() {
+		layout_order.setOnClickListener(this);
+		layout_suggest_plan.setOnClickListener(this);
+
+	}
+
+	@Override
+	public void onClick(View v) {
+		
+		switch(v.getId()){
+		case R.id.layout_order:
+			
+			CommonUtillity.trackGoogleAnalytics(getActivity(),"Visualize_Report_Index_Details","Click_Inbody_Booking","3",0);
+			
+			Intent intent = new Intent();
+			intent.setClass(getActivity(), ActivityTreatmentMain.class);
+			startActivity(intent);
+			break;
+		case R.id.layout_suggest_plan:
+			CommonUtillity.trackGoogleAnalytics(getActivity(),"Visualize_Report_Index_Details","Click_Start_Plan","3",0);
+			
+			Fragment f=SolutionMainFragment.newInstance(getActivity(),2);
+			FragmentHelper.startChildFragment(getActivity(), f);
+			MainFragmentActivity.SetBottomTabOn(3);
+			break;
+		}
+		
+	}
+
+	private class CustomeItemListAdapter extends BaseAdapter implements AdapterView.OnItemClickListener {
+		int getposition = 0;
+
+		public CustomeItemListAdapter(int p) {
+			this.getposition = p;
+		}
+
+		@Override
+		public int getCount() {
+			return MainFragment.requestData_bodyfat.get(2).titleTCs.get(getposition) != null
+					&& MainFragment.requestData_bodyfat.get(2).titleTCs.get(getposition).size() != 0 ? MainFragment.requestData_bodyfat.get(2).titleTCs
+					.get(getposition).size() : 0;
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return MainFragment.requestData_bodyfat.get(2).titleTCs.get(position);
+		}
+
+		@Override
+		public long getItemId(int position) {
+
+			return position;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			ViewHolder viewHolder;
+
+			if (convertView == null) {
+
+				viewHolder = new ViewHolder();
+				convertView = inflater.inflate(R.layout.body_fat_item, null);
+				viewHolder.name = (TextView) convertView
+						.findViewById(R.id.tx_item_title);
+				viewHolder.name_en = (TextView) convertView
+						.findViewById(R.id.tx_item_title_en);
+				viewHolder.value = (TextView) convertView
+						.findViewById(R.id.tx_value);
+				viewHolder.iv_chart = (ImageView) convertView
+						.findViewById(R.id.iv_chart);
+				viewHolder.layout_color=(RelativeLayout)convertView.findViewById(R.id.layout_color);
+				convertView.setTag(viewHolder);
+
+			} else {
+				viewHolder = (ViewHolder) convertView.getTag();
+			}
+
+			viewHolder.name.setText(StringUtil.getUnitsTitle(MainFragment.requestData_bodyfat.get(2).titleTCs
+					.get(getposition).get(position).toString()));
+			viewHolder.name_en.setText(MainFragment.requestData_bodyfat.get(2).titleENs
+					.get(getposition).get(position).toString());
+			if (MainFragment.requestData_bodyfat.get(2).bodyFatValue != null&& MainFragment.requestData_bodyfat.get(2).bodyFatValue.size() > 0) {
+				List list = (List) MainFragment.requestData_bodyfat.get(2).bodyFatValue
+						.get(getposition);
+				if (list != null && list.size() > 0) {
+					String value = list.get(position).toString();
+					if (value != null) {
+						viewHolder.value.setText(new BigDecimal(value)
+								.setScale(1, BigDecimal.ROUND_HALF_UP).toString());
+					}
+
+				}
+			}
+			
+			if (MainFragment.requestData_bodyfat.get(2).bodyFatColor != null&& MainFragment.requestData_bodyfat.get(2).bodyFatColor.size() > 0) {
+				List list = (List) MainFragment.requestData_bodyfat.get(2).bodyFatColor
+						.get(getposition);
+				if (list != null && list.size() > 0) {
+					String level = list.get(position).toString();
+					if (level != null) {
+						if(level.equals("1")){
+							viewHolder.layout_color.setBackgroundDrawable(getActivity().getResources().getDrawable(R.drawable.health_blind_spots_btn_index_green));
+						}else if(level.equals("2")){
+							viewHolder.layout_color.setBackgroundDrawable(getActivity().getResources().getDrawable(R.drawable.health_blind_spots_btn_index_yellow));
+						}else if(level.equals("3")){
+							viewHolder.layout_color.setBackgroundDrawable(getActivity().getResources().getDrawable(R.drawable.health_blind_spots_btn_index_red));
+						}
+						
+					}
+				}
+			}
+
+			if (MainFragment.requestData_bodyfat.get(2).bodyFatChart != null
+					&& MainFragment.requestData_bodyfat.get(2).bodyFatChart.size() > 0) {
+				List list = (List) MainFragment.requestData_bodyfat.get(2).bodyFatChart
+						.get(getposition);
+				if (list != null && list.size() > 0) {
+					HashMap temp = (HashMap) list.get(position);
+					if (temp != null && temp.size() > 0) {
+						String data = "";
+						String rangeset = "";
+						List dataList = (List) temp.get("data");
+						List rangeSetList = (List) temp.get("rangeSet");
+
+						if (dataList != null && rangeSetList != null&& dataList.size() >= 4) {
+							data = dataList.get(3) + ","
+									+ dataList.get(2) + ","
+									+ dataList.get(1) + ","
+									+ dataList.get(0);
+						}
+						for (int i = 0; i < rangeSetList.size(); i++) {
+							Map rangeSettemp = (Map) rangeSetList.get(i);
+							String min = rangeSettemp.get("min")
+									.toString();
+							String color = rangeSettemp.get("color").toString();
+							rangeset = rangeset + min + "," + color + ";";
+						}
+						ImageView iv_chart = viewHolder.iv_chart;
+						CommonUtillity.requestChart(last4PointChartUrl, data,rangeset, iv_chart);
+					}
+				}
+
+			}
+			return convertView;
+		}
+
+		class ViewHolder {
+			ImageView iv_chart;
+			TextView name;
+			TextView name_en;
+			TextView value;
+			RelativeLayout layout_color;
+		}
+
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
+			String main_id = MainFragment.requestData_bodyfat.get(2).id.get(
+					getposition).get(position).toString();
+			List sub_list_id = MainFragment.requestData_bodyfat.get(2).bodyFatId
+					.get(getposition);
+			boolean hasData = false;
+			int sub_position=0;
+			for (int i = 0; i < sub_list_id.size(); i++) {
+				if (main_id.equals(sub_list_id.get(i))) {
+					hasData = true;
+					sub_position=i;
+					break;
+				} else {
+					hasData = false;
+				}
+			}
+			if (!hasData) {
+				String temp2 = MainFragment.requestData_bodyfat.get(2).titleTCs.get(
+						getposition).get(position).toString();
+				String temp3 = MainFragment.requestData_bodyfat.get(2).titleENs.get(getposition).get(position).toString();
+				String decription=MainFragment.requestData_bodyfat.get(2).bodyFatDescription.get(getposition).get(position).toString();
+				BodyCompositionAnalysisFragment3 bodyFragment = null;
+				bodyFragment = (BodyCompositionAnalysisFragment3) BodyCompositionAnalysisFragment3
+						.newInstance(getActivity(),
+								3);
+				if (temp2 != null && !temp2.equals("")) {
+					Bundle b = new Bundle();
+					b.putString("name", temp2);
+					b.putString("name_en", temp3);
+					b.putString("description", decription);
+					b.putString("value", "00");
+					b.putBoolean("isNull", true);
+					b.putString("top_description",tx_content.getText().toString());
+					bodyFragment.setArguments(b);
+				}
+				FragmentHelper.fragmentStartChildFragmentByLayoutID(
+						getActivity(), bodyFragment, R.id.cortical_main);
+				CommonUtillity.trackGoogleAnalytics(getActivity(),"Visualize_Report_Index_Details","View_InbodyIndex_Chart",main_id,0);
+			} else {
+				if (MainFragment.requestData_bodyfat.get(2).bodyFatChart != null&& MainFragment.requestData_bodyfat.get(2).bodyFatChart
+						.size() > 0) {
+					List list = (List) MainFragment.requestData_bodyfat.get(2).bodyFatChart
+							.get(getposition);
+					if (list != null && list.size() > 0) {
+
+						String temp1 = MainFragment.requestData_bodyfat.get(
+								2).bodyFatValue.get(getposition).get(sub_position).toString();
+						
+						String temp2 = MainFragment.requestData_bodyfat.get(2).titleTCs.get(
+								getposition).get(position).toString();
+						
+						String temp3 = MainFragment.requestData_bodyfat.get(2).titleENs.get(getposition).get(position).toString();
+						String decription=MainFragment.requestData_bodyfat.get(2).bodyFatDescription.get(getposition).get(position).toString();
+						//描述
+						
+						
+						BodyCompositionAnalysisFragment3 bodyFragment = null;
+						bodyFragment = (BodyCompositionAnalysisFragment3) BodyCompositionAnalysisFragment3
+								.newInstance(getActivity(),
+										3);
+						String data = "";
+						String rangeset = "";
+						if (MainFragment.requestData_bodyfat.get(2).bodyFatChart != null
+								&& MainFragment.requestData_bodyfat.get(2).bodyFatChart
+										.size() > 0) {
+							List Chartlist = (List) MainFragment.requestData_bodyfat
+									.get(2).bodyFatChart.get(getposition);
+							if (Chartlist != null && Chartlist.size() > 0) {
+								HashMap temp = (HashMap) list
+										.get(sub_position);
+								if (temp != null && temp.size() > 0) {
+									List dataList = (List) temp.get("data");
+									List rangeSetList = (List) temp
+											.get("rangeSet");
+									if (dataList != null && rangeSetList != null&& dataList.size() >= 5) {
+										data = dataList.get(4) + ","
+												+ dataList.get(3) + ","
+												+ dataList.get(2) + ","
+												+ dataList.get(1);
+									}
+									for (int i = 0; i < rangeSetList.size(); i++) {
+										Map rangeSettemp = (Map) rangeSetList
+												.get(i);
+										String min = rangeSettemp.get("min")
+												.toString();
+										String color = rangeSettemp
+												.get("color").toString();
+										rangeset = rangeset + min + ","
+												+ color + ";";
+									}
+								}
+							}
+
+							String data_2 = "";
+							List createList = (List) MainFragment.requestData_bodyfat
+									.get(2).bodyFatcreateAt
+									.get(getposition);
+							if (createList != null && createList.size() > 0) {
+								List temp = (List) createList
+										.get(sub_position);
+								if (temp != null && temp.size() > 0) {
+									for (int i = 0; i < temp.size(); i++) {
+										Map map = (Map) temp.get(i);
+										String value = (String) map
+												.get("value");
+										String createAt = (String) map
+												.get("createAt");
+										createAt=createAt.substring(0, createAt.indexOf(" ")).replaceAll("-",",");
+										data_2 = data_2 +createAt+ ","+
+												 value + ";";
+									}
+								}
+							}
+							
+
+							String levelcolor="";
+							if (MainFragment.requestData_bodyfat.get(2).bodyFatColor != null&& MainFragment.requestData_bodyfat.get(2).bodyFatColor.size() > 0) {
+								List colorlist = (List) MainFragment.requestData_bodyfat.get(2).bodyFatColor
+										.get(getposition);
+								if (colorlist != null && colorlist.size() > 0) {
+									String level = colorlist.get(sub_position).toString();
+									if (level != null) {
+										levelcolor=level;
+									}
+								}
+							}
+							
+							
+						if (temp1 != null && !temp1.equals("") && temp2 != null
+									&& !temp2.equals("")) {
+								Bundle b = new Bundle();
+								b.putString("name", temp2);
+								b.putString("name_en", temp3);
+								b.putString("description", decription);
+								
+								b.putString(
+										"value",
+										new BigDecimal(temp1).setScale(
+												1, BigDecimal.ROUND_HALF_UP).toString());
+								b.putString("top_description", tx_content.getText().toString());
+								if (!data.equals("") && !rangeset.equals("")) {
+									b.putString("data", data);
+									b.putString("rangeset", rangeset);
+								}
+								if(MainFragment.last4PointChartUrl!=null){
+									b.putString("last4PointChartUrl", MainFragment.last4PointChartUrl);
+								}
+								if(!levelcolor.equals("")){
+									b.putString("level", levelcolor);
+								}
+								
+								if(!data_2.equals("")){
+									Log.e("data_2",data_2.substring(0, data_2.length()-1));
+									data_2=data_2.substring(0, data_2.length()-1);
+									b.putString("data_2", data_2);
+								}
+								bodyFragment.setArguments(b);
+							}						
+
+							FragmentHelper.fragmentStartChildFragmentByLayoutID(
+									getActivity(), bodyFragment,
+									R.id.cortical_main);
+							CommonUtillity.trackGoogleAnalytics(getActivity(),"Visualize_Report_Index_Details","View_InbodyIndex_Chart",main_id,0);
+						}
+					}
+				}
+			}
+
+		}
+	
+
+	}
+
+	private class CustomeListAdapter extends BaseAdapter {
+
+
+		@Override
+		public int getCount() {
+			return MainFragment.requestData_bodyfat.get(2).titles != null
+					&& MainFragment.requestData_bodyfat.get(2).titles.size() != 0 ? MainFragment.requestData_bodyfat.get(2).titles
+					.size() : 0;
+		}
+
+		@Override
+		public Object getItem(int position) {
+
+			return  MainFragment.requestData_bodyfat.get(2).titles.get(position);
+		}
+
+		@Override
+		public long getItemId(int position) {
+
+			return position;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			ViewHolder viewHolder;
+
+			if (convertView == null) {
+				viewHolder = new ViewHolder();
+				convertView = inflater.inflate(R.layout.body_fat_allitem, null);
+				viewHolder.tx_title = (TextView) convertView
+						.findViewById(R.id.tx_title);
+				viewHolder.lv_body_fat = (ListView) convertView
+						.findViewById(R.id.lv_body_fat);
+
+				convertView.setTag(viewHolder);
+
+			} else {
+				viewHolder = (ViewHolder) convertView.getTag();
+
+			}
+
+			viewHolder.tx_title.setText(MainFragment.requestData_bodyfat.get(2).titles.get(position).toString());
+
+			itemAdapter = new CustomeItemListAdapter(position);
+			ListView itemlv = viewHolder.lv_body_fat;
+			itemlv.setAdapter(itemAdapter);
+			itemlv.setOnItemClickListener(itemAdapter);
+
+			CommonUtillity
+					.setListViewHeightBasedOnChildren(itemlv);
+			if (MainFragment.requestData_bodyfat.get(2).titleTCs.get(position) == null
+					|| MainFragment.requestData_bodyfat.get(2).titleTCs.get(position).size() == 0) {
+				lv_body_fat_all.setVisibility(View.GONE);
+			}
+			return convertView;
+		}
+
+		class ViewHolder {
+			TextView tx_title;
+			ListView lv_body_fat;
+		}
+	}
+
+}

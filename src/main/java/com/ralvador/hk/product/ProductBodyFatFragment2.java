@@ -1,0 +1,651 @@
+package com.ralvador.hk.product;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.ralvador.hk.AppController;
+import com.ralvador.hk.MainFragmentActivity;
+import com.ralvador.hk.ProgressFragment;
+import com.ralvador.hk.R;
+import com.ralvador.hk.Utils.FontUtil;
+import com.ralvador.hk.Utils.FragmentHelper;
+import com.ralvador.hk.cart.CartMainFragment;
+import com.ralvador.hk.dbdata.CartItem;
+import com.ralvador.hk.dbdata.Database;
+import com.ralvador.hk.dbdata.ProductItem;
+import com.ralvador.hk.login.LoginFragment;
+import com.ralvador.hk.taker.CommonUtillity;
+import com.ralvador.hk.tools.xlistview.MyGridView;
+import com.ralvador.hk.tools.xlistview.XListView;
+
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ProductBodyFatFragment2 extends ProgressFragment {
+    private String TAG = "ProductBodyFatFragment";
+
+    private TextView txtTitle;
+    private TextView txtInbox;
+    private EditText edit_search;
+    private TextView tx_leadIn;
+    private TextView tx_benefits;
+    private TextView tx_directions;
+
+    private View root;
+    private RelativeLayout layout_addCart2;
+    private LinearLayout layout_points;
+    private ImageView product_body_viewpager_point1;
+    private ImageView product_body_viewpager_point2;
+    private ImageView product_body_viewpager_point3;
+    private ViewPager product_body_viewPager;
+    private MyGridView gv_product_body_fat;
+    private RelativeLayout layout_search;
+    private LinearLayout layout_product_search;
+
+    private XListView lv_message;
+    private OrderChallengeAdapter orderChallengeAdapter;
+    private AppAdapter mAdapter;
+
+    private ProductBodyFatFragmentAdapter productBodyFatFragmentAdapter;
+
+
+    private FontUtil mFontUtil;
+
+    private ProductItem productionItem;
+    private String last_updated_time = "";
+    public List<ProductItem> dataList = new ArrayList<ProductItem>();
+    private List kingProudctList = new ArrayList();
+    private List notKingProudctList = new ArrayList();
+
+    private LayoutInflater inflater;
+
+    public static Fragment newInstance(Context context, ArrayList<ProductItem> dataList) {
+        Fragment f = new ProductBodyFatFragment2();
+        Bundle b = new Bundle();
+        if (dataList != null && dataList.size() > 0) {
+            b.putSerializable("dataList", dataList);
+        }
+        f.setArguments(b);
+        return f;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        root = inflater.inflate(R.layout.fragment_product_body_fat2, null);
+        CommonUtillity.trackGoogleAnalytics(getActivity(), "Product_Listing", "Click_Product_Cat", "", 0);
+        this.inflater = inflater;
+        initView(root);
+        setListener();
+        return super.onCreateView(inflater, container, savedInstanceState);
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setContentView(root);
+        setEmptyText(R.string.empty);
+        setContentShown(true);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (getActivity() instanceof MainFragmentActivity) {
+            ((MainFragmentActivity) getActivity()).ShowBottomTab(true);
+        }
+        super.onDestroy();
+    }
+
+    private void initView(View root) {
+        txtTitle = (TextView) root.findViewById(R.id.txtTitle);
+        txtInbox = (TextView) root.findViewById(R.id.txtInbox);
+        edit_search = (EditText) root.findViewById(R.id.edit_search);
+        tx_leadIn = (TextView) root.findViewById(R.id.tx_leadIn);
+        tx_benefits = (TextView) root.findViewById(R.id.tx_benefits);
+        tx_directions = (TextView) root.findViewById(R.id.tx_directions);
+        layout_addCart2 = (RelativeLayout) root.findViewById(R.id.layout_addCart2);
+        layout_points = (LinearLayout) root.findViewById(R.id.layout_points);
+        product_body_viewPager = (ViewPager) root.findViewById(R.id.product_body_viewPager2);
+
+        mAdapter = new AppAdapter(getActivity());
+        gv_product_body_fat = (MyGridView) root.findViewById(R.id.gv_product_body_fat);
+        gv_product_body_fat.setAdapter(mAdapter);
+        gv_product_body_fat.setOnItemClickListener(mAdapter);
+
+        product_body_viewpager_point1 = (ImageView) root.findViewById(R.id.product_body_viewpager_point1);
+        product_body_viewpager_point2 = (ImageView) root.findViewById(R.id.product_body_viewpager_point2);
+        product_body_viewpager_point3 = (ImageView) root.findViewById(R.id.product_body_viewpager_point3);
+
+        product_body_viewpager_point1.setImageResource(R.drawable.nutrition_products_point_1);
+        layout_search = (RelativeLayout) root.findViewById(R.id.layout_search);
+
+        orderChallengeAdapter = new OrderChallengeAdapter(getActivity());
+
+        layout_product_search = (LinearLayout) root.findViewById(R.id.layout_product_search);
+        lv_message = (XListView) root.findViewById(R.id.lv_search);
+        lv_message.setPullLoadEnable(false);
+        lv_message.setPullRefreshEnable(false);
+        lv_message.setDividerHeight(0);
+        lv_message.setOnItemClickListener(orderChallengeAdapter);
+        lv_message.setAdapter(orderChallengeAdapter);
+
+        if (getArguments().getSerializable("dataList") != null) {
+            dataList = (ArrayList<ProductItem>) getArguments().getSerializable("dataList");
+            if (dataList.size() > 0 && dataList != null) {
+                // Hero products go to the pager, the rest to the grid
+                for (int i = 0; i < dataList.size(); i++) {
+                    ProductItem item = dataList.get(i);
+                    if (item.isHeroProduct.equals("true")) {
+                        kingProudctList.add(item);
+                    } else {
+                        notKingProudctList.add(item);
+                    }
+                }
+
+                putData();
+            }
+        }
+    }
+
+    public void setCartView(boolean isShow) {
+        getCartBadgesCount();
+        if (isShow) {
+            getActivity().findViewById(R.id.btnMenu_cart).setVisibility(View.VISIBLE);
+            if (CommonUtillity.CartBadges > 0) {
+                getActivity().findViewById(R.id.cart_count).setVisibility(View.VISIBLE);
+                TextView counts = (TextView) getActivity().findViewById(R.id.cart_count);
+                counts.setText("" + CommonUtillity.CartBadges);
+            } else {
+                getActivity().findViewById(R.id.cart_count).setVisibility(View.GONE);
+            }
+        } else {
+            getActivity().findViewById(R.id.btnMenu_cart).setVisibility(View.GONE);
+            getActivity().findViewById(R.id.cart_count).setVisibility(View.GONE);
+        }
+    }
+
+    private void getCartBadgesCount() {
+        try {
+            List<Database> list = Database.getDatas(getActivity(), CartItem.class, "member_id", LoginFragment.member_id);
+            CommonUtillity.CartBadges = list.size();
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void initData() {
+
+        JSONObject total = new JSONObject();
+        JSONObject request = new JSONObject();
+        try {
+            request.put("apikey", 123);
+            request.put("lastModifiedAt", "0001-01-01 00:00:00");
+            total.put("request", request);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        JsonObjectRequest jsonObjReq = new JsonObjectRequest(
+                "https://shop.example/ServiceWS/WCFService.svc/Get/Supplements",
+                total,
+                new Response.Listener<JSONObject>() {
+
+                    @Override
+                    public void onResponse(JSONObject response) {
+                        Log.e(TAG, "-------" + response.toString());
+                        if (CommonUtillity.requestSuccess(response)) {
+                            try {
+                                if (response.has("response")) {
+                                    JSONObject responseJSONObject = response.getJSONObject("response");
+                                    if (responseJSONObject.has("data")) {
+                                        responseJSONObject.getJSONArray("data");
+                                    }
+                                }
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                        setContentShown(true);
+                    }
+                }, new Response.ErrorListener() {
+
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        Log.e(TAG, "error", error);
+                        setContentShown(true);
+                    }
+                });
+
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f));
+        AppController.getInstance().addToRequestQueue(jsonObjReq, "/Get/Supplements");
+    }
+
+    private void putData() {
+
+        if (kingProudctList != null && kingProudctList.size() > 0) {
+            product_body_viewPager.setVisibility(View.VISIBLE);
+            productBodyFatFragmentAdapter = new ProductBodyFatFragmentAdapter(getActivity().getSupportFragmentManager(), kingProudctList);
+            product_body_viewPager.setAdapter(productBodyFatFragmentAdapter);
+            for (int i = 0; i < kingProudctList.size(); i++) {
+                ImageView oneImage = new ImageView(getActivity());
+                oneImage.setPadding(5, 0, 5, 0);
+                if (i == 0) {
+                    oneImage.setImageResource(R.drawable.nutrition_products_point_1);
+                } else {
+                    oneImage.setImageResource(R.drawable.nutrition_products_point_2);
+                }
+                oneImage.setId(i);
+                layout_points.addView(oneImage);
+            }
+            product_body_viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+                @Override
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+
+                }
+
+                @Override
+                public void onPageSelected(int position) {
+                    for (int i = 0; i < kingProudctList.size(); i++) {
+                        ImageView iv = (ImageView) layout_points.findViewById(i);
+                        if (i == position) {
+                            iv.setImageResource(R.drawable.nutrition_products_point_1);
+                        } else {
+                            iv.setImageResource(R.drawable.nutrition_products_point_2);
+                        }
+                    }
+                }
+
+                @Override
+                public void onPageScrollStateChanged(int state) {
+
+                }
+            });
+            product_body_viewPager.setCurrentItem(0);
+        } else {
+            product_body_viewPager.setVisibility(View.GONE);
+        }
+
+        if (notKingProudctList != null && notKingProudctList.size() > 0) {
+            gv_product_body_fat.setVisibility(View.VISIBLE);
+            mAdapter.setData(notKingProudctList);
+            mAdapter.notifyDataSetChanged();
+        } else {
+            gv_product_body_fat.setVisibility(View.GONE);
+        }
+
+
+    }
+
+    private class ProductBodyFatFragmentAdapter extends FragmentStatePagerAdapter {
+        List<ProductItem> products;
+
+        public ProductBodyFatFragmentAdapter(FragmentManager fm, List<ProductItem> products) {
+            super(fm);
+            this.products = products;
+        }
+
+        @Override
+        public Fragment getItem(int position) {
+            return ProductBodyFatChildFragment.newInstance(getActivity(), products.get(position));
+        }
+
+        @Override
+        public int getCount() {
+            return products.size();
+        }
+
+    }
+
+    private void initFont() {
+        mFontUtil = new FontUtil();
+        txtTitle.setTypeface(mFontUtil.getDefaultAPPText(getActivity()));
+        txtInbox.setTypeface(mFontUtil.getDefaultAPPText(getActivity()));
+
+    }
+
+    private void setListener() {
+        edit_search.addTextChangedListener(new SearchWather());
+        edit_search.setOnFocusChangeListener(onFocusChangeListener);
+        layout_product_search.setOnClickListener(onClickListener);
+        layout_addCart2.setOnClickListener(onClickListener);
+        product_body_viewPager.setOnClickListener(onClickListener);
+    }
+
+    private View.OnClickListener onClickListener = new View.OnClickListener() {
+
+        @Override
+        public void onClick(View v) {
+            Log.e(TAG, "-------onClick");
+            switch (v.getId()) {
+                case R.id.layout_addCart2:
+                    Log.e(TAG, "--------layout_addCart2");
+                    FragmentHelper.startChildFragment(getActivity(), CartMainFragment.newInstance(getActivity()));
+                    break;
+                case R.id.layout_product_search:
+                    Log.e(TAG, "--------layout_product_search");
+                    edit_search.clearFocus();
+                    break;
+            }
+        }
+    };
+
+    private View.OnFocusChangeListener onFocusChangeListener = new View.OnFocusChangeListener() {
+
+        @Override
+        public void onFocusChange(View v, boolean hasFocus) {
+            Log.e(TAG, "------onFocusChange");
+            switch (v.getId()) {
+                case R.id.edit_search:
+                    Log.e(TAG, "------onFocusChange = " + hasFocus);
+                    if (hasFocus == false) {
+                        layout_product_search.setVisibility(View.GONE);
+                        ((InputMethodManager) getActivity().getSystemService(
+                                Context.INPUT_METHOD_SERVICE)).toggleSoftInput(
+                                0, InputMethodManager.HIDE_NOT_ALWAYS);
+                    } else {
+                        layout_product_search.setVisibility(View.VISIBLE);
+                    }
+                    break;
+            }
+        }
+    };
+
+    private class SearchWather implements TextWatcher {
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before,
+                                  int count) {
+        }
+
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count,
+                                      int after) {
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+            CharSequence temp = s;
+            showSearchData(temp.toString());
+
+        }
+
+        private void showSearchData(String SearchString) {
+            try {
+                List list = new ArrayList();
+                if (SearchString.length() > 0)
+                    list = Database.getDatasbyfuzzy(getActivity(), ProductItem.class, "name", "%" + SearchString + "%", "member_id", LoginFragment.member_id);
+                orderChallengeAdapter.setData(list);
+                orderChallengeAdapter.notifyDataSetChanged();
+
+            } catch (SQLException e) {
+                e.printStackTrace();
+            }
+
+        }
+
+    }
+
+    private class OrderChallengeAdapter extends BaseAdapter implements AdapterView.OnItemClickListener {
+
+        private LayoutInflater mInflater;
+        private List list;
+        private Context context;
+
+        public OrderChallengeAdapter(Context context) {
+            this.context = context;
+            mInflater = LayoutInflater.from(context);
+        }
+
+        public void setData(List list) {
+            this.list = list;
+        }
+
+        @Override
+        public int getCount() {
+            return list != null ? list.size() : 0;
+        }
+
+        @Override
+        public ApplicationInfo getItem(int position) {
+            return null;
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            final ViewHolder holder;
+            if (convertView == null) {
+                convertView = mInflater.inflate(R.layout.product_search_item, null);
+                holder = new ViewHolder();
+                holder.iv_product = (ImageView) convertView.findViewById(R.id.iv_product);
+                holder.tx_name = (TextView) convertView.findViewById(R.id.tx_name);
+                holder.tx_price = (TextView) convertView.findViewById(R.id.tx_price);
+
+                convertView.setTag(holder);
+            } else {
+                holder = (ViewHolder) convertView.getTag();
+            }
+            ProductItem object = (ProductItem) list.get(position);
+            if (object.name != null && !object.name.equals("")) {
+                holder.tx_name.setText(object.name);
+            }
+            if (object.price != null && !object.price.equals("")) {
+                holder.tx_price.setText("HK$" + object.price);
+            }
+            if (object.mediaLib != null && !object.mediaLib.equals("")) {
+                AppController.getInstance().getImageLoader().get(object.mediaLib, ImageLoader.getImageListener(holder.iv_product, 0, 0));
+            }
+            return convertView;
+        }
+
+        class ViewHolder {
+            ImageView iv_product;
+            TextView tx_name;
+            TextView tx_price;
+        }
+
+        @Override
+        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            // The list's header row shifts positions by one
+            ProductItem productItem = (ProductItem) list.get(i - 1);
+            CommonUtillity.trackGoogleAnalytics(getActivity(), "Product_Listing",
+                    "Search_Product", "" + productItem.id2,0);
+            FragmentHelper.fragmentStartChildFragmentByLayoutID(getActivity(), ProductDetailsFragment.newInstance(getActivity(), (ProductItem) list.get(i - 1), 2), R.id.product_main);
+        }
+    }
+
+    private class AppAdapter extends BaseAdapter implements AdapterView.OnItemClickListener {
+        private List<ProductItem> products;
+        private LayoutInflater mInflater;
+
+        private Context context;
+
+        public AppAdapter(Context context) {
+            this.context = context;
+            mInflater = LayoutInflater.from(context);
+        }
+
+        public AppAdapter(Context context, List<ProductItem> products) {
+            this.products = products;
+            this.context = context;
+            mInflater = LayoutInflater.from(context);
+        }
+
+        public void setData(List<ProductItem> products) {
+            this.products = products;
+
+        }
+
+        @Override
+        public int getCount() {
+            return products != null ? products.size() : 0;
+        }
+
+        @Override
+        public ApplicationInfo getItem(int position) {
+            return null;
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(final int position, View convertView, ViewGroup parent) {
+            ViewHolder holder;
+            if (convertView == null) {
+                convertView = mInflater.inflate(R.layout.product_body_fat_item, null);
+                holder = new ViewHolder();
+
+                holder.layout_stars = (LinearLayout) convertView.findViewById(R.id.layout_stars);
+                holder.iv_MediaLib = (ImageView) convertView.findViewById(R.id.iv_MediaLib);
+                holder.tx_name = (TextView) convertView.findViewById(R.id.tx_name);
+                holder.tx_price = (TextView) convertView.findViewById(R.id.tx_price);
+
+                holder.iv_addtocart = (ImageView) convertView.findViewById(R.id.iv_addtocart);
+                holder.iv_gotopay = (ImageView) convertView.findViewById(R.id.iv_gotopay);
+
+                convertView.setTag(holder);
+            } else {
+                holder = (ViewHolder) convertView.getTag();
+            }
+            final ProductItem item = products.get(position);
+            holder.tx_name.setText(item.name);
+            holder.tx_price.setText("HK$" + item.price);
+            int noOfStar = Integer.parseInt(item.noOfStar);
+            if (noOfStar <= 4) {
+                for (int i = 0; i < noOfStar; i++) {
+                    ImageView imageView = (ImageView) holder.layout_stars.getChildAt(i);
+                    imageView.setImageResource(R.drawable.nutrition_products_start_green);
+                }
+            }
+            if (products.get(position).mediaLib != null) {
+                AppController.getInstance().getImageLoader().get(item.mediaLib, ImageLoader.getImageListener(holder.iv_MediaLib, 0, 0));
+            }
+
+            holder.iv_addtocart.setOnClickListener(new View.OnClickListener() {
+
+                @Override
+                public void onClick(View view) {
+                    addCart(item);
+                }
+            });
+
+            holder.iv_gotopay.setOnClickListener(new View.OnClickListener() {
+
+                @Override
+                public void onClick(View view) {
+                    addCart(item);
+                    CommonUtillity.trackGoogleAnalytics(getActivity(), "Product_Listing",
+                            "Check_Out", "" + item.id2,0);
+                    FragmentHelper.startSlideFragment(getActivity(), CartMainFragment.newInstance(
+                            getActivity()));
+                }
+            });
+
+
+            return convertView;
+        }
+
+
+        private void addCart(ProductItem productItem) {
+            if (productItem != null) {
+                CartItem cartItem = CommonUtillity.setCartItemData(productItem,0);
+                CommonUtillity.trackGoogleAnalytics(getActivity(), "Product_Listing",
+                        "Add_cart", "" + cartItem.id2,0);
+                try {
+                    List<Database> list = Database.getDatass(getActivity(), CartItem.class, "id2", cartItem.id2 ,"member_id", LoginFragment.member_id);
+                    if (list != null && list.size() > 0) {
+                        CartItem item = null;
+                        for (int i = 0; i < list.size(); i++) {
+                            CartItem temp = (CartItem) list.get(i);
+                            if (temp.type == 0) {
+                                item = temp;
+                            }
+                        }
+                        if (item != null) {
+                            item.supplementAddCount++;
+                            Log.e(TAG, "------supplementAddCount" + item.supplementAddCount);
+                            Database.saveData(getActivity(), CartItem.class, item);
+                        } else {
+                            cartItem.member_id = LoginFragment.member_id;
+                            Database.saveData(getActivity(), CartItem.class, cartItem);
+                        }
+                    } else {
+                        cartItem.member_id = LoginFragment.member_id;
+                        Database.saveData(getActivity(), CartItem.class, cartItem);
+                    }
+                } catch (SQLException e) {
+                    e.printStackTrace();
+                }
+                setCartView(true);
+                Toast.makeText(
+                        getActivity(),
+                        getString(R.string.add_cart_success), Toast.LENGTH_SHORT
+                ).show();
+
+            } else {
+                Toast.makeText(
+                        getActivity(),
+                        getString(R.string.add_cart_error), Toast.LENGTH_SHORT
+                ).show();
+
+            }
+        }
+
+        class ViewHolder {
+            LinearLayout layout_stars;
+            ImageView iv_MediaLib;
+            TextView tx_name;
+            TextView tx_price;
+
+            ImageView iv_addtocart;
+            ImageView iv_gotopay;
+        }
+
+        @Override
+        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            CommonUtillity.trackGoogleAnalytics(getActivity(), "Product_Listing",
+                    "Swipe_Energy_Highlight_Product", "" + products.get(i).id2,0);
+            FragmentHelper.fragmentStartChildFragmentByLayoutID(getActivity(), ProductDetailsFragment.newInstance(getActivity(), products.get(i),2), R.id.product_main);
+        }
+    }
+}
