@@ -398,7 +398,7 @@ public class MyMedalDetailFragment extends AbstractFragment  implements View.OnC
 				
 			}
 		});
-		shareToPlat.showAtLocation(getActivity().findViewById(R.id.parent),
+		shareToPlat.showAtLocation((View) getActivity().findViewById(R.id.parent),
 				Gravity.CENTER,0, 0);
 	}
 

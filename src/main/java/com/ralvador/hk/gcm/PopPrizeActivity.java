@@ -347,7 +347,7 @@ public class PopPrizeActivity extends FragmentActivity {
 									}
 								}
 							});
-		                	shareToPlat.showAtLocation(findViewById(R.id.parent), Gravity.CENTER, 0, 0);
+		                	shareToPlat.showAtLocation((View) findViewById(R.id.parent), Gravity.CENTER, 0, 0);
 						}
 					});
 					

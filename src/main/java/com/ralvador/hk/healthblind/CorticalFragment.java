@@ -201,8 +201,8 @@ public class CorticalFragment extends ProgressFragment implements
 		@Override
 		public int getCount() {
 			return MainFragment.requestData_bodyfat.get(2).titleTCs.get(getposition) != null
-					&& MainFragment.requestData_bodyfat.get(2).titleTCs.get(getposition).size() != 0 ? MainFragment.requestData_bodyfat.get(2).titleTCs
-					.get(getposition).size() : 0;
+					&& ((List) MainFragment.requestData_bodyfat.get(2).titleTCs.get(getposition)).size() != 0 ? ((List) MainFragment.requestData_bodyfat.get(2).titleTCs
+					.get(getposition)).size() : 0;
 		}
 
 		@Override
@@ -239,10 +239,10 @@ public class CorticalFragment extends ProgressFragment implements
 				viewHolder = (ViewHolder) convertView.getTag();
 			}
 
-			viewHolder.name.setText(StringUtil.getUnitsTitle(MainFragment.requestData_bodyfat.get(2).titleTCs
-					.get(getposition).get(position).toString()));
-			viewHolder.name_en.setText(MainFragment.requestData_bodyfat.get(2).titleENs
-					.get(getposition).get(position).toString());
+			viewHolder.name.setText(StringUtil.getUnitsTitle(((List) MainFragment.requestData_bodyfat.get(2).titleTCs
+					.get(getposition)).get(position).toString()));
+			viewHolder.name_en.setText(((List) MainFragment.requestData_bodyfat.get(2).titleENs
+					.get(getposition)).get(position).toString());
 			if (MainFragment.requestData_bodyfat.get(2).bodyFatValue != null&& MainFragment.requestData_bodyfat.get(2).bodyFatValue.size() > 0) {
 				List list = (List) MainFragment.requestData_bodyfat.get(2).bodyFatValue
 						.get(getposition);
@@ -319,9 +319,9 @@ public class CorticalFragment extends ProgressFragment implements
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			String main_id = MainFragment.requestData_bodyfat.get(2).id.get(
-					getposition).get(position).toString();
-			List sub_list_id = MainFragment.requestData_bodyfat.get(2).bodyFatId
+			String main_id = ((List) MainFragment.requestData_bodyfat.get(2).id.get(
+					getposition)).get(position).toString();
+			List sub_list_id = (List) MainFragment.requestData_bodyfat.get(2).bodyFatId
 					.get(getposition);
 			boolean hasData = false;
 			int sub_position=0;
@@ -335,10 +335,10 @@ public class CorticalFragment extends ProgressFragment implements
 				}
 			}
 			if (!hasData) {
-				String temp2 = MainFragment.requestData_bodyfat.get(2).titleTCs.get(
-						getposition).get(position).toString();
-				String temp3 = MainFragment.requestData_bodyfat.get(2).titleENs.get(getposition).get(position).toString();
-				String decription=MainFragment.requestData_bodyfat.get(2).bodyFatDescription.get(getposition).get(position).toString();
+				String temp2 = ((List) MainFragment.requestData_bodyfat.get(2).titleTCs.get(
+						getposition)).get(position).toString();
+				String temp3 = ((List) MainFragment.requestData_bodyfat.get(2).titleENs.get(getposition)).get(position).toString();
+				String decription=((List) MainFragment.requestData_bodyfat.get(2).bodyFatDescription.get(getposition)).get(position).toString();
 				BodyCompositionAnalysisFragment3 bodyFragment = null;
 				bodyFragment = (BodyCompositionAnalysisFragment3) BodyCompositionAnalysisFragment3
 						.newInstance(getActivity(),
@@ -363,14 +363,14 @@ public class CorticalFragment extends ProgressFragment implements
 							.get(getposition);
 					if (list != null && list.size() > 0) {
 
-						String temp1 = MainFragment.requestData_bodyfat.get(
-								2).bodyFatValue.get(getposition).get(sub_position).toString();
+						String temp1 = ((List) MainFragment.requestData_bodyfat.get(
+								2).bodyFatValue.get(getposition)).get(sub_position).toString();
 						
-						String temp2 = MainFragment.requestData_bodyfat.get(2).titleTCs.get(
-								getposition).get(position).toString();
+						String temp2 = ((List) MainFragment.requestData_bodyfat.get(2).titleTCs.get(
+								getposition)).get(position).toString();
 						
-						String temp3 = MainFragment.requestData_bodyfat.get(2).titleENs.get(getposition).get(position).toString();
-						String decription=MainFragment.requestData_bodyfat.get(2).bodyFatDescription.get(getposition).get(position).toString();
+						String temp3 = ((List) MainFragment.requestData_bodyfat.get(2).titleENs.get(getposition)).get(position).toString();
+						String decription=((List) MainFragment.requestData_bodyfat.get(2).bodyFatDescription.get(getposition)).get(position).toString();
 						//描述
 						
 						
@@ -542,7 +542,7 @@ public class CorticalFragment extends ProgressFragment implements
 			CommonUtillity
 					.setListViewHeightBasedOnChildren(itemlv);
 			if (MainFragment.requestData_bodyfat.get(2).titleTCs.get(position) == null
-					|| MainFragment.requestData_bodyfat.get(2).titleTCs.get(position).size() == 0) {
+					|| ((List) MainFragment.requestData_bodyfat.get(2).titleTCs.get(position)).size() == 0) {
 				lv_body_fat_all.setVisibility(View.GONE);
 			}
 			return convertView;

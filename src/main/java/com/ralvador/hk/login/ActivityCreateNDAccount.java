@@ -32,7 +32,7 @@ import com.ralvador.hk.Utils.FontUtil;
 import com.ralvador.hk.Utils.LogUtil;
 import com.ralvador.hk.Utils.TraceUtil;
 import com.ralvador.hk.taker.CommonUtillity;
-import com.ralvador.hk.tools.xlistview.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.ralvador.hk.view.WheelDialog;
 
 import java.io.File;

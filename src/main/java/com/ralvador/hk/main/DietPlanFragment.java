@@ -302,7 +302,7 @@ public class DietPlanFragment extends AbstractFragment implements OnClickListene
                         }
                     }
                 });
-                shareToPlat.showAtLocation(getActivity().findViewById(R.id.parent), Gravity.CENTER, 0, 0); //设置layout在PopupWindow中显示的位置
+                shareToPlat.showAtLocation((View) getActivity().findViewById(R.id.parent), Gravity.CENTER, 0, 0); //设置layout在PopupWindow中显示的位置
                 break;
             case R.id.iv_left:
                 CommonUtillity.trackGoogleAnalytics(getActivity(), "Tracking_Meal_Details", "View_PreviousOrNext_Challenge", "", 0);

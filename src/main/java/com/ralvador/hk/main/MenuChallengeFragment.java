@@ -180,7 +180,7 @@ public class MenuChallengeFragment extends AbstractFragment implements
 						}
 					});
 			shareToPlat.showAtLocation(
-					getActivity().findViewById(R.id.parent), Gravity.CENTER, 0,
+					(View) getActivity().findViewById(R.id.parent), Gravity.CENTER, 0,
 					0);
 
 			break;

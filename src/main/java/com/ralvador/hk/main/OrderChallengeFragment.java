@@ -263,7 +263,7 @@ public class OrderChallengeFragment extends ProgressFragment implements View.OnC
                                 }
                             }
                         });
-                shareToPlat.showAtLocation(getActivity().findViewById(R.id.parent),
+                shareToPlat.showAtLocation((View) getActivity().findViewById(R.id.parent),
                         Gravity.CENTER, 0, 0);
                 break;
             case R.id.btnReservation:

@@ -1,6 +1,7 @@
 package com.ralvador.hk.main;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -144,6 +145,8 @@ public class StepRecordFragment extends AbstractFragment implements View.OnClick
 		
 	};
 	
+	private SharedPreferences SPStoreage;
+	private int step = 0;
 	private int activityTime = 0;
 	private int maxActivityTime = 0;
 	private int maxNoActivityTime = 0;

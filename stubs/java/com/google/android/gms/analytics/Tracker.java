@@ -1,0 +1,33 @@
+// Stand-in for Google Play services' com.google.android.gms.analytics.Tracker: keeps the hits it was given
+// (with the screen name set at the time, as "&cd"), sends nothing.
+package com.google.android.gms.analytics;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class Tracker {
+
+	private final List<Map<String, String>> hits = new ArrayList<Map<String, String>>();
+	private String screenName;
+
+	Tracker() {
+	}
+
+	public void setScreenName(String screenName) {
+		this.screenName = screenName;
+	}
+
+	public void send(Map<String, String> params) {
+		Map<String, String> hit = new HashMap<String, String>(params);
+		if (screenName != null) {
+			hit.put("&cd", screenName);
+		}
+		hits.add(hit);
+	}
+
+	public List<Map<String, String>> getHits() {
+		return hits;
+	}
+}
