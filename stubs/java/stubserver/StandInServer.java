@@ -176,6 +176,13 @@ public class StandInServer {
 		notify(inv.member, "paid", inv.no);
 	}
 
+	/** The app version that /Get/InitData names, as the shop would publish it. */
+	public synchronized void setAppVersion(String version, boolean force) {
+		JsonObject v = ref.getAsJsonObject("version");
+		v.addProperty("versionControlAOS", version);
+		v.addProperty("isForceUpdateAOS", String.valueOf(force));
+	}
+
 	public synchronized int getInvoiceStatus(String invoice) {
 		Invoice inv = invoiceOf(invoice);
 		return inv == null ? 0 : inv.status;
