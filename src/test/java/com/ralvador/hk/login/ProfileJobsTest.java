@@ -162,6 +162,8 @@ public class ProfileJobsTest extends AppHarness {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Activity profile = openProfile(launchMain());
 		CircleImageView pic = profile.findViewById(R.id.nd_account_user_pic);
+		waitFor("the member's picture", () -> pic.getDrawable() != null);
+		assertEquals(64, ((BitmapDrawable) pic.getDrawable()).getBitmap().getWidth());
 		pic.performClick();
 		ShadowActivity.IntentForResult gallery = shadowOf(profile).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
@@ -185,27 +187,24 @@ public class ProfileJobsTest extends AppHarness {
 		Activity profile = openProfile(launchMain());
 		waitFor("the areas", () -> text(profile, R.id.account_addr).length() > 0);
 		profile.findViewById(R.id.nd_account_edit_bt).performClick();
-		String[][] cases = {
-				{"edit_account_name", "", "请输入姓名"},
-				{"edit_account_email", "chan@", "请输入正确的邮箱"},
-				{"edit_account_pw", "", "请输入密码"},
-				{"edit_account_confirm_pw", "other", "密码与确认密码不同"},
-				{"editText14", "", "请输入门牌号码及街道"}};
-		for (String[] c : cases) {
-			String before = ((EditText) profile.findViewById(id(c[0]))).getText().toString();
+		Object[][] cases = {
+				{R.id.edit_account_name, "", "请输入姓名"},
+				{R.id.edit_account_email, "chan@", "请输入正确的邮箱"},
+				{R.id.edit_account_pw, "", "请输入密码"},
+				{R.id.edit_account_confirm_pw, "other", "密码与确认密码不同"},
+				{R.id.editText14, "", "请输入门牌号码及街道"}};
+		for (Object[] c : cases) {
+			int field = (Integer) c[0];
+			String before = ((EditText) profile.findViewById(field)).getText().toString();
 			type(profile, R.id.edit_account_pw, "newpass");
 			type(profile, R.id.edit_account_confirm_pw, "newpass");
-			type(profile, id(c[0]), c[1]);
+			type(profile, field, (String) c[1]);
 			profile.findViewById(R.id.relativeLayout37).performClick();
 			assertEquals(c[2], ShadowToast.getTextOfLatestToast());
-			type(profile, id(c[0]), before);
+			type(profile, field, before);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(profile.isFinishing());
 		assertEquals(CommonUtillity.MD5(PW), server.getMember(EMAIL).hashedPassword);
-	}
-
-	static int id(String name) {
-		return RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id", "com.ralvador.hk");
 	}
 }
