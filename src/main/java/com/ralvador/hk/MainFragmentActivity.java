@@ -757,7 +757,7 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
 			if(num >0){
 				if(isRead == 1){
 					num--;
-					txtMsgPageBadge.setVisibility(View.VISIBLE);
+					txtMsgPageBadge.setVisibility(num > 0 ? View.VISIBLE : View.GONE);
 					txtMsgPageBadge.setText(""+num);
 				}else{
 					txtMsgPageBadge.setVisibility(View.VISIBLE);

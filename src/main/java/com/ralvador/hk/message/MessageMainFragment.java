@@ -214,6 +214,7 @@ public class MessageMainFragment extends AbstractFragment implements
 													}
 
 												}
+												MainFragment.messageLists = Database.getDatasDate1(getActivity(), InboxesItem.class, "member_id", LoginFragment.member_id);
 											}
 										}
 									}
