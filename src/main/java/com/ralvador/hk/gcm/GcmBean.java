@@ -2,12 +2,12 @@ package com.ralvador.hk.gcm;
 
 public class GcmBean {
 
-    String alert = "";
-    String sound = "";
-    String ToAppPage = "";
-    String ReferenceId = "";
-    String ToExternalUrl = "";
-    String giftItemList = "";
+    String alert;
+    String sound;
+    String ToAppPage;
+    String ReferenceId;
+    String ToExternalUrl;
+    String giftItemList;
 
     public String getAlert() {
         return alert;

@@ -254,6 +254,7 @@ public class PopPrizeActivity extends FragmentActivity {
 	
 	@SuppressWarnings("deprecation")
 	private void setViewPager(){
+			for(int i=0;i<titles.size();i++){
 			View view = LayoutInflater.from(this).inflate(R.layout.view_pop_prize_item, null);
 			final ImageView prize_image = (ImageView) view.findViewById(R.id.medal_image);
 			final ImageView medal_record = (ImageView) view.findViewById(R.id.medal_record);
@@ -269,10 +270,10 @@ public class PopPrizeActivity extends FragmentActivity {
 				
 				 id = message.substring(0,1);
 
-				for (int i = 0; i < dataArray.length(); i++) {
-					if (id == dataArray.getJSONObject(i).getString("id") || id.equals(dataArray.getJSONObject(i).getString("id"))) {
-						onPopUp.setText(dataArray.getJSONObject(i).getString("onPopUp"));
-						Log.d(".getonpupos----->>>",dataArray.getJSONObject(i).getString("onPopUp"));
+				for (int k = 0; k < dataArray.length(); k++) {
+					if (id == dataArray.getJSONObject(k).getString("id") || id.equals(dataArray.getJSONObject(k).getString("id"))) {
+						onPopUp.setText(dataArray.getJSONObject(k).getString("onPopUp"));
+						Log.d(".getonpupos----->>>",dataArray.getJSONObject(k).getString("onPopUp"));
 					}
 				}
 			} catch (Exception e) {
@@ -280,7 +281,6 @@ public class PopPrizeActivity extends FragmentActivity {
 			}
 
 
-			for(int i=0;i<titles.size();i++){
 				title.setText(titles.get(i));
 				title_bottom.setText("您可獲得一個"+titles.get(i)+"!");
 				if(isShowTwoPic.get(i)){
