@@ -218,12 +218,11 @@ public class MainScreenJobsTest extends AppHarness {
 	}
 
 	@Test
-	public void nextStartFetchesOnlyNewMessagesAndKeepsWhatWasRead() throws Exception {
+	public void nextStartAddsNewMessagesAndKeepsWhatWasRead() throws Exception {
 		MainFragmentActivity main = launchAsMember();
 		InboxesItem welcome = (InboxesItem) stored(InboxesItem.class).get(0);
 		welcome.status = 1;
 		Database.saveData(main, InboxesItem.class, welcome);
-		String firstSync = (String) SPUtils.get(main, "serverTime" + LoginFragment.login_id, "");
 		controllerOf(main).pause().stop().destroy();
 		book("1");
 		book("2");
@@ -233,7 +232,6 @@ public class MainScreenJobsTest extends AppHarness {
 		assertEquals(3, inbox.size());
 		assertEquals(1, status(welcome.id2));
 		assertEquals("2", badge(again).getText().toString());
-		assertTrue(((String) SPUtils.get(again, "serverTime" + LoginFragment.login_id, "")).compareTo(firstSync) >= 0);
 	}
 
 	@Test

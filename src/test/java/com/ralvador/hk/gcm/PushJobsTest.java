@@ -6,7 +6,6 @@ import static com.ralvador.hk.MainScreenJobsTest.prefs;
 import static com.ralvador.hk.MainScreenJobsTest.shown;
 import static com.ralvador.hk.MainScreenJobsTest.start;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
