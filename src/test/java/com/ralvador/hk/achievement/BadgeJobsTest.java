@@ -204,7 +204,7 @@ public class BadgeJobsTest extends AppHarness {
 	}
 
 	@Test
-	public void redeemMissingChoicesAreRefused() throws Exception {
+	public void redeemMissingChoicesAndATakenSlotAreRefused() throws Exception {
 		String token = member(server, "amy@mail.example", "55500001");
 		walk(token, 5);
 		MainFragmentActivity main = openBadges(token);
@@ -225,7 +225,8 @@ public class BadgeJobsTest extends AppHarness {
 		pick("16:00:00");
 		assertEquals("請選擇預約日期", tap(price, R.id.btnSubmit));
 		tap(price, R.id.treatment_advice_date);
-		pick(offered().get(0));
+		String day = offered().get(0);
+		pick(day);
 		assertEquals(price.getString(R.string.please_tandc), tap(price, R.id.btnSubmit));
 		// another centre clears the chosen time
 		tap(price, R.id.treatment_center_ad);
@@ -233,6 +234,13 @@ public class BadgeJobsTest extends AppHarness {
 		assertEquals("建議時段：", text(price, R.id.time_tv));
 		tap(price, R.id.cbAgreeReceive);
 		assertEquals("請選擇預約時間", tap(price, R.id.btnSubmit));
+		// a slot someone else has taken meanwhile: the server's refusal is shown and the prize stays unused
+		wcf(server, "/Submit/TreatmentBooking", member(server, "bob@mail.example", "55500002"),
+				new JSONObject().put("treatmentId", "TR1").put("centerId", "CT1").put("timeslot", day + " 16:00:00"));
+		tap(price, R.id.treatment_advice_time);
+		pick("16:00:00");
+		assertEquals("此時段已被預約，請選擇其他時間", tap(price, R.id.btnSubmit));
+		assertFalse(price.isFinishing());
 		tap(price, R.id.btnLater);
 		assertTrue(price.isFinishing());
 		assertEquals("0", prize(wcf(server, "/Get/MemberPrize", token, new JSONObject()), 0).getString("redeemedCount"));
