@@ -383,7 +383,7 @@ public class InputHealthValueFragment extends AbstractFragment implements View.O
                     } else {
                         int inch = (int) (position / 10);
                         int foot = (int) (inch / (12) + 4);
-                        int in = inch;
+                        int in = inch % 12;
                         double inchToCm = Double.valueOf(foot * 12 + in + "." + (position % 10));
                         height_value_in = inchToCm;
                     }
