@@ -108,6 +108,7 @@ public class StandInServer {
 	private final List<Invoice> invoices = new ArrayList<>();
 	private final List<Booking> bookings = new ArrayList<>();
 	private final List<String[]> outbox = new ArrayList<>(); // {phone, text}
+	private final Map<String, String> facebookOfToken = new HashMap<>(); // token -> Facebook id that 53 did not know
 	private int seq = 1000;
 	private String base = "";
 
@@ -1096,6 +1097,7 @@ public class StandInServer {
 				tokens.put(p.getOrDefault("token", ""), m);
 				return memberData(m);
 			}
+		facebookOfToken.put(p.getOrDefault("token", ""), fb); // the app's 54 that follows names no facebook_id
 		throw new Fail(0, "此Facebook帳戶尚未註冊");
 	}
 
@@ -1123,7 +1125,9 @@ public class StandInServer {
 		m.bldg = p.getOrDefault(r + "addr_residential_bldg", "");
 		m.street = p.getOrDefault(r + "addr_residential_street", "");
 		m.areaId = p.getOrDefault(r + "addr_residential_area_id", "");
-		m.facebookId = p.getOrDefault(r + "facebook_id", "");
+		String unknownFacebook = facebookOfToken.remove(p.getOrDefault("token", "")); // LoginFragment registers it without an SMS step
+		m.facebookId = p.getOrDefault(r + "facebook_id", unknownFacebook == null ? "" : unknownFacebook);
+		m.active = unknownFacebook != null && !p.containsKey(r + "facebook_id");
 		m.hashedPassword = md5(password);
 		m.activationCode = digits(6);
 		members.add(m);

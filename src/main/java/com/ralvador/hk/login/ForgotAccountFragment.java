@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -104,6 +105,8 @@ public class ForgotAccountFragment  extends AbstractFragment implements  View.On
 	              if(CommonUtillity.getCode(response) == 1){
 	            	  Fragment fragment = new SendAccountToPhoneFragment();
 	            	  FragmentHelper.startLoginChildFragment(getActivity(),fragment);
+	              }else{
+	            	  Toast.makeText(getActivity(), response.optString("message"), Toast.LENGTH_LONG).show();
 	              }
 	              
 	              

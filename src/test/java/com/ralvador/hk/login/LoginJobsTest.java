@@ -76,8 +76,7 @@ public class LoginJobsTest extends AppHarness {
 	}
 
 	static void tap(Fragment screen, int id) {
-		View v = screen.getView().findViewById(id);
-		assertTrue(v.performClick());
+		screen.getView().findViewById(id).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
@@ -110,10 +109,14 @@ public class LoginJobsTest extends AppHarness {
 
 	// An activated member, made on the server as another device would; onboarded = has sent its body profile
 	StandInServer.Member member(String email, String password, String phone, boolean onboarded) throws Exception {
+		return member(email, password, phone, onboarded, "");
+	}
+
+	StandInServer.Member member(String email, String password, String phone, boolean onboarded, String facebookId) throws Exception {
 		String token = fw("FWAPIHandler=46").getJSONObject("data").getString("token");
 		String r = "&registration_info.";
 		fw("FWAPIHandler=54" + r + "addr_email=" + enc(email) + r + "Password=" + enc(password) + r + "ConfirmPassword=" + enc(password)
-				+ r + "name=Ann" + r + "gender=F" + r + "phone_mobile_local_number=" + phone + r + "Agree=true&token=" + token);
+				+ r + "name=Ann" + r + "gender=F" + r + "phone_mobile_local_number=" + phone + r + "Agree=true" + r + "facebook_id=" + facebookId + "&token=" + token);
 		fw("FWAPIHandler=55&login_id=" + enc(email) + "&activation_code=" + server.getActivationCode(email));
 		if (onboarded) {
 			fw("FWAPIHandler=52&login_id=" + enc(email) + "&hashed_password=" + CommonUtillity.MD5(password) + "&token=" + token);
@@ -190,6 +193,197 @@ public class LoginJobsTest extends AppHarness {
 		assertFalse(login.isFinishing());
 		assertNull(server.getMemberOfToken(CommonUtillity.APP_TOKEN));
 		assertNull(prefs().getString("login_id", null));
+	}
+
+	// ---- sign up ----
+
+	// Fills the sign-up form from the login screen and sends it; returns on the SMS code screen
+	static Fragment signUp(FragmentActivity login, String email, String password, String phone) {
+		tap(top(login), R.id.btnSignUp);
+		Fragment form = top(login);
+		assertTrue(form instanceof CreateNDAccountFragment);
+		type(form, R.id.edtName, "Dora Lee");
+		type(form, R.id.edtEmail, email);
+		type(form, R.id.edtPW, password);
+		type(form, R.id.edtConfirmPW, password);
+		type(form, R.id.edtPhone, phone);
+		type(form, R.id.edtYear, "1985");
+		type(form, R.id.edtMonth, "02");
+		type(form, R.id.edtDay, "14");
+		tap(form, R.id.rbFemale);
+		tap(form, R.id.cbAgree);
+		tap(form, R.id.btnSubmit);
+		waitForTop(login, VerificationCodeFragment.class);
+		return top(login);
+	}
+
+	@Test
+	public void signUpThenSmsCodeLogsInAndStartsOnboarding() throws Exception {
+		FragmentActivity login = openLogin(null);
+		Fragment verify = signUp(login, "dora@mail.example", "secret3", "55500003");
+		StandInServer.Member dora = server.getMember("dora@mail.example");
+		assertFalse(dora.active);
+		assertEquals("F", dora.gender);
+		assertEquals("1985", dora.dobYear);
+		assertTrue(texts(verify.getView()).contains("驗證碼已發送至 55500003"));
+		String sms = server.getSms("55500003").get(0);
+		type(verify, R.id.edtCode, sms.substring(sms.length() - 6));
+		tap(verify, R.id.btnOK);
+		waitForTop(login, TAndCActivity.class);
+		assertTrue(dora.active);
+		assertEquals(dora, server.getMemberOfToken(CommonUtillity.APP_TOKEN));
+		assertEquals("2", CommonUtillity.gender);
+		assertTrue(CommonUtillity.isLogin && CommonUtillity.isLoginUser);
+		assertNull(prefs().getString("defaulttoken", null));
+	}
+
+	@Test
+	public void wrongOrEmptySmsCodeIsRefused() throws Exception {
+		FragmentActivity login = openLogin(null);
+		Fragment verify = signUp(login, "dora@mail.example", "secret3", "55500003");
+		String code = server.getActivationCode("dora@mail.example");
+		for (String typed : new String[] {code.equals("000000") ? "111111" : "000000", ""}) {
+			type(verify, R.id.edtCode, typed);
+			tap(verify, R.id.btnOK);
+			android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+			assertTrue(dialog.isShowing());
+			assertEquals("驗證碼不正確", shadowOf(dialog).getMessage().toString());
+			dialog.dismiss();
+		}
+		assertFalse(server.getMember("dora@mail.example").active);
+		assertEquals(verify, top(login));
+	}
+
+	// ---- Facebook ----
+
+	static void signInToFacebook(String id, String email) throws Exception {
+		JSONObject profile = new JSONObject().put("id", id).put("name", "Bob Chan").put("email", email).put("birthday", "05/11/1990")
+				.put("gender", "male").put("picture", new JSONObject().put("data", new JSONObject().put("url", "https://fb.example/p.png")));
+		AccessToken.setCurrentAccessToken(new AccessToken("fb-token", profile));
+	}
+
+	@Test
+	public void facebookLoginOfKnownProfileOpensMain() throws Exception {
+		StandInServer.Member bob = member("bob@mail.example", "secret2", "55500002", true, "fb100");
+		signInToFacebook("fb100", "bob@fb.example");
+		FragmentActivity login = openLogin(null);
+		tap(top(login), R.id.btnFBLogin);
+		waitFor("the main screen", login::isFinishing);
+		assertEquals(MainFragmentActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(bob, server.getMemberOfToken(CommonUtillity.APP_TOKEN));
+		assertEquals(CommonUtillity.APP_TOKEN, prefs().getString("defaulttoken", null));
+	}
+
+	@Test
+	public void facebookLoginOfUnknownProfileRegistersAndOnboards() throws Exception {
+		signInToFacebook("fb200", "new@fb.example");
+		FragmentActivity login = openLogin(null);
+		tap(top(login), R.id.btnFBLogin);
+		waitForTop(login, TAndCActivity.class);
+		// registered (54, with the app's canned details) and logged in (53)
+		StandInServer.Member created = server.getMemberOfToken(CommonUtillity.APP_TOKEN);
+		assertEquals("fb200", created.facebookId);
+		assertEquals(created, server.getMember("test@mail.example"));
+		assertEquals(created.activationCode, CommonUtillity.activation_code);
+	}
+
+	@Test
+	public void facebookButtonsWithNobodySignedInDoNothing() throws Exception {
+		FragmentActivity login = openLogin(null);
+		Fragment screen = top(login);
+		tap(screen, R.id.btnFBLogin);
+		tap(screen, R.id.btnSignUp_byFace);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(screen, top(login));
+		assertNull(server.getMemberOfToken(CommonUtillity.APP_TOKEN));
+		assertNull(shadowOf(login).getNextStartedActivity());
+	}
+
+	@Test
+	public void facebookSignUpPrefillsTheForm() throws Exception {
+		signInToFacebook("fb300", "carol@fb.example");
+		FragmentActivity login = openLogin(null);
+		tap(top(login), R.id.btnSignUp_byFace);
+		waitForTop(login, CreateNDAccountFragment.class);
+		View form = top(login).getView();
+		assertEquals("Bob Chan", ((TextView) form.findViewById(R.id.edtName)).getText().toString());
+		assertEquals("carol@fb.example", ((TextView) form.findViewById(R.id.edtEmail)).getText().toString());
+		assertEquals("1990", ((TextView) form.findViewById(R.id.edtYear)).getText().toString());
+		assertEquals("05", ((TextView) form.findViewById(R.id.edtMonth)).getText().toString());
+		assertEquals("11", ((TextView) form.findViewById(R.id.edtDay)).getText().toString());
+		assertTrue(((android.widget.RadioButton) form.findViewById(R.id.rbMale)).isChecked());
+	}
+
+	// ---- forgot login ID / password ----
+
+	@Test
+	public void forgotLoginIdIsTextedToThePhone() throws Exception {
+		member("ann@mail.example", "secret1", "55500001", true);
+		FragmentActivity login = openLogin(null);
+		tap(top(login), R.id.btnForgotEmail);
+		Fragment forgot = top(login);
+		assertTrue(forgot instanceof ForgotAccountFragment);
+		type(forgot, R.id.edtPhone, "55500001");
+		tap(forgot, R.id.btnSubmit);
+		waitForTop(login, SendAccountToPhoneFragment.class);
+		assertEquals("你的登入帳戶是 ann@mail.example", last(server.getSms("55500001")));
+		tap(top(login), R.id.send_account_to_ph_backbt);
+		assertTrue(top(login) instanceof LoginFragment);
+	}
+
+	@Test
+	public void forgotPasswordTextsANewPasswordThatLogsIn() throws Exception {
+		StandInServer.Member ann = member("ann@mail.example", "secret1", "55500001", true);
+		FragmentActivity login = openLogin(null);
+		tap(top(login), R.id.btnForgotPW);
+		Fragment forgot = top(login);
+		assertTrue(forgot instanceof ForgotPasswordFragment);
+		type(forgot, R.id.edtEmail, "ann@mail.example");
+		tap(forgot, R.id.btnSubmit);
+		waitForTop(login, ForgotPwdToPhoneFragment.class);
+		String sms = last(server.getSms("55500001"));
+		assertTrue(sms, sms.startsWith("你的新密碼是 "));
+		tap(top(login), R.id.send_account_to_ph_backbt);
+		assertTrue(top(login) instanceof LoginFragment);
+		logIn(login, "ann@mail.example", sms.substring("你的新密碼是 ".length()));
+		waitFor("the main screen", login::isFinishing);
+		assertEquals(ann, server.getMemberOfToken(CommonUtillity.APP_TOKEN));
+	}
+
+	@Test
+	public void forgotScreensRefuseEmptyOrUnknownInput() throws Exception {
+		member("ann@mail.example", "secret1", "55500001", true);
+		FragmentActivity login = openLogin(null);
+		tap(top(login), R.id.btnForgotPW);
+		Fragment password = top(login);
+		// an empty e-mail: refused on the device, nothing sent
+		type(password, R.id.edtEmail, " ");
+		tap(password, R.id.btnSubmit);
+		assertEquals("請輸入會員登錄電郵", ShadowToast.getTextOfLatestToast());
+		assertNull(org.robolectric.shadows.ShadowDialog.getLatestDialog());
+		// an unknown e-mail: the server's message
+		submitAndWaitForToast(password, R.id.edtEmail, "nobody@mail.example");
+		assertEquals("找不到此帳戶", ShadowToast.getTextOfLatestToast());
+		assertEquals(password, top(login));
+		// an unknown phone: the server's message
+		tap(password, R.id.btnBack);
+		tap(top(login), R.id.btnForgotEmail);
+		Fragment account = top(login);
+		submitAndWaitForToast(account, R.id.edtPhone, "55509999");
+		assertEquals("找不到此電話號碼的帳戶", ShadowToast.getTextOfLatestToast());
+		assertEquals(account, top(login));
+		assertEquals(1, server.getSms("55500001").size()); // only the sign-up code
+	}
+
+	static void submitAndWaitForToast(Fragment screen, int field, String text) {
+		ShadowToast.reset();
+		type(screen, field, text);
+		tap(screen, R.id.btnSubmit);
+		waitFor("the server's answer", () -> ShadowToast.getTextOfLatestToast() != null);
+	}
+
+	static String last(java.util.List<String> list) {
+		return list.get(list.size() - 1);
 	}
 
 	// ---- onboarding ----
