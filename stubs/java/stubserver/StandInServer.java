@@ -452,6 +452,7 @@ public class StandInServer {
 			Member a = tokens.get(token), b = tokens.get(guestToken);
 			if (a != null && a.guest && !b.guest) merge(a, b, token);
 			else if (a != null && !a.guest && b.guest) merge(b, a, guestToken);
+			else if (a == null && !b.guest) tokens.put(token, b); // a guest's Facebook login: 53 went on the old token, the app goes on with FWtoken
 		}
 		Member m = tokens.get(token);
 		return of("isFirstLogin", m == null || m.profile == null);
