@@ -890,9 +890,9 @@ public class StandInServer {
 					for (JsonObject t : objs(templates()))
 						if (str(t, "supplementComboId").equals(str(item, "supplementComboId"))) group = objs(arr(t, "supplementList"));
 				if (group.isEmpty()) throw new Fail(0, "找不到組合 " + str(item, "supplementComboId"));
-				for (JsonObject g : group) unit += price(str(g, "supplementId"));
-				name = str(item, "supplementComboName");
-				image = str(supplement(str(group.get(0), "supplementId")), "mediaLib");
+				for (JsonObject g : group) unit += price(groupItemId(g));
+				name = str(item, "supplementComboName").isEmpty() ? str(item, "name") : str(item, "supplementComboName");
+				image = str(supplement(groupItemId(group.get(0))), "mediaLib");
 			}
 			inv.amount += unit * quantity;
 			inv.details.add(of("name", name, "thumbnail", "img:" + image, "unitPrice", "" + unit, "quantity", "" + quantity));
@@ -906,10 +906,14 @@ public class StandInServer {
 		return of("invoiceId", inv.id, "invoiceNo", inv.no, "amount", "" + inv.amount);
 	}
 
+	/** A combo's product as the app's cart keeps it: a stored product (id2) or a catalogue entry (id). */
+	private static String groupItemId(JsonObject g) {
+		return !str(g, "supplementId").isEmpty() ? str(g, "supplementId") : !str(g, "id2").isEmpty() ? str(g, "id2") : str(g, "id");
+	}
+
 	private JsonElement initPayment(Member m, JsonObject d) {
 		Invoice inv = ownInvoice(m, d);
-		if (inv.status >= 3) throw new Fail(0, "此訂單已付款");
-		inv.paymentId = "PAY" + (++seq);
+		if (inv.status < 3) inv.paymentId = "PAY" + (++seq); // a paid invoice keeps its payment (the app asks again for its state)
 		return of("paymentId", inv.paymentId, "amount", "" + inv.amount, "currency", "HKD");
 	}
 

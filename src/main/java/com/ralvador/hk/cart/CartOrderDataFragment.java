@@ -361,7 +361,8 @@ public class CartOrderDataFragment extends AbstractFragment implements View.OnCl
 								for (int j = 0; j < jsonArray.length(); j++) {
 									JSONObject object = jsonArray.getJSONObject(j);
 									int child_price = object.getInt("price");
-									price += child_price;
+									// a combo added again only counts up (its price is set by plus and minus)
+									price += child_price * cartItem.supplementAddCount;
 								}
 							}
 						} catch (JSONException e) {

@@ -98,7 +98,7 @@ public class CartPaymentFragment extends AbstractFragment {
 		try {
 			JSONArray group = new JSONArray(cartItem.groupJsonArray);
 			for (int i = 0; i < group.length(); i++) {
-				price += group.getJSONObject(i).getInt("price");
+				price += group.getJSONObject(i).getInt("price") * cartItem.supplementAddCount;
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -148,7 +148,8 @@ public class CartPaymentFragment extends AbstractFragment {
 		post(ResourceTaker.SubmitPaymentInvoice, data, new Step() {
 			@Override
 			public void onData(JSONObject data) throws JSONException {
-				if (!"paid".equals(data.getString("status"))) {
+				// the invoice statuses of the purchase records (history): 1 and 2 still to pay, 3 and on paid
+				if (data.getInt("status") < 3) {
 					txtPaymentStatus.setText(R.string.cart_payment_unpaid);
 					return;
 				}

@@ -464,16 +464,13 @@ public class ProductSuggestFragment extends ProgressFragment implements View.OnC
 											 
 											 if(array1!=null)
 												if(array1.length()>0){
-													dataListGroup1.clear();
-													jsonArray1 = new JSONArray();
 													for(int k=0;k<array1.length();k++){
 														JSONObject jsonObject = array1.getJSONObject(k);
 														if(jsonObject!=null)
 														if(jsonObject.has("supplementId")){
 															String supplementId = jsonObject.getString("supplementId");
 															if(id.equals(supplementId)){
-																dataListGroup1.add(setProductItem(data.getJSONObject(i)));
-																jsonArray1.put( data.getJSONObject(i));
+																putFresh(dataListGroup1, jsonArray1, data.getJSONObject(i));
 															}
 														}
 													}
@@ -481,16 +478,13 @@ public class ProductSuggestFragment extends ProgressFragment implements View.OnC
 											
 												if(array2!=null)
 												 if(array2.length()>0){
-												 dataListGroup2.clear();
-												 jsonArray2 = new JSONArray();
 												for(int k=0;k<array2.length();k++){
 													JSONObject jsonObject = array2.getJSONObject(k);
 													if(jsonObject!=null)
 													if(jsonObject.has("supplementId")){
 														String supplementId = jsonObject.getString("supplementId");
 														if(id.equals(supplementId)){
-															dataListGroup2.add(setProductItem(data.getJSONObject(i)));
-															jsonArray2.put(data.getJSONObject(i));
+															putFresh(dataListGroup2, jsonArray2, data.getJSONObject(i));
 														}
 													}
 												}
@@ -498,16 +492,13 @@ public class ProductSuggestFragment extends ProgressFragment implements View.OnC
 											
 												if(array3!=null)
 												 if(array3.length()>0){
-													 dataListGroup3.clear();
-												  jsonArray3 = new JSONArray();
 												for(int k=0;k<array3.length();k++){
 													JSONObject jsonObject = array3.getJSONObject(k);
 													if(jsonObject!=null)
 													if(jsonObject.has("supplementId")){
 														String supplementId = jsonObject.getString("supplementId");
 														if(id.equals(supplementId)){
-															dataListGroup3.add(setProductItem(data.getJSONObject(i)));
-															jsonArray3.put(data.getJSONObject(i));
+															putFresh(dataListGroup3, jsonArray3, data.getJSONObject(i));
 														}
 													}
 												}
@@ -637,6 +628,14 @@ public class ProductSuggestFragment extends ProgressFragment implements View.OnC
 			}
 		}
 
+
+		// The fresh copy of a product replaces the group's one (the reply has only the products changed since the last sync)
+		private void putFresh(List<ProductItem> group, JSONArray groupJson, JSONObject product) throws JSONException {
+			int at = 0;
+			while (at < group.size() && !product.getString("id").equals(group.get(at).id2)) at++;
+			if (at < group.size()) group.set(at, setProductItem(product)); else group.add(setProductItem(product));
+			groupJson.put(at, product);
+		}
 
 		private ProductItem setProductItem( JSONObject object) {
 			ProductItem item = new ProductItem();
