@@ -235,7 +235,8 @@ public class CartInformationFragment extends AbstractFragment implements View.On
                     @Override
                     public void onResponse(JSONObject obj) {
                         Log.e("LoginFragment", "LoginFragment:::::::" + obj.toString());
-                        SharedPreferences sharedPreferences = getActivity().getSharedPreferences(CommonUtillity.APP_NAME, getActivity().MODE_PRIVATE);
+                        // the app's prefs: the screen may be gone by now (leaving the checkout re-creates it on the way back)
+                        SharedPreferences sharedPreferences = mApp.getSharedPreferences(CommonUtillity.APP_NAME, Context.MODE_PRIVATE);
                         sharedPreferences.edit().putString("user_info", obj.toString()).commit();
                         try {
                             String gender = obj.getJSONObject("data").getString("gender");
