@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -165,7 +166,19 @@ public class ProductJobsTest extends ShopHarness {
 		ProductDetailsFragment details = await(main, ProductDetailsFragment.class);
 		settle();
 		View d = details.getView();
-		System.out.println("DETAILS " + texts(d));
+		assertEquals(Arrays.asList("纖維飲品", "HK$180", "產品詳情", "腸道好輕鬆", "補充膳食纖維。", "每日午餐後一杯。", "加入購物車", "立即結賬", "營養師推介",
+				"陳美玲", "註冊營養師", "控制體脂要從飲食開始。", "纖體膠囊", "HK$280", "纖維飲品", "HK$180", "加入購物車", "立即結賬", "留言"), trimmed(texts(d)));
+		assertTrue(((ImageView) d.findViewById(R.id.iv_mediaLib)).getDrawable() != null);
+
+		// the product, or the dietitian's pair of products, to the cart; "pay" opens the cart
+		List<View> add = all(d, R.id.layout_addtocart);
+		tap(add.get(0));
+		tap(add.get(1));
+		tap(all(d, R.id.layout_gotopay).get(0));
+		await(main, CartOrderDataFragment.class);
+		assertEquals(Arrays.asList("纖維飲品 x2", "营养师组合推荐 x1"), cart());
+		main.onBackPressed();
+		idle();
 
 		// a guest writes a review only after logging in
 		tap(d.findViewById(R.id.text_leave_message));
