@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.List;
 
 // Cart and checkout: review the cart, delivery or pick-up, payment
 @RunWith(RobolectricTestRunner.class)
@@ -60,8 +61,8 @@ public class CartJobsTest extends ShopHarness {
 	}
 
 	// Texts of the screen less the swipe menus' hidden buttons
-	private static java.util.List<String> shownTexts(View root) {
-		java.util.List<String> out = texts(root);
+	private static List<String> shownTexts(View root) {
+		List<String> out = texts(root);
 		out.removeAll(Arrays.asList("取消", "刪除"));
 		return out;
 	}
@@ -114,7 +115,6 @@ public class CartJobsTest extends ShopHarness {
 		tap(form.findViewById(R.id.btnLogin));
 		waitFor("the login to finish", login::isFinishing);
 		MainFragmentActivity back = (MainFragmentActivity) follow(login);
-		System.out.println("CARTROWS " + cart() + " member " + LoginFragment.member_id);
 		await(back, CartInformationFragment.class);
 		assertEquals(EMAIL, server.getMemberOfToken(CommonUtillity.APP_TOKEN).loginId);
 	}
@@ -190,8 +190,7 @@ public class CartJobsTest extends ShopHarness {
 		// pick-up needs a store
 		main.onBackPressed();
 		idle();
-		method(main, 1);
-		tap(info.findViewById(R.id.layout_comfirm_btn1));
+		tap(method(main, 1).findViewById(R.id.layout_comfirm_btn1));
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(null, shown(main, CartPaymentFragment.class));
 	}

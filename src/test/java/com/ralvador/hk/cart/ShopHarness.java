@@ -102,6 +102,7 @@ public abstract class ShopHarness extends AppHarness {
 		String token = newToken();
 		wcf("/FWAccessToken", "", new JSONObject().put("FWtoken", token).put("IsGuest", "true"));
 		session(token, false);
+		CommonUtillity.isClickGuestLogin = true;
 		return token;
 	}
 
