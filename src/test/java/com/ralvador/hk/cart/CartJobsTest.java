@@ -39,13 +39,13 @@ public class CartJobsTest extends ShopHarness {
 		return (ProductItem) Database.getDatasAtFirst1(RuntimeEnvironment.getApplication(), ProductItem.class, "id2", id, "member_id", LoginFragment.member_id);
 	}
 
-	// The cart as the product screens leave it: single products, and the energy combo as the combos page stores it
+	// The cart as the product screens leave it: single products, and the energy combo added twice on the combos page
 	private static void fillCart(String... ids) throws Exception {
 		for (String id : ids) Database.saveData(RuntimeEnvironment.getApplication(), CartItem.class, CommonUtillity.setCartItemData(product(id), 0));
 		CartItem combo = new CartItem();
 		combo.id2 = combo.name = "活力體能組合";
 		combo.type = 2;
-		combo.supplementAddCount = 1;
+		combo.supplementAddCount = 2;
 		combo.groupJsonArray = new JSONArray().put(CommonUtillity.ObjectToJSONObject(product("S3"))).toString();
 		Database.saveData(RuntimeEnvironment.getApplication(), CartItem.class, combo);
 	}
@@ -74,19 +74,19 @@ public class CartJobsTest extends ShopHarness {
 		MainFragmentActivity main = main();
 		fillCart("S2", "S1");
 		View order = openCart(main);
-		assertEquals(Arrays.asList("纖維飲品", "HK$180", "1", "纖體膠囊", "HK$280", "1", "活力體能組合", "HK$320", "1", "活力蛋白粉", "HK$320    x 1",
-				"總額：", "HKD780", "下一步"), shownTexts(order));
+		assertEquals(Arrays.asList("纖維飲品", "HK$180", "1", "纖體膠囊", "HK$280", "1", "活力體能組合", "HK$320", "2", "活力蛋白粉", "HK$320    x 1",
+				"總額：", "HKD1100", "下一步"), shownTexts(order));
 
 		tap(all(order, R.id.order_add).get(0));
-		assertEquals("HKD960", total(order));
+		assertEquals("HKD1280", total(order));
 		// minus stops at one
 		tap(all(order, R.id.order_delete).get(0));
 		tap(all(order, R.id.order_delete).get(0));
-		assertEquals("HKD780", total(order));
-		tap(all(order, R.id.order_num_one_add).get(0));
-		assertEquals("HK$640", ((TextView) order.findViewById(R.id.textView39)).getText().toString());
 		assertEquals("HKD1100", total(order));
-		assertEquals(Arrays.asList("纖維飲品 x1", "纖體膠囊 x1", "活力體能組合 x2"), cart());
+		tap(all(order, R.id.order_num_one_add).get(0));
+		assertEquals("HK$960", ((TextView) order.findViewById(R.id.textView39)).getText().toString());
+		assertEquals("HKD1420", total(order));
+		assertEquals(Arrays.asList("纖維飲品 x1", "纖體膠囊 x1", "活力體能組合 x3"), cart());
 
 		// swiped rows show "delete"
 		tap(withText(((ListView) order.findViewById(R.id.lv_cart)).getChildAt(1), "刪除"));
@@ -212,13 +212,13 @@ public class CartJobsTest extends ShopHarness {
 	public void paymentStaysUnpaidUntilTheBillingServiceMarksTheInvoicePaid() throws Exception {
 		MainFragmentActivity main = toDelivery("S1");
 		View payment = toPayment(main);
-		assertEquals(Arrays.asList("訂單摘要", "纖體膠囊 x1    HK$280\n活力體能組合 x1    HK$320", "HKD600", "確認付款"), texts(payment));
+		assertEquals(Arrays.asList("訂單摘要", "纖體膠囊 x1    HK$280\n活力體能組合 x2    HK$640", "HKD920", "確認付款"), texts(payment));
 		tap(payment.findViewById(R.id.btnPay));
 		settle();
 		assertEquals("付款未完成，訂單仍未付款，請稍後再試。", ((TextView) payment.findViewById(R.id.txtPaymentStatus)).getText().toString());
 		JSONObject invoice = history().getJSONObject(0);
 		assertEquals(1, invoice.getInt("status"));
-		assertEquals("600", invoice.getString("amount"));
+		assertEquals("920", invoice.getString("amount"));
 
 		// paying again asks about the same invoice
 		server.setPaid(invoice.getString("invoiceNo"));
