@@ -183,6 +183,11 @@ public class StandInServer {
 		v.addProperty("isForceUpdateAOS", String.valueOf(force));
 	}
 
+	/** Replaces an entry of the reference data (tips, dietTips, promotion, ...) as the shop would publish it. */
+	public synchronized void setReference(String key, String json) {
+		ref.add(key, JsonParser.parseString(json));
+	}
+
 	public synchronized int getInvoiceStatus(String invoice) {
 		Invoice inv = invoiceOf(invoice);
 		return inv == null ? 0 : inv.status;

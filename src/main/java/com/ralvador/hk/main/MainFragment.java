@@ -723,9 +723,9 @@ public class MainFragment extends ProgressFragment implements View.OnClickListen
                                     for (int i = 0; i < showList.size(); i++) {
                                         JSONObject object1 = showList.get(i);
                                         level = Integer.parseInt(object1.getString("level"));
-                                        boolean ba1 = indicatorType == "1" && level == Integer.valueOf(indicatorLevel);
-                                        boolean ba2 = indicatorType == "2" && level == Integer.valueOf(indicatorLevel);
-                                        boolean ba3 = indicatorType == "3" && level == Integer.valueOf(indicatorLevel);
+                                        boolean ba1 = "1".equals(indicatorType) && level == Integer.valueOf(indicatorLevel);
+                                        boolean ba2 = "2".equals(indicatorType) && level == Integer.valueOf(indicatorLevel);
+                                        boolean ba3 = "3".equals(indicatorType) && level == Integer.valueOf(indicatorLevel);
                                         if ((ba1 || ba2 || ba3) && (description != null && !description.equals(""))) {
                                             txtTip.setText(Html.fromHtml(description));
                                         }
@@ -974,9 +974,9 @@ public class MainFragment extends ProgressFragment implements View.OnClickListen
                                             int level1 = Integer.parseInt(object2.getString("level"));
                                             JSONObject object3 = showList.get(2);
                                             int level2 = Integer.parseInt(object3.getString("level"));
-                                            boolean ba1 = indicatorType == "1" && level0 == Integer.valueOf(indicatorLevel);
-                                            boolean ba2 = indicatorType == "2" && level1 == Integer.valueOf(indicatorLevel);
-                                            boolean ba3 = indicatorType == "3" && level2 == Integer.valueOf(indicatorLevel);
+                                            boolean ba1 = "1".equals(indicatorType) && level0 == Integer.valueOf(indicatorLevel);
+                                            boolean ba2 = "2".equals(indicatorType) && level1 == Integer.valueOf(indicatorLevel);
+                                            boolean ba3 = "3".equals(indicatorType) && level2 == Integer.valueOf(indicatorLevel);
                                             if (ba1 || ba2 || ba3) {
                                                 newMessageArray4.put(object);
                                                 if (description != null && !description.equals("")) {
@@ -1005,9 +1005,9 @@ public class MainFragment extends ProgressFragment implements View.OnClickListen
                                                     int level1 = Integer.parseInt(object2.getString("level"));
                                                     JSONObject object3 = showList.get(2);
                                                     int level2 = Integer.parseInt(object3.getString("level"));
-                                                    boolean ba1 = indicatorType == "1" && level0 == Integer.valueOf(indicatorLevel);
-                                                    boolean ba2 = indicatorType == "2" && level1 == Integer.valueOf(indicatorLevel);
-                                                    boolean ba3 = indicatorType == "3" && level2 == Integer.valueOf(indicatorLevel);
+                                                    boolean ba1 = "1".equals(indicatorType) && level0 == Integer.valueOf(indicatorLevel);
+                                                    boolean ba2 = "2".equals(indicatorType) && level1 == Integer.valueOf(indicatorLevel);
+                                                    boolean ba3 = "3".equals(indicatorType) && level2 == Integer.valueOf(indicatorLevel);
                                                     if (ba1) {
                                                         newMessageArray1.put(object);
                                                     } else if (ba2) {
@@ -1637,7 +1637,7 @@ public class MainFragment extends ProgressFragment implements View.OnClickListen
                         txtPercentSkin.setText("" + new BigDecimal(value).setScale(0, 4));
 						if(level != 0){
                             if(level == 1){
-                                imgPercentSkin.setImageResource(R.drawable.health_point_red);
+                                imgPercentSkin.setImageResource(R.drawable.health_point_green);
                             }else if(level == 2){
                                 imgPercentSkin.setImageResource(R.drawable.health_point_yellow);
                             }else if(level == 3){
