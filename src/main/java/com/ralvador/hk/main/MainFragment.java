@@ -1487,7 +1487,7 @@ public class MainFragment extends ProgressFragment implements View.OnClickListen
                                                     if(object != null){
                                                         if(object.has("supplementList")){
                                                             JSONArray supplementList = object.getJSONArray("supplementList");
-                                                            if(supplementList != null && supplementList.length() > 0){
+                                                            if(supplementList != null){
                                                                 bottomListViewData.add(supplementList);
                                                             }
                                                         }
@@ -1912,7 +1912,7 @@ public class MainFragment extends ProgressFragment implements View.OnClickListen
                                     if(object != null){
                                         if(object.has("supplementList")){
                                             JSONArray supplementList = object.getJSONArray("supplementList");
-                                            if(supplementList != null && supplementList.length() > 0){
+                                            if(supplementList != null){
                                                 bottomListViewData.add(supplementList);
                                             }
                                         }

@@ -1,9 +1,12 @@
 package com.ralvador.hk.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -11,6 +14,8 @@ import android.widget.TextView;
 
 import com.ralvador.hk.MainFragmentActivity;
 import com.ralvador.hk.R;
+import com.ralvador.hk.healthblind.HealthBlindFragment;
+import com.ralvador.hk.solution.SolutionMainFragment;
 import com.ralvador.hk.taker.CommonUtillity;
 
 import org.json.JSONArray;
@@ -18,7 +23,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -57,6 +64,80 @@ public class HomeJobsTest extends MemberHome {
 		assertEquals(List.of("2", "粒", "纖體膠囊"), texts(shownList(home)));
 	}
 
+	@Test
+	public void firstVisitJumpsToTheReportAndTheHomeButtonsOpenReportTabsAndPlans() {
+		MainFragmentActivity main = launch();
+		waitFor("the report", () -> shown(main) instanceof HealthBlindFragment);
+		assertEquals(0, tab(shown(main)));
+		assertFalse(prefs().getBoolean(CommonUtillity.isFirstLoginTag, true));
+		// home again: no jump now, and without a chosen plan it invites to choose one
+		main.findViewById(R.id.btnTab1).performClick();
+		View home = homeLoaded(main);
+		assertEquals(View.VISIBLE, home.findViewById(R.id.layout_select_plan).getVisibility());
+		assertEquals(View.GONE, home.findViewById(R.id.layout_showData).getVisibility());
+		int[][] buttons = {{R.id.btnMyFat, 1}, {R.id.btnMyEnergy, 2}, {R.id.btnMySkinType, 3}};
+		for (int[] button : buttons) {
+			home.findViewById(button[0]).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(shown(main) instanceof HealthBlindFragment);
+			assertEquals(button[1], tab(shown(main)));
+			main.getSupportFragmentManager().popBackStackImmediate();
+		}
+		home.findViewById(R.id.layout_select_plan).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shown(main) instanceof SolutionMainFragment);
+		assertEquals(0, tab(shown(main)));
+	}
+
+	@Test
+	public void tickingASupplementLogsTheIntakeOfItsTimeOfDay() throws Exception {
+		notFirstVisit();
+		choosePlan(1);
+		View home = homeLoaded(launch());
+		home.findViewById(R.id.btnNight).performClick();
+		ImageView night = checkbox(home);
+		assertEquals(R.drawable.homepage_icon_select_off, image(night));
+		night.performClick();
+		waitFor("the intake to show done", () -> image(night) == R.drawable.homepage_icon_select_on);
+		assertEquals("已記錄", ShadowToast.getTextOfLatestToast());
+		// the server keeps the night dose taken, not the morning dose of the same supplement
+		JSONArray periods = wcf("/Get/Home/SupplementPlan", new JSONObject()).getJSONObject("response").getJSONObject("data")
+				.getJSONArray("dosagePeriodList");
+		assertEquals("true", periods.getJSONObject(2).getJSONArray("supplementList").getJSONObject(0).getString("isFinished"));
+		assertEquals("false", periods.getJSONObject(0).getJSONArray("supplementList").getJSONObject(0).getString("isFinished"));
+		assertFalse(night.hasOnClickListeners());
+		// the plan changed meanwhile: the server refuses the morning dose, which stays to be done
+		wcf("/Update/Solutions", new JSONObject().put("indicatorCatId", "1").put("supplementComboList",
+				new JSONArray().put(new JSONObject().put("supplementId", "S3"))));
+		home.findViewById(R.id.btnMorning).performClick();
+		ImageView morning = checkbox(home);
+		morning.performClick();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		waitFor("the refusal", () -> !loading.isShowing());
+		assertEquals(R.drawable.homepage_icon_select_off, image(morning));
+		assertTrue(morning.hasOnClickListeners());
+	}
+
+	@Test
+	public void aPlanTakenOnlyAtNightIsShownAndLoggedForTheNight() throws Exception {
+		notFirstVisit();
+		choosePlan(3);
+		View home = homeLoaded(launch());
+		home.findViewById(R.id.btnMorning).performClick();
+		assertEquals(0, shownList(home).getChildCount());
+		home.findViewById(R.id.btnNight).performClick();
+		assertEquals(List.of("1", "粒", "水潤膠原"), texts(shownList(home)));
+		ImageView night = checkbox(home);
+		night.performClick();
+		waitFor("the intake to show done", () -> image(night) == R.drawable.homepage_icon_select_on);
+		assertEquals("true", wcf("/Get/Home/SupplementPlan", new JSONObject()).getJSONObject("response").getJSONObject("data")
+				.getJSONArray("dosagePeriodList").getJSONObject(2).getJSONArray("supplementList").getJSONObject(0).getString("isFinished"));
+	}
+
+	private static ImageView checkbox(View home) {
+		return shownList(home).getChildAt(0).findViewById(R.id.iv_checkbox);
+	}
+
 	private void notFirstVisit() {
 		prefs().edit().putBoolean(CommonUtillity.isFirstLoginTag, false).commit();
 	}
@@ -85,6 +166,10 @@ public class HomeJobsTest extends MemberHome {
 	}
 
 	private static int image(View root, int id) {
-		return shadowOf(((ImageView) root.findViewById(id)).getDrawable()).getCreatedFromResId();
+		return image((ImageView) root.findViewById(id));
+	}
+
+	private static int image(ImageView view) {
+		return shadowOf(view.getDrawable()).getCreatedFromResId();
 	}
 }

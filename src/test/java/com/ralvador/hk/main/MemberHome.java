@@ -7,7 +7,9 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.ralvador.hk.AppHarness;
@@ -77,8 +79,23 @@ public abstract class MemberHome extends AppHarness {
 		waitFor("the home screen", () -> shown(main) instanceof MainFragment && ((MainFragment) shown(main)).root != null);
 		View home = ((MainFragment) shown(main)).root;
 		waitFor("the home data", () -> home.findViewById(R.id.layout_select_plan).getVisibility() == View.VISIBLE
-				|| ((ListView) home.findViewById(R.id.lv_main1)).getAdapter() != null);
+				|| ((ListView) home.findViewById(R.id.lv_main1)).getAdapter() != null || ((ListView) home.findViewById(R.id.lv_main3)).getAdapter() != null);
 		return home;
+	}
+
+	// The page a screen with tabs shows
+	protected static int tab(Fragment screen) {
+		return pager(screen.getView()).getCurrentItem();
+	}
+
+	private static ViewPager pager(View view) {
+		if (view instanceof ViewPager) return (ViewPager) view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				ViewPager found = pager(((ViewGroup) view).getChildAt(i));
+				if (found != null) return found;
+			}
+		return null;
 	}
 
 	protected static Fragment shown(FragmentActivity activity) {
