@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -41,13 +40,9 @@ public class HomeJobsTest extends MemberHome {
 				+ "{description:'<p>Other tip</p>',dateType:'" + today + "',indicatorLevel:'2',indicatorType:'2'}]}]");
 		notFirstVisit();
 		choosePlan(1);
-		long t0 = System.currentTimeMillis();
 		MainFragmentActivity main = launch();
-		System.out.println("T launch " + (System.currentTimeMillis() - t0));
 		View home = homeLoaded(main);
-		System.out.println("T home " + (System.currentTimeMillis() - t0));
 		waitFor("the tip", () -> text(home, R.id.txtTip).equals("Fat tip"));
-		System.out.println("T tip " + (System.currentTimeMillis() - t0));
 		assertEquals("25", text(home, R.id.txtPercentFat));
 		assertEquals("100", text(home, R.id.txtPercentEnerg));
 		assertEquals("100", text(home, R.id.txtPercentSkin));

@@ -3,6 +3,7 @@ package com.ralvador.hk.main;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
@@ -12,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.ralvador.hk.AppController;
 import com.ralvador.hk.AppHarness;
 import com.ralvador.hk.MainFragmentActivity;
 import com.ralvador.hk.R;
@@ -28,15 +30,19 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 // A member as the login leaves one (registered, verified, logged in, body profile sent), then the app started
 public abstract class MemberHome extends AppHarness {
 
 	protected static final String EMAIL = "amy@mail.example";
 	protected String token;
+	private final List<String> replied = new CopyOnWriteArrayList<>();
 
 	@Before
 	public void member() throws Exception {
+		AppController.getInstance().getRequestQueue().addRequestFinishedListener(request -> replied.add(request.getUrl()));
 		MainFragment.setEmptyData();
 		MainFragmentActivity.isFirstIn = true;
 		token = fw("46").getJSONObject("data").getString("token");
@@ -65,12 +71,19 @@ public abstract class MemberHome extends AppHarness {
 				.put("supplementComboList", new JSONArray()));
 	}
 
+	// How many of the app's requests to a path have had their reply handled
+	protected int replies(String path) {
+		return (int) replied.stream().filter(url -> url.contains(path)).count();
+	}
+
 	// Starts the app from its launcher and returns the main screen
 	protected MainFragmentActivity launch() {
-		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		System.out.println("T splash built " + System.currentTimeMillis());
+		return launch(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
+	}
+
+	protected MainFragmentActivity launch(Intent intent) {
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
 		waitFor("the splash to move on", splash::isFinishing);
-		System.out.println("T splash done " + System.currentTimeMillis());
 		return (MainFragmentActivity) follow(splash);
 	}
 
