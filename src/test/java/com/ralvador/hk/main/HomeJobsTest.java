@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.ralvador.hk.MainFragmentActivity;
 import com.ralvador.hk.R;
 import com.ralvador.hk.healthblind.HealthBlindFragment;
+import com.ralvador.hk.product.ProductSuggestDetailFragment;
 import com.ralvador.hk.solution.SolutionMainFragment;
 import com.ralvador.hk.taker.CommonUtillity;
 
@@ -57,6 +58,11 @@ public class HomeJobsTest extends MemberHome {
 		assertEquals(List.of("1", "杯", "纖維飲品"), texts(shownList(home)));
 		home.findViewById(R.id.btnNight).performClick();
 		assertEquals(List.of("2", "粒", "纖體膠囊"), texts(shownList(home)));
+		// details: the products of the night's plan
+		home.findViewById(R.id.btnDetails).performClick();
+		waitFor("the plan's products", () -> main.getSupportFragmentManager().findFragmentById(R.id.main_smart_health) instanceof ProductSuggestDetailFragment);
+		List<String> details = texts(main.getSupportFragmentManager().findFragmentById(R.id.main_smart_health).getView());
+		assertEquals(List.of("晚上组合", "纖體膠囊", "HK$280"), details.subList(0, 3));
 	}
 
 	@Test
