@@ -207,7 +207,7 @@ public class DietPlanFragment extends AbstractFragment implements OnClickListene
             if (dataList.size() > 0) {
                 myPagerAdapter = new MyPagerAdapter(getActivity().getSupportFragmentManager());
                 vp_diet.setAdapter(myPagerAdapter);
-                vp_diet.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+                ViewPager.OnPageChangeListener showPage = new ViewPager.OnPageChangeListener() {
 
                     @Override
                     public void onPageScrollStateChanged(int state) {
@@ -254,12 +254,14 @@ public class DietPlanFragment extends AbstractFragment implements OnClickListene
                             e.printStackTrace();
                         }
                     }
-                });
+                };
+                vp_diet.setOnPageChangeListener(showPage);
                 for (int i = 0; i < MainFragment.DietPlanDataList.length(); i++) {
                     if (CommonUtillity.getTodayType() == Integer.valueOf(MainFragment.dietData.get(i))) {
                         vp_diet.setCurrentItem(i);
                     }
                 }
+                showPage.onPageSelected(vp_diet.getCurrentItem()); // the page shown first (today's) is selected without a change
             }
         }
     }

@@ -449,6 +449,7 @@ public class MainFragment extends ProgressFragment implements View.OnClickListen
 
     private void putDietData(JSONArray data) {
         String title = "";
+        dietData.clear(); // the dates of these tips only (DietPlanFragment reads them beside DietPlanDataList)
         try {
             for(int i = 0;i<data.length(); i++){
                 JSONObject jsonObject = data.getJSONObject(i);
