@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ralvador.hk.LoginFragmentActivity;
 import com.ralvador.hk.MainFragmentActivity;
 import com.ralvador.hk.R;
 import com.ralvador.hk.healthblind.HealthBlindFragment;
@@ -133,6 +135,18 @@ public class HomeJobsTest extends MemberHome {
 		waitFor("the intake to show done", () -> image(night) == R.drawable.homepage_icon_select_on);
 		assertEquals("true", wcf("/Get/Home/SupplementPlan", new JSONObject()).getJSONObject("response").getJSONObject("data")
 				.getJSONArray("dosagePeriodList").getJSONObject(2).getJSONArray("supplementList").getJSONObject(0).getString("isFinished"));
+	}
+
+	@Test
+	public void anExpiredSessionSendsTheMemberToLogin() {
+		notFirstVisit();
+		prefs().edit().putString("defaulttoken", "expired").commit();
+		MainFragmentActivity main = launch();
+		waitFor("the way out", main::isFinishing);
+		Intent next = shadowOf(main).getNextStartedActivity();
+		assertEquals(LoginFragmentActivity.class.getName(), next.getComponent().getClassName());
+		assertFalse(prefs().contains("defaulttoken"));
+		assertEquals("", CommonUtillity.APP_TOKEN);
 	}
 
 	private static ImageView checkbox(View home) {

@@ -6,12 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -45,11 +47,11 @@ public class MealChallengeJobsTest extends MemberHome {
 		ShareDialog.lastShared = null;
 	}
 
-	// Starts the app and opens the meal challenge from the home screen once it shows today's diet
+	// Starts the app and opens the meal challenge from the home screen (once it shows today's diet, if given)
 	private View challenge(String todaysDiet) {
 		main = launch();
 		View home = homeLoaded(main);
-		waitFor("today's diet", () -> text(home, R.id.txtCup).equals(todaysDiet));
+		if (todaysDiet != null) waitFor("today's diet", () -> text(home, R.id.txtCup).equals(todaysDiet));
 		home.findViewById(R.id.lvChallenge).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(shown(main) instanceof MenuChallengeFragment);
@@ -82,6 +84,76 @@ public class MealChallengeJobsTest extends MemberHome {
 		assertEquals(weekday(today), dateOfPage(again));
 		again.findViewById(R.id.iv_left).performClick();
 		assertEquals(weekday(after), dateOfPage(again));
+	}
+
+	@Test
+	public void mealOrdersListThePlanForTheMembersBodyFat() {
+		View challenge = challenge(null);
+		tab(challenge, 1);
+		ListView orders = challenge.findViewById(R.id.order_challenge_listview);
+		waitFor("the meal orders", () -> orders.getAdapter() != null);
+		orders.measure(0, 0);
+		orders.layout(0, 0, 1000, 2000);
+		// body fat at level 3: the plan for the higher levels
+		assertEquals(List.of("早餐", "全麥多士配雞蛋", "晚餐", "蔬菜豆腐湯", "睡前", "無糖豆漿"), texts(orders));
+	}
+
+	@Test
+	public void shareGoesToFacebookOrTheChosenAppAndReserveOpensTheBooking() {
+		shareApp("com.facebook.katana", "Facebook");
+		shareApp("com.whatsapp", "WhatsApp");
+		shareApp("com.android.email", "Email");
+		shareApp("com.twitter.android", "Twitter");
+		View challenge = challenge(null);
+		// the challenge's share: Facebook
+		((View) challenge.findViewById(R.id.txtShare).getParent()).performClick();
+		assertEquals(List.of("Facebook", "WhatsApp", "Email"), texts(shareSheet().getContentView().findViewById(R.id.share_apps)));
+		tapApp("Facebook");
+		ShareLinkContent shared = (ShareLinkContent) ShareDialog.lastShared;
+		assertEquals("https://app.example/download/download.html", shared.getContentUrl().toString());
+		assertEquals("即時啟動你的Smart Health App", shared.getContentTitle());
+		// the diet page's share: another app gets the text
+		challenge.findViewById(R.id.vpChallenge).findViewById(R.id.btnShare).performClick();
+		tapApp("WhatsApp");
+		Intent send = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("com.whatsapp", send.getPackage());
+		assertEquals("即時啟動你的Smart Health App！下載：https://app.healthshare.example/App/download/download.html", send.getStringExtra(Intent.EXTRA_TEXT));
+		// reserve: the treatment booking
+		challenge.findViewById(R.id.txtReservation).performClick();
+		Intent booking = shadowOf(main).getNextStartedActivity();
+		assertEquals(ActivityTreatmentMain.class.getName(), booking.getComponent().getClassName());
+	}
+
+	private static void shareApp(String packageName, String label) {
+		ResolveInfo info = new ResolveInfo();
+		info.nonLocalizedLabel = label;
+		info.activityInfo = new ActivityInfo();
+		info.activityInfo.packageName = packageName;
+		info.activityInfo.name = packageName + ".Share";
+		info.activityInfo.applicationInfo = new ApplicationInfo();
+		info.activityInfo.applicationInfo.packageName = packageName;
+		Intent send = new Intent(Intent.ACTION_SEND, null).addCategory(Intent.CATEGORY_DEFAULT).setType("text/plain");
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(send, info);
+	}
+
+	private static PopupWindow shareSheet() {
+		PopupWindow sheet = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(sheet.isShowing());
+		return sheet;
+	}
+
+	private static void tapApp(String label) {
+		ViewGroup apps = shareSheet().getContentView().findViewById(R.id.share_apps);
+		for (int i = 0; i < apps.getChildCount(); i++)
+			if (((TextView) apps.getChildAt(i)).getText().toString().equals(label)) apps.getChildAt(i).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void tab(View screen, int index) {
+		ViewGroup strip = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.sliding_tabs)).getChildAt(0);
+		strip.getChildAt(index).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static String tip(int dateType, String title) {
