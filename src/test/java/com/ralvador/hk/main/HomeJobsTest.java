@@ -153,10 +153,6 @@ public class HomeJobsTest extends MemberHome {
 		return shownList(home).getChildAt(0).findViewById(R.id.iv_checkbox);
 	}
 
-	private void notFirstVisit() {
-		prefs().edit().putBoolean(CommonUtillity.isFirstLoginTag, false).commit();
-	}
-
 	private String dietTitle(int dateType) throws Exception {
 		JSONArray diet = wcf("/Get/DietTips", new JSONObject()).getJSONObject("response").getJSONArray("data");
 		for (int i = 0; i < diet.length(); i++)

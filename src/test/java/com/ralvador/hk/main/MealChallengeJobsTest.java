@@ -31,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.text.DateFormatSymbols;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -42,8 +41,8 @@ public class MealChallengeJobsTest extends MemberHome {
 	private MainFragmentActivity main;
 
 	@Before
-	public void notFirstVisit() {
-		prefs().edit().putBoolean(CommonUtillity.isFirstLoginTag, false).commit();
+	public void laterVisit() {
+		notFirstVisit();
 		ShareDialog.lastShared = null;
 	}
 

@@ -65,6 +65,11 @@ public abstract class MemberHome extends AppHarness {
 		return RuntimeEnvironment.getApplication().getSharedPreferences(CommonUtillity.APP_NAME, Context.MODE_PRIVATE);
 	}
 
+	// Not the first visit, which jumps to the health report
+	protected static void notFirstVisit() {
+		prefs().edit().putBoolean(CommonUtillity.isFirstLoginTag, false).commit();
+	}
+
 	// The member chooses the plan of a category, as the plan screen sends it
 	protected void choosePlan(int category) throws Exception {
 		wcf("/Update/Solutions", new JSONObject().put("indicatorCatId", "" + category).put("KOLRecommends", new JSONArray())

@@ -2,12 +2,10 @@ package com.ralvador.hk.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -38,8 +36,8 @@ import org.robolectric.shadows.ShadowDialog;
 public class PromotionJobsTest extends MemberHome {
 
 	@Before
-	public void notFirstVisit() {
-		prefs().edit().putBoolean(CommonUtillity.isFirstLoginTag, false).commit();
+	public void laterVisit() {
+		notFirstVisit();
 	}
 
 	@Test

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.ralvador.hk.MainFragmentActivity;
 import com.ralvador.hk.R;
-import com.ralvador.hk.taker.CommonUtillity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,7 +34,7 @@ public class StepsJobsTest extends MemberHome {
 
 	@Before
 	public void stepCounter() {
-		prefs().edit().putBoolean(CommonUtillity.isFirstLoginTag, false).commit();
+		notFirstVisit();
 		// what the device's step counter writes: steps and 10-second units of activity
 		counter().edit().putInt("STEP", 6000).putInt("ACTIVITY_TIME", 90).putInt("MAX_ACTIVITY_TIME", 400).putInt("MAX_NOACTIVITY_TIME", 3).commit();
 	}
