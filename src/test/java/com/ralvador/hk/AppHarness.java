@@ -12,14 +12,21 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.facebook.AccessToken;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.ralvador.hk.Utils.ACasheStringUtil;
+import com.ralvador.hk.login.LoginFragment;
+import com.ralvador.hk.main.MainFragment;
 import com.ralvador.hk.taker.CommonUtillity;
+
+import de.greenrobot.event.EventBus;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -36,12 +43,33 @@ public abstract class AppHarness {
 		OpenHelperManager.setHelper(null);
 		CommonUtillity.APP_TOKEN = "";
 		CommonUtillity.isLogin = CommonUtillity.isLoginUser = CommonUtillity.isClickGuestLogin = false;
+		CommonUtillity.isFromSolutionMainFragment = CommonUtillity.isFromProductDetailsFragment_leveMessage = CommonUtillity.isFromProductDetailsFragment_reply = false;
+		CommonUtillity.gender = CommonUtillity.activation_code = CommonUtillity.login_id_tag = "";
+		AccessToken.setCurrentAccessToken(null);
+		// each test starts the app afresh, as a new process would: no data, cache or subscribers of the last one
+		MainFragment.setEmptyData();
+		LoginFragment.member_id = LoginFragment.login_id = LoginFragment.newToken = "";
+		MainFragmentActivity.member_id = MainFragmentActivity.login_id = "";
+		MainFragmentActivity.isFirstIn = true;
+		CommonUtillity.CartBadges = 0;
+		setStatic(ACasheStringUtil.class, "cache");
+		setStatic(EventBus.class, "defaultInstance");
 		// a device's app is signed (LoginFragment logs the key hash)
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] {new Signature("00")};
 		server = new StandInServer(0);
 		server.start();
 		System.setProperty("hk.server", "http://127.0.0.1:" + server.getPort());
+	}
+
+	private static void setStatic(Class<?> cls, String field) {
+		try {
+			Field f = cls.getDeclaredField(field);
+			f.setAccessible(true);
+			f.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	@After

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 public class ACasheStringUtil
 {
-    private static ACache cache; // taken from ACache.get each time: the store of the running application
+    private static ACache cache;
 
     public static final String  POPBARNER= "popbarner";
 
@@ -64,7 +64,10 @@ public class ACasheStringUtil
         LogUtil.w("\u4fdd\u5b58\u7f13\u5b58=="+strKey);
         if(activity!=null)
         {
-            cache = ACache.get(activity);
+            if (cache == null)
+            {
+                cache = ACache.get(activity);
+            }
             cache.put(strKey, JosnObject);
         }
     }
@@ -77,7 +80,10 @@ public class ACasheStringUtil
         LogUtil.w("\u6e05\u9664\u7f13\u5b58=="+strKey);
         if(activity!=null)
         {
-            cache = ACache.get(activity);
+            if (cache == null)
+            {
+                cache = ACache.get(activity);
+            }
             cache.remove(strKey);
         }
     }
@@ -86,7 +92,10 @@ public class ACasheStringUtil
     static public JSONObject getJSONObjectCache(String strKey, Application activity)
     {
         LogUtil.w("\u83b7\u53d6\u7f13\u5b58=="+strKey);
-        cache = ACache.get(activity);
+        if (cache == null)
+        {
+            cache = ACache.get(activity);
+        }
         return cache.getAsJSONObject(strKey);
     }
 
@@ -97,7 +106,10 @@ public class ACasheStringUtil
         {
             return "";
         }
-        cache = ACache.get(activity);
+        if (cache == null)
+        {
+            cache = ACache.get(activity);
+        }
         return cache.getAsString(strKey);
     }
 

@@ -17,7 +17,6 @@ import com.ralvador.hk.R;
 import com.ralvador.hk.taker.CommonUtillity;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -32,14 +31,6 @@ import stubserver.StandInServer;
 
 // The login screens driven as a user does, and members made on the stand-in server as another device would
 public abstract class LoginHarness extends AppHarness {
-
-	@Before
-	public void resetLoginState() {
-		AccessToken.setCurrentAccessToken(null);
-		CommonUtillity.isFromSolutionMainFragment = CommonUtillity.isFromProductDetailsFragment_leveMessage = CommonUtillity.isFromProductDetailsFragment_reply = false;
-		CommonUtillity.gender = CommonUtillity.activation_code = CommonUtillity.login_id_tag = "";
-		LoginFragment.login_id = LoginFragment.member_id = LoginFragment.newToken = "";
-	}
 
 	static SharedPreferences prefs() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences(CommonUtillity.APP_NAME, Context.MODE_PRIVATE);
