@@ -300,7 +300,7 @@ public class CorticalFragment extends ProgressFragment implements
 							rangeset = rangeset + min + "," + color + ";";
 						}
 						ImageView iv_chart = viewHolder.iv_chart;
-						CommonUtillity.requestChart(last4PointChartUrl, data,rangeset, iv_chart);
+						CommonUtillity.requestChart(MainFragment.last4PointChartUrl, data,rangeset, iv_chart);
 					}
 				}
 

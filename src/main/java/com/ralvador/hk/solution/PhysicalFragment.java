@@ -1186,7 +1186,7 @@ public class PhysicalFragment extends ProgressFragment implements View.OnClickLi
                             // GA
                             Tracker tracker2 = mApp.getTracker();
                             tracker2.send(new HitBuilders.ScreenViewBuilder()
-                                    .setCustomDimension(6, "Joined")
+                                    .setCustomDimension(6, "Not Joined")
                                     .build());
                             // GA
                             dialog.dismiss();

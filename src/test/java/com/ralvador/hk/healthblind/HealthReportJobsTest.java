@@ -1,0 +1,115 @@
+package com.ralvador.hk.healthblind;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ralvador.hk.MainFragmentActivity;
+import com.ralvador.hk.R;
+import com.ralvador.hk.solution.MemberHarness;
+import com.ralvador.hk.solution.SolutionMainFragment;
+import com.ralvador.hk.treatment.ActivityTreatmentMain;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+// Job: the health report (HealthBlindFragment) with its four tabs, index details and charts
+@RunWith(RobolectricTestRunner.class)
+public class HealthReportJobsTest extends MemberHarness {
+
+	// A member with four measurements, the latest one red in body fat, green in energy and skin; the report opened from its tab
+	private MainFragmentActivity report() throws Exception {
+		member("165", "74", "85", "95");
+		measure("165", "73", "85", "95");
+		measure("165", "72", "85", "95");
+		measure("165", "70", "85", "95");
+		MainFragmentActivity main = launch();
+		main.findViewById(R.id.btnTab2).performClick();
+		waitShown(main, CorticalFragment.class, "ECW|12.5");
+		return main;
+	}
+
+	// The index rows of a tab (a list per sub-category in the tab's list)
+	private static List<View> rows(Fragment tab) {
+		List<View> rows = new ArrayList<>();
+		ListView groups = (ListView) tab.getView().findViewById(R.id.lv_body_fat_all);
+		for (int g = 0; g < groups.getChildCount(); g++) {
+			ListView list = (ListView) groups.getChildAt(g).findViewById(R.id.lv_body_fat);
+			for (int i = 0; i < list.getChildCount(); i++) rows.add(list.getChildAt(i));
+		}
+		return rows;
+	}
+
+	private static int colour(Fragment f, int id) {
+		return ((TextView) f.getView().findViewById(id)).getCurrentTextColor();
+	}
+
+	@Test
+	public void theTabsShowTheIndexesColouredByLevelAndAnIndexOpensItsCharts() throws Exception {
+		MainFragmentActivity main = report();
+		OverallHealthFragment overall = fragment(main, OverallHealthFragment.class);
+		assertEquals("[50%, 100%, 100%]", "" + List.of(text(overall, R.id.tx_percent1), text(overall, R.id.tx_percent2), text(overall, R.id.tx_percent3)));
+		int red = main.getResources().getColor(R.color.red), green = main.getResources().getColor(R.color.deep_green);
+		assertEquals(red, colour(overall, R.id.tx_percent1));
+		assertEquals(green, colour(overall, R.id.tx_percent3));
+		click(overall, R.id.layout_cortical);
+		assertEquals(3, ((ViewPager) main.findViewById(R.id.vpHealthBlind)).getCurrentItem());
+
+		BodyFatFragment fat = fragment(main, BodyFatFragment.class);
+		String shown = String.join("|", texts(fat.getView()));
+		assertTrue(shown, shown.contains("體脂|50%|體脂過高，建議立即改善。|體重管理|體重(Kg)|Weight|70.0|體質量指數(kg/m2)|BMI|25.7"));
+		assertEquals(red, colour(fat, R.id.tx_percent));
+		ListView bmiList = (ListView) rows(fat).get(1).getParent();
+		bmiList.performItemClick(rows(fat).get(1), 1, 1);
+		BodyCompositionAnalysisFragment1 bmi = waitShown(main, BodyCompositionAnalysisFragment1.class, "體質量指數|BMI|25.7|體重(公斤)除以身高(米)的平方。");
+		waitFor("the three charts", () -> charts(main).size() == 3 && charts(main).stream().allMatch(c -> ((ImageView) c.getView().findViewById(R.id.iv_chart)).getDrawable() != null));
+		assertEquals("[half, one, three]", "" + charts(main).stream().map(c -> c.getArguments().getString("type")).toList());
+		ViewPager pages = (ViewPager) bmi.getView().findViewById(R.id.vp_chart);
+		click(bmi, R.id.layout_3);
+		assertEquals(2, pages.getCurrentItem());
+	}
+
+	private static String text(Fragment f, int id) {
+		return ((TextView) f.getView().findViewById(id)).getText().toString();
+	}
+
+	private static List<BodyFatChartFragment> charts(MainFragmentActivity main) {
+		List<BodyFatChartFragment> charts = new ArrayList<>();
+		for (Fragment f : main.getSupportFragmentManager().getFragments())
+			if (f instanceof BodyFatChartFragment && f.isAdded()) charts.add((BodyFatChartFragment) f);
+		return charts;
+	}
+
+	@Test
+	public void everyTabDrawsTheLast4PointChartOfEachIndex() throws Exception {
+		MainFragmentActivity main = report();
+		for (Class<? extends Fragment> tab : List.of(BodyFatFragment.class, PhysicalFragment.class, CorticalFragment.class))
+			waitFor(tab.getSimpleName() + "'s charts", () -> rows(fragment(main, tab)).size() > 1 && rows(fragment(main, tab)).stream()
+					.allMatch(row -> ((ImageView) row.findViewById(R.id.iv_chart)).getDrawable() != null));
+	}
+
+	@Test
+	public void bookInBodyOpensTheBookingAndStartPlanOpensTheTabsPlan() throws Exception {
+		MainFragmentActivity main = report();
+		click(fragment(main, BodyFatFragment.class), R.id.layout_order);
+		assertEquals(ActivityTreatmentMain.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		click(fragment(main, CorticalFragment.class), R.id.layout_suggest_plan);
+		waitShown(main, com.ralvador.hk.solution.CorticalFragment.class, "水潤皮質組合");
+		SolutionMainFragment plans = fragment(main, SolutionMainFragment.class);
+		assertTrue(plans.isVisible());
+		assertEquals(2, ((ViewPager) plans.getView().findViewById(R.id.vpSolutionMain)).getCurrentItem());
+	}
+}

@@ -1,0 +1,192 @@
+package com.ralvador.hk.solution;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.ralvador.hk.AppHarness;
+import com.ralvador.hk.LoginFragmentActivity;
+import com.ralvador.hk.MainFragmentActivity;
+import com.ralvador.hk.R;
+import com.ralvador.hk.Utils.ACasheStringUtil;
+import com.ralvador.hk.login.LoginFragment;
+import com.ralvador.hk.login.SplashActivity;
+import com.ralvador.hk.main.MainFragment;
+import com.ralvador.hk.taker.CommonUtillity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+// A member as the login leaves one: registered, verified and logged in on the server with a body profile, its token saved
+public abstract class MemberHarness extends AppHarness {
+
+	protected static final String EMAIL = "amy@mail.example";
+	protected String token;
+
+	@Before
+	public void clearHome() throws Exception {
+		// the home's data and its cache outlive a test in this JVM (the cache keeps the first test's store)
+		MainFragment.setEmptyData();
+		for (Field key : ACasheStringUtil.class.getFields())
+			if (key.getType() == String.class) ACasheStringUtil.clearCacheByKey((String) key.get(null), RuntimeEnvironment.getApplication());
+		CommonUtillity.isFromSolutionMainFragment = CommonUtillity.isFromProductDetailsFragment_leveMessage = CommonUtillity.isFromProductDetailsFragment_reply = false;
+	}
+
+	// height cm, weight kg, waist and hip cm
+	protected void member(String height, String weight, String waist, String hip) throws Exception {
+		account(height, weight, waist, hip);
+		RuntimeEnvironment.getApplication().getSharedPreferences(CommonUtillity.APP_NAME, Context.MODE_PRIVATE).edit()
+				.putString("login_id", EMAIL).putString("defaulttoken", token).putBoolean("isLogin_tag", true)
+				.putBoolean(CommonUtillity.isFirstLoginTag, false).commit();
+	}
+
+	// The member's account on the server, logged in with a token of its own
+	protected void account(String height, String weight, String waist, String hip) throws Exception {
+		token = fw("46").getJSONObject("data").getString("token");
+		String code = fw("54&registration_info.addr_email=" + EMAIL + "&registration_info.Password=pw1234&registration_info.ConfirmPassword=pw1234"
+				+ "&registration_info.name=Amy&registration_info.gender=F&registration_info.phone_mobile_local_number=55512345&registration_info.Agree=true")
+				.getJSONObject("data").getString("activation_code");
+		fw("55&login_id=" + EMAIL + "&activation_code=" + code);
+		assertEquals(1, fw("52&login_id=" + EMAIL + "&hashed_password=" + CommonUtillity.MD5("pw1234") + "&token=" + token).getInt("code"));
+		measure(height, weight, waist, hip);
+	}
+
+	// A guest's session as the guest login and onboarding leave it (its token is not saved), in the main screen
+	protected MainFragmentActivity guest() throws Exception {
+		token = fw("46").getJSONObject("data").getString("token");
+		wcf("/FWAccessToken", new JSONObject().put("apikey", 123).put("data", new JSONObject().put("FWtoken", token).put("IsGuest", "true")));
+		measure("165", "70", "85", "95");
+		CommonUtillity.APP_TOKEN = token;
+		CommonUtillity.isClickGuestLogin = true;
+		RuntimeEnvironment.getApplication().getSharedPreferences(CommonUtillity.APP_NAME, Context.MODE_PRIVATE).edit()
+				.putBoolean(CommonUtillity.isFirstLoginTag, false).commit();
+		MainFragmentActivity main = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+		waitFor("the home's plans", () -> MainFragment.solutionData_latestList.size() == 3);
+		return main;
+	}
+
+	// One more body measurement of the token's owner, as the onboarding sends it
+	protected void measure(String height, String weight, String waist, String hip) throws Exception {
+		JSONObject data = new JSONObject().put("gender", "2").put("age", "18").put("unitType", new JSONArray()
+				.put(unit("Height", "2", height)).put(unit("Weight", "4", weight)).put(unit("Waist", "2", waist)).put(unit("Hip", "2", hip)));
+		wcf("/Update/BodyProfileAndHealthQA", new JSONObject().put("apikey", "123").put("FWtoken", token).put("data", data));
+	}
+
+	private static JSONObject unit(String type, String unitType, String value) throws Exception {
+		return new JSONObject().put("type", type).put("unitType", unitType).put("value", value);
+	}
+
+	// The app's start with the saved token: the splash opens the main screen, whose home has loaded the report and plans
+	protected MainFragmentActivity launch() {
+		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		waitFor("the splash to move on", splash::isFinishing);
+		MainFragmentActivity main = (MainFragmentActivity) follow(splash);
+		waitFor("the home's plans", () -> MainFragment.solutionData_latestList.size() == 3);
+		return main;
+	}
+
+	// The login the screen asked for with startActivityForResult: the member types e-mail and password, and the result goes back
+	protected static void loginFor(FragmentActivity from) {
+		ShadowActivity.IntentForResult asked = shadowOf(from).getNextStartedActivityForResult();
+		assertEquals(LoginFragmentActivity.class.getName(), asked.intent.getComponent().getClassName());
+		LoginFragment.newToken = "";
+		FragmentActivity login = Robolectric.buildActivity(LoginFragmentActivity.class, asked.intent).setup().get();
+		waitFor("the app's auth", () -> !LoginFragment.newToken.isEmpty());
+		((EditText) login.findViewById(R.id.edtEmail)).setText(EMAIL);
+		((EditText) login.findViewById(R.id.edtPW)).setText("pw1234");
+		login.findViewById(R.id.btnLogin).performClick();
+		waitFor("the login to finish", login::isFinishing);
+		shadowOf(from).receiveResult(asked.intent, shadowOf(login).getResultCode(), null);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	// The latest added fragment of a class in the activity
+	protected static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> cls) {
+		T found = null;
+		for (Fragment f : activity.getSupportFragmentManager().getFragments())
+			if (cls.isInstance(f) && f.isAdded()) found = cls.cast(f);
+		return found;
+	}
+
+	// Waits for a shown fragment of a class whose texts include the given one
+	protected static <T extends Fragment> T waitShown(FragmentActivity activity, Class<T> cls, String text) {
+		try {
+		waitFor(cls.getSimpleName() + " showing " + text, () -> {
+			T f = fragment(activity, cls);
+			return f != null && f.getView() != null && String.join("|", texts(f.getView())).contains(text);
+		});
+		} catch (AssertionError e) {
+			for (Fragment f : activity.getSupportFragmentManager().getFragments()) if (f != null && f.getView() != null) System.out.println("FRAG " + f + " " + f.isVisible() + String.join("|", texts(f.getView())).replace("\n", " "));
+			throw e;
+		}
+		return fragment(activity, cls);
+	}
+
+	// Taps tab i of the SlidingTabLayout in the fragment
+	protected static void tab(Fragment f, int i) {
+		((ViewGroup) ((ViewGroup) f.getView().findViewById(R.id.sliding_tabs)).getChildAt(0)).getChildAt(i).performClick();
+	}
+
+	protected static void click(Fragment f, int id) {
+		f.getView().findViewById(id).performClick();
+	}
+
+	// The showing dialog, other than a loading one
+	protected static Dialog waitDialog() {
+		waitFor("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+		return ShadowDialog.getLatestDialog();
+	}
+
+	protected static String texts(Dialog dialog) {
+		return String.join("|", texts(dialog.getWindow().getDecorView()));
+	}
+
+	// The token owner's plans as the server keeps them (/Get/Solutions)
+	protected JSONObject solutions() throws Exception {
+		return wcf("/Get/Solutions", new JSONObject().put("apikey", 123).put("FWtoken", token).put("data", new JSONObject()))
+				.getJSONObject("response").getJSONObject("data");
+	}
+
+	protected JSONObject fw(String query) throws Exception {
+		return new JSONObject(http("/ShopWS/FWAPIHandler.ashx?FWAPIHandler=" + query, null));
+	}
+
+	protected JSONObject wcf(String path, JSONObject request) throws Exception {
+		return new JSONObject(http("/ServiceWS/WCFService.svc" + path, new JSONObject().put("request", request).toString()));
+	}
+
+	private String http(String path, String body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + path.replace("@", "%40")).openConnection();
+		if (body != null) {
+			c.setDoOutput(true);
+			c.getOutputStream().write(body.getBytes("UTF-8"));
+		}
+		try (InputStream in = c.getInputStream()) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			in.transferTo(out);
+			return out.toString("UTF-8");
+		}
+	}
+}
