@@ -183,6 +183,13 @@ public class StandInServer {
 		v.addProperty("isForceUpdateAOS", String.valueOf(force));
 	}
 
+	/** A tip the shop publishes for /Get/Tips: tipsType "1" (home) or "2" (plan pages), weekday 1 (Sunday) to 7, category, level. */
+	public synchronized void addTip(String tipsType, int dateType, int indicatorType, int level, String description) {
+		for (JsonObject group : objs(ref.getAsJsonArray("tips")))
+			if (str(group, "tipsType").equals(tipsType))
+				group.getAsJsonArray("list").add(of("description", description, "dateType", "" + dateType, "indicatorLevel", "" + level, "indicatorType", "" + indicatorType));
+	}
+
 	public synchronized int getInvoiceStatus(String invoice) {
 		Invoice inv = invoiceOf(invoice);
 		return inv == null ? 0 : inv.status;

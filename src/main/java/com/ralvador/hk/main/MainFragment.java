@@ -1005,9 +1005,9 @@ public class MainFragment extends ProgressFragment implements View.OnClickListen
                                                     int level1 = Integer.parseInt(object2.getString("level"));
                                                     JSONObject object3 = showList.get(2);
                                                     int level2 = Integer.parseInt(object3.getString("level"));
-                                                    boolean ba1 = indicatorType == "1" && level0 == Integer.valueOf(indicatorLevel);
-                                                    boolean ba2 = indicatorType == "2" && level1 == Integer.valueOf(indicatorLevel);
-                                                    boolean ba3 = indicatorType == "3" && level2 == Integer.valueOf(indicatorLevel);
+                                                    boolean ba1 = "1".equals(indicatorType) && level0 == Integer.valueOf(indicatorLevel);
+                                                    boolean ba2 = "2".equals(indicatorType) && level1 == Integer.valueOf(indicatorLevel);
+                                                    boolean ba3 = "3".equals(indicatorType) && level2 == Integer.valueOf(indicatorLevel);
                                                     if (ba1) {
                                                         newMessageArray1.put(object);
                                                     } else if (ba2) {

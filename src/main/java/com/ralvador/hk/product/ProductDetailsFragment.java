@@ -384,6 +384,7 @@ public class ProductDetailsFragment extends ProgressFragment implements View.OnC
 	 */
 	private void setReplies(List repliesList)
 	{
+		count = 1; // a new list starts from its first page
 		if (repliesList.size() > 0)
 		{
 			layout_hot_response.setVisibility(View.VISIBLE);

@@ -582,6 +582,7 @@ public class Body_fat_schemeFragment extends ProgressFragment implements
 	}
 
 	private void setReplies(List repliesList) {
+		count = 1; // a new list starts from its first page
 		if (repliesList.size() > 0) {
 			layout_hot_response.setVisibility(View.VISIBLE);
 			tx_hot_response_count.setText(repliesList.size() + "人");

@@ -486,6 +486,7 @@ public class CorticalFragment extends ProgressFragment implements View.OnClickLi
 	}
 
 	private void setReplies(List repliesList) {
+		count = 1; // a new list starts from its first page
 		if (repliesList.size() > 0) {
 			layout_hot_response.setVisibility(View.VISIBLE);
 			tx_hot_response_count.setText(repliesList.size() + "人");

@@ -131,15 +131,10 @@ public abstract class MemberHarness extends AppHarness {
 
 	// Waits for a shown fragment of a class whose texts include the given one
 	protected static <T extends Fragment> T waitShown(FragmentActivity activity, Class<T> cls, String text) {
-		try {
 		waitFor(cls.getSimpleName() + " showing " + text, () -> {
 			T f = fragment(activity, cls);
 			return f != null && f.getView() != null && String.join("|", texts(f.getView())).contains(text);
 		});
-		} catch (AssertionError e) {
-			for (Fragment f : activity.getSupportFragmentManager().getFragments()) if (f != null && f.getView() != null) System.out.println("FRAG " + f + " " + f.isVisible() + String.join("|", texts(f.getView())).replace("\n", " "));
-			throw e;
-		}
 		return fragment(activity, cls);
 	}
 

@@ -15,6 +15,7 @@ import com.ralvador.hk.R;
 import com.ralvador.hk.cart.CartMainFragment;
 import com.ralvador.hk.dbdata.CartItem;
 import com.ralvador.hk.dbdata.Database;
+import com.ralvador.hk.main.MainFragment;
 import com.ralvador.hk.taker.CommonUtillity;
 import com.ralvador.hk.treatment.ActivityTreatmentMain;
 
@@ -36,6 +37,14 @@ public class PlanJobsTest extends MemberHarness {
 		main.findViewById(R.id.btnTab3).performClick();
 		waitFor("the plans", () -> fragment(main, SolutionMainFragment.class) != null);
 		return fragment(main, SolutionMainFragment.class);
+	}
+
+	// A plan chosen earlier, as the plan pages send it
+	private void choose(int category, String kol, String... supplements) throws Exception {
+		JSONArray combo = new JSONArray();
+		for (String s : supplements) combo.put(new JSONObject().put("supplementId", s));
+		wcf("/Update/Solutions", new JSONObject().put("apikey", 123).put("FWtoken", token).put("data", new JSONObject()
+				.put("indicatorCatId", category).put("KOLRecommends", new JSONArray().put(kol)).put("supplementComboList", combo)));
 	}
 
 	// The last plan choice sent to analytics (custom dimension 6)
@@ -115,12 +124,24 @@ public class PlanJobsTest extends MemberHarness {
 	}
 
 	@Test
+	public void aChosenPlanShowsTodaysTipsForItsLevel() throws Exception {
+		member("165", "64", "85", "95"); // body fat level 2 (yellow)
+		choose(1, "K2", "S1", "S2");
+		server.addTip("2", CommonUtillity.getTodayType(), 1, 2, "<p>今天少吃一點甜品。</p>");
+		// the home matches tips against the levels it has kept from an earlier start
+		launch().finish();
+		MainFragment.setEmptyData();
+		MainFragmentActivity main = launch();
+		plans(main);
+		waitShown(main, Body_fat_schemeFragment.class, "1/1");
+		waitShown(main, Body_fat_scheme_vpmessageFragment.class, "今天少吃一點甜品。");
+	}
+
+	@Test
 	public void updateResendsThePlanThatFitsTheNewMeasurement() throws Exception {
 		member("165", "70", "85", "95");
 		// the body-fat plan chosen at level 3, then a new measurement in the green
-		JSONObject choice = new JSONObject().put("indicatorCatId", 1).put("KOLRecommends", new JSONArray().put("K2"))
-				.put("supplementComboList", new JSONArray().put(new JSONObject().put("supplementId", "S1")).put(new JSONObject().put("supplementId", "S2")));
-		wcf("/Update/Solutions", new JSONObject().put("apikey", 123).put("FWtoken", token).put("data", choice));
+		choose(1, "K2", "S1", "S2");
 		measure("165", "58", "75", "95");
 		MainFragmentActivity main = launch();
 		plans(main);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 
@@ -109,6 +110,28 @@ public class ReviewJobsTest extends MemberHarness {
 		assertEquals("留言成功", ShadowToast.getTextOfLatestToast());
 		assertEquals("同意", reviews("S1").getJSONObject(0).getJSONArray("replyReplies").getJSONObject(0).getString("comment"));
 		waitShown(main, Body_fat_schemeFragment.class, "|1個回應|");
+	}
+
+	@Test
+	public void moreReviewsStillPageAfterTheReviewsReload() throws Exception {
+		member("165", "70", "85", "95");
+		for (int i = 1; i <= 5; i++) review("S1", "第" + i + "則");
+		MainFragmentActivity main = launch();
+		Body_fat_schemeFragment page = planPage(main);
+		waitShown(main, Body_fat_schemeFragment.class, "5人");
+		View more = page.getView().findViewById(R.id.layout_solution_addmore);
+		AdapterView<?> list = (AdapterView<?>) page.getView().findViewById(R.id.lv_solution_hot_response);
+		more.performClick();
+		assertEquals(5, list.getAdapter().getCount());
+		tapRow(page, R.id.lv_solution_hot_response);
+		ResponseCommentFragment reply = waitShown(main, ResponseCommentFragment.class, "第5則");
+		type(reply, R.id.edit_respone_content, "同意");
+		click(reply, R.id.tx_send);
+		waitFor("the reviews to reload", () -> list.getAdapter().getCount() == 3);
+		main.getSupportFragmentManager().popBackStackImmediate();
+		more.performClick();
+		assertEquals(5, list.getAdapter().getCount());
+		assertEquals(View.GONE, more.getVisibility());
 	}
 
 	@Test
