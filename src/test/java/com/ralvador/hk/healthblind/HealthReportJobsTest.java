@@ -65,6 +65,9 @@ public class HealthReportJobsTest extends MemberHarness {
 		int red = main.getResources().getColor(R.color.red), green = main.getResources().getColor(R.color.deep_green);
 		assertEquals(red, colour(overall, R.id.tx_percent1));
 		assertEquals(green, colour(overall, R.id.tx_percent3));
+		ListView fatIndexes = (ListView) overall.getView().findViewById(R.id.lv_1); // red first, then yellow, green
+		assertEquals("BMI 體重(公斤)除以身高(米)的平方。", text(fatIndexes.getAdapter().getView(0, null, fatIndexes), R.id.tx_decription));
+		assertEquals("PBF 體脂肪佔體重的百分比。", text(fatIndexes.getAdapter().getView(1, null, fatIndexes), R.id.tx_decription));
 		click(overall, R.id.layout_cortical);
 		assertEquals(3, ((ViewPager) main.findViewById(R.id.vpHealthBlind)).getCurrentItem());
 
@@ -80,10 +83,17 @@ public class HealthReportJobsTest extends MemberHarness {
 		ViewPager pages = (ViewPager) bmi.getView().findViewById(R.id.vp_chart);
 		click(bmi, R.id.layout_3);
 		assertEquals(2, pages.getCurrentItem());
+		CorticalFragment skin = fragment(main, CorticalFragment.class);
+		((ListView) rows(skin).get(0).getParent()).performItemClick(rows(skin).get(0), 0, 0);
+		waitShown(main, BodyCompositionAnalysisFragment3.class, "細胞內水|ICW|20.3|細胞內的水份。");
 	}
 
 	private static String text(Fragment f, int id) {
-		return ((TextView) f.getView().findViewById(id)).getText().toString();
+		return text(f.getView(), id);
+	}
+
+	private static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	private static List<BodyFatChartFragment> charts(MainFragmentActivity main) {

@@ -9,7 +9,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.view.View;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -38,7 +37,8 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-// A member as the login leaves one: registered, verified and logged in on the server with a body profile, its token saved
+// Sessions as the login leaves them (a member registered, verified and logged in on the server with a body profile and
+// its token saved, or a guest), the app's start, and little helpers to drive its screens
 public abstract class MemberHarness extends AppHarness {
 
 	protected static final String EMAIL = "amy@mail.example";
@@ -121,11 +121,11 @@ public abstract class MemberHarness extends AppHarness {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	// The latest added fragment of a class in the activity
+	// The fragment of a class in the activity: the last visible one, else the last added (pages of a replaced pager stay added)
 	protected static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> cls) {
 		T found = null;
 		for (Fragment f : activity.getSupportFragmentManager().getFragments())
-			if (cls.isInstance(f) && f.isAdded()) found = cls.cast(f);
+			if (cls.isInstance(f) && f.isAdded() && (found == null || f.isVisible() || !found.isVisible())) found = cls.cast(f);
 		return found;
 	}
 

@@ -58,7 +58,7 @@ public class ReviewJobsTest extends MemberHarness {
 		Body_fat_schemeFragment page = planPage(main);
 		click(page, R.id.text_leave_message);
 		LeaveMessageMainFragment form = waitShown(main, LeaveMessageMainFragment.class, "提交");
-		click(form, R.id.iv_star4);
+		click(form, R.id.iv_star2);
 		type(form, R.id.edit_nickname, "Amy S");
 		type(form, R.id.edit_comment, "每天吃，很有效");
 		click(form, R.id.layout_submit);
@@ -67,6 +67,9 @@ public class ReviewJobsTest extends MemberHarness {
 		JSONObject stored = reviews("S1").getJSONObject(0);
 		assertEquals("Amy S", stored.getString("memberName"));
 		assertEquals("每天吃，很有效", stored.getString("comment"));
+		JSONObject s1 = wcf("/Get/Supplements", new JSONObject().put("apikey", 123).put("lastModifiedAt", ""))
+				.getJSONObject("response").getJSONArray("data").getJSONObject(0);
+		assertEquals("S1 rated with the stars given", "2", s1.getString("noOfStar"));
 		waitShown(main, Body_fat_schemeFragment.class, "1人|Amy S|會員|每天吃，很有效");
 	}
 
