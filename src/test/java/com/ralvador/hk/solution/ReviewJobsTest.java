@@ -1,7 +1,6 @@
 package com.ralvador.hk.solution;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import android.support.v4.app.Fragment;
 import android.view.View;
