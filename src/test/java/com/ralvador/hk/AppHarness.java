@@ -43,7 +43,7 @@ public abstract class AppHarness {
 		OpenHelperManager.setHelper(null);
 		CommonUtillity.APP_TOKEN = "";
 		CommonUtillity.isLogin = CommonUtillity.isLoginUser = CommonUtillity.isClickGuestLogin = false;
-		CommonUtillity.isFromSolutionMainFragment = CommonUtillity.isFromProductDetailsFragment_leveMessage = CommonUtillity.isFromProductDetailsFragment_reply = false;
+		CommonUtillity.isFromSelectPlanThenBackToHomePage = CommonUtillity.isFromSolutionMainFragment = CommonUtillity.isFromProductDetailsFragment_leveMessage = CommonUtillity.isFromProductDetailsFragment_reply = false;
 		CommonUtillity.gender = CommonUtillity.activation_code = CommonUtillity.login_id_tag = "";
 		AccessToken.setCurrentAccessToken(null);
 		// each test starts the app afresh, as a new process would: no data, cache or subscribers of the last one
