@@ -1,11 +1,14 @@
 package com.ralvador.hk;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.View;
@@ -21,12 +24,20 @@ import com.ralvador.hk.taker.CommonUtillity;
 
 import de.greenrobot.event.EventBus;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -112,5 +123,70 @@ public abstract class AppHarness {
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
 		return out;
+	}
+
+	public static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences(CommonUtillity.APP_NAME, Context.MODE_PRIVATE);
+	}
+
+	// One request straight to the stand-in server: a GET, or a POST of the JSON body; returns the JSON reply
+	public static JSONObject request(StandInServer server, String pathAndQuery, String body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + pathAndQuery).openConnection();
+		if (body != null) {
+			c.setRequestMethod("POST");
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(body.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		try (InputStream in = c.getInputStream()) {
+			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
+
+	public static String enc(String s) throws Exception {
+		return URLEncoder.encode(s, "UTF-8");
+	}
+
+	// An FWAPIHandler request (its number and parameters) that must succeed
+	private static JSONObject handler(StandInServer server, String query) throws Exception {
+		JSONObject r = request(server, "/AppWS/FWAPIHandler.ashx?FWAPIHandler=" + query, null);
+		assertEquals(r.toString(), 1, r.getInt("code"));
+		return r;
+	}
+
+	// A member registered (54), verified (55) and, with logIn, logged in (52) on the stand-in server with a new app token (46),
+	// as the sign-up and login screens do; info: more registration_info fields, URL-encoded ("name=Amy"). Returns the token
+	public static String signUp(StandInServer server, String email, String password, boolean logIn, String... info) throws Exception {
+		String token = handler(server, "46").getJSONObject("data").getString("token");
+		String r = "&registration_info.", query = "54&token=" + token + r + "addr_email=" + enc(email) + r + "Password=" + enc(password)
+				+ r + "ConfirmPassword=" + enc(password) + r + "Agree=true";
+		for (String field : info) query += r + field;
+		handler(server, query);
+		handler(server, "55&login_id=" + enc(email) + "&activation_code=" + server.getActivationCode(email));
+		if (logIn) handler(server, "52&login_id=" + enc(email) + "&hashed_password=" + CommonUtillity.MD5(password) + "&token=" + token);
+		return token;
+	}
+
+	// What the login screen keeps of a logged-in member: token, login id and member info (57) in prefs, and its member id
+	public static JSONObject saveLogin(StandInServer server, String token, String email) throws Exception {
+		JSONObject info = handler(server, "57&/Member/GetMemberInfo&token=" + token);
+		prefs().edit().putString("defaulttoken", token).putBoolean("isLogin_tag", true).putString("login_id", email)
+				.putString("user_info", info.toString()).commit();
+		LoginFragment.member_id = info.getJSONObject("data").getString("member_id");
+		return info;
+	}
+
+	// The body profile the onboarding sends for the token's owner: a woman of that age, cm and kg
+	public static void bodyProfile(StandInServer server, String token, String age, String height, String weight, String waist, String hip)
+			throws Exception {
+		JSONArray units = new JSONArray();
+		for (String[] u : new String[][] {{"Height", "2", height}, {"Weight", "4", weight}, {"Waist", "2", waist}, {"Hip", "2", hip}})
+			units.put(new JSONObject().put("type", u[0]).put("unitType", u[1]).put("value", u[2]));
+		JSONObject data = new JSONObject().put("gender", "2").put("age", age).put("unitType", units);
+		JSONObject body = new JSONObject().put("request", new JSONObject().put("apikey", 123).put("FWtoken", token).put("data", data));
+		JSONObject r = request(server, "/AppWS/WCFService.svc/Update/BodyProfileAndHealthQA", body.toString());
+		assertEquals(r.toString(), 1, r.getJSONObject("response").getInt("code"));
 	}
 }

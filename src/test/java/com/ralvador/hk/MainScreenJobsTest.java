@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -47,7 +45,6 @@ import com.ralvador.hk.treatment.ActivityTreatmentMain;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,11 +53,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -71,23 +63,9 @@ public class MainScreenJobsTest extends AppHarness {
 
 	private static final List<ActivityController<?>> started = new ArrayList<>();
 
-	@Before
-	public void resetSession() {
-		resetMainState();
-	}
-
 	@After
 	public void closeScreens() {
 		closeAll();
-	}
-
-	// The statics a previous run of the app left behind
-	public static void resetMainState() {
-		LoginFragment.member_id = LoginFragment.login_id = "";
-		MainFragmentActivity.member_id = MainFragmentActivity.login_id = "";
-		MainFragmentActivity.isFirstIn = true;
-		MainFragment.setEmptyData();
-		CommonUtillity.CartBadges = 0;
 	}
 
 	// Destroys the screens a test started (they stay EventBus subscribers until then)
@@ -113,27 +91,9 @@ public class MainScreenJobsTest extends AppHarness {
 		throw new AssertionError("not started here");
 	}
 
-	// One request of the app's API sent straight to the stand-in server (FWAPIHandler query, or WCF path and request)
-	public static JSONObject call(AppHarness test, String query) throws Exception {
-		return http(test, "/AppWS/FWAPIHandler.ashx?" + query, null);
-	}
-
+	// One WCF request of the app's API sent straight to the stand-in server
 	public static JSONObject post(AppHarness test, String path, JSONObject request) throws Exception {
-		return http(test, "/AppWS/WCFService.svc" + path, new JSONObject().put("request", request.put("apikey", 123)));
-	}
-
-	private static JSONObject http(AppHarness test, String path, JSONObject body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + test.server.getPort() + path).openConnection();
-		if (body != null) {
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-			}
-		}
-		try (InputStream in = c.getInputStream()) {
-			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-		}
+		return request(test.server, "/AppWS/WCFService.svc" + path, new JSONObject().put("request", request.put("apikey", 123)).toString());
 	}
 
 	/**
@@ -141,24 +101,12 @@ public class MainScreenJobsTest extends AppHarness {
 	 * with what the login screen keeps of it (prefs, session and member statics). Returns the token.
 	 */
 	public static String loginMember(AppHarness test, String name, String email, String phone) throws Exception {
-		String token = call(test, "FWAPIHandler=46").getJSONObject("data").getString("token");
-		JSONObject reg = call(test, "FWAPIHandler=54&registration_info.addr_email=" + email + "&registration_info.Password=pw1"
-				+ "&registration_info.ConfirmPassword=pw1&registration_info.name=" + name + "&registration_info.gender=F"
-				+ "&registration_info.phone_mobile_local_number=" + phone + "&registration_info.Agree=true&token=" + token);
-		call(test, "FWAPIHandler=55&login_id=" + email + "&activation_code=" + reg.getJSONObject("data").getString("activation_code"));
-		assertEquals(1, call(test, "FWAPIHandler=52&login_id=" + email + "&hashed_password=" + CommonUtillity.MD5("pw1") + "&token=" + token).getInt("code"));
-		JSONObject info = call(test, "FWAPIHandler=57&/Member/GetMemberInfo&token=" + token);
-		prefs().edit().putString("defaulttoken", token).putBoolean("isLogin_tag", true).putString("login_id", email)
-				.putString("user_info", info.toString()).commit();
+		String token = signUp(test.server, email, "pw1", true, "name=" + name, "gender=F", "phone_mobile_local_number=" + phone);
+		saveLogin(test.server, token, email);
 		CommonUtillity.APP_TOKEN = token;
 		CommonUtillity.isLogin = true;
-		LoginFragment.member_id = info.getJSONObject("data").getString("member_id");
 		LoginFragment.login_id = email;
 		return token;
-	}
-
-	public static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences(CommonUtillity.APP_NAME, Context.MODE_PRIVATE);
 	}
 
 	public static <T extends Database> List<Database> stored(Class<T> cls) throws Exception {

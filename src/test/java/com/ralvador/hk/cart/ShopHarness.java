@@ -1,6 +1,5 @@
 package com.ralvador.hk.cart;
 
-import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -17,16 +16,10 @@ import com.ralvador.hk.dbdata.ProductItem;
 import com.ralvador.hk.login.LoginFragment;
 import com.ralvador.hk.taker.CommonUtillity;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,31 +28,13 @@ public abstract class ShopHarness extends AppHarness {
 
 	protected static final String EMAIL = "amy@mail.example", PASSWORD = "secret1";
 
-	private JSONObject http(String method, String pathAndQuery, JSONObject body) {
-		try {
-			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + pathAndQuery).openConnection();
-			c.setRequestMethod(method);
-			if (body != null) {
-				c.setDoOutput(true);
-				try (OutputStream out = c.getOutputStream()) {
-					out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-				}
-			}
-			try (InputStream in = c.getInputStream()) {
-				return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-			}
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
-	protected JSONObject fw(String query) {
-		return http("GET", "/AppWS/FWAPIHandler.ashx?" + query, null);
+	protected JSONObject fw(String query) throws Exception {
+		return request(server, "/AppWS/FWAPIHandler.ashx?" + query, null);
 	}
 
 	protected JSONObject wcf(String path, String token, JSONObject data) throws Exception {
-		JSONObject request = new JSONObject().put("apikey", 123).put("FWtoken", token).put("data", data);
-		JSONObject response = http("POST", "/AppWS/WCFService.svc" + path, new JSONObject().put("request", request)).getJSONObject("response");
+		JSONObject body = new JSONObject().put("request", new JSONObject().put("apikey", 123).put("FWtoken", token).put("data", data));
+		JSONObject response = request(server, "/AppWS/WCFService.svc" + path, body.toString()).getJSONObject("response");
 		if (response.getInt("code") != 1) throw new AssertionError(path + ": " + response);
 		return response;
 	}
@@ -70,16 +45,9 @@ public abstract class ShopHarness extends AppHarness {
 
 	// Registers and activates a member (area Central), with a body profile so that a login skips the first-time pages
 	protected void register() throws Exception {
-		String r = "&registration_info.";
-		fw("FWAPIHandler=54" + r + "addr_email=" + EMAIL + r + "Password=" + PASSWORD + r + "ConfirmPassword=" + PASSWORD + r + "Agree=true"
-				+ r + "name=Amy" + r + "phone_mobile_local_number=55501234" + r + "addr_residential_flat=A" + r + "addr_residential_floor=3"
-				+ r + "addr_residential_street=Queen%27s%20Road" + r + "addr_residential_area_id=HKG-HKISLAND-CENTRAL");
-		fw("FWAPIHandler=55&login_id=" + EMAIL + "&activation_code=" + server.getActivationCode(EMAIL));
-		String token = logIn();
-		JSONArray units = new JSONArray();
-		for (String[] u : new String[][] {{"Height", "165"}, {"Weight", "60"}, {"Waist", "70"}, {"Hip", "90"}})
-			units.put(new JSONObject().put("type", u[0]).put("value", u[1]).put("unitType", "0"));
-		wcf("/Update/BodyProfileAndHealthQA", token, new JSONObject().put("unitType", units).put("gender", "2").put("age", "30"));
+		String token = signUp(server, EMAIL, PASSWORD, true, "name=Amy", "phone_mobile_local_number=55501234", "addr_residential_flat=A",
+				"addr_residential_floor=3", "addr_residential_street=Queen%27s%20Road", "addr_residential_area_id=HKG-HKISLAND-CENTRAL");
+		bodyProfile(server, token, "30", "165", "60", "70", "90");
 	}
 
 	// A new token bound to the member, as the login (FWAPIHandler=46, then 52) makes it
@@ -107,8 +75,7 @@ public abstract class ShopHarness extends AppHarness {
 	}
 
 	private void session(String token, boolean member) {
-		RuntimeEnvironment.getApplication().getSharedPreferences(CommonUtillity.APP_NAME, Context.MODE_PRIVATE).edit()
-				.putString("defaulttoken", token).putBoolean("isLogin_tag", member).commit();
+		prefs().edit().putString("defaulttoken", token).putBoolean("isLogin_tag", member).commit();
 		CommonUtillity.APP_TOKEN = token;
 		CommonUtillity.isLogin = CommonUtillity.isLoginUser = member;
 		LoginFragment.member_id = LoginFragment.login_id = "";

@@ -2,7 +2,6 @@ package com.ralvador.hk.gcm;
 
 import static com.ralvador.hk.MainScreenJobsTest.loginMember;
 import static com.ralvador.hk.MainScreenJobsTest.post;
-import static com.ralvador.hk.MainScreenJobsTest.prefs;
 import static com.ralvador.hk.MainScreenJobsTest.shown;
 import static com.ralvador.hk.MainScreenJobsTest.start;
 import static org.junit.Assert.assertEquals;
@@ -35,7 +34,6 @@ import com.ralvador.hk.treatment.PriceActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,11 +50,6 @@ public class PushJobsTest extends AppHarness {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private String token;
-
-	@Before
-	public void resetSession() {
-		MainScreenJobsTest.resetMainState();
-	}
 
 	@After
 	public void closeScreens() {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
@@ -22,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 // The launch job: SplashActivity checks the version, then opens login or the main screen
@@ -45,8 +43,7 @@ public class LaunchTest extends AppHarness {
 
 	@Test
 	public void withSavedTokenOpensMain() {
-		RuntimeEnvironment.getApplication().getSharedPreferences(CommonUtillity.APP_NAME, Context.MODE_PRIVATE).edit()
-				.putString("defaulttoken", "t1").putBoolean("isLogin_tag", true).commit();
+		prefs().edit().putString("defaulttoken", "t1").putBoolean("isLogin_tag", true).commit();
 		Intent next = shadowOf(launch()).getNextStartedActivity();
 		assertEquals(MainFragmentActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("t1", CommonUtillity.APP_TOKEN);

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -31,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,10 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 import stubserver.StandInServer;
 
@@ -53,34 +47,13 @@ public class ProfileJobsTest extends AppHarness {
 
 	public static final String EMAIL = "chan@mail.example", PW = "secret1";
 
-	// One member API request to the stand-in server, as the app sends it
-	static JSONObject fw(StandInServer server, String query) throws Exception {
-		try (InputStream in = new URL("http://127.0.0.1:" + server.getPort() + "/WS/FWAPIHandler.ashx?FWAPIHandler=" + query).openStream()) {
-			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-		}
-	}
-
-	static String enc(String s) throws Exception {
-		return URLEncoder.encode(s, "UTF-8");
-	}
-
 	// A member registered, verified and logged in on the server through its requests; the token and member info
 	// saved as LoginFragment saves them
 	public static String signIn(StandInServer server) throws Exception {
-		String token = fw(server, "46&appId=YOUR_APP_ID&appSecret=YOUR_APP_SECRET&agent=android").getJSONObject("data").getString("token");
-		String r = "&registration_info.";
-		fw(server, "54&token=" + token + r + "addr_email=" + enc(EMAIL) + r + "phone_mobile_local_number=91234567" + r + "Password=" + PW
-				+ r + "ConfirmPassword=" + PW + r + "Agree=true" + r + "name=" + enc("陳大文") + r + "gender=M" + r + "dob_year=1980"
-				+ r + "dob_month=5" + r + "dob_day=6" + r + "addr_residential_flat=A" + r + "addr_residential_floor=3" + r
-				+ "addr_residential_block=1" + r + "addr_residential_bldg=" + enc("海景大廈") + r + "addr_residential_street=" + enc("1 海旁道")
-				+ r + "addr_residential_area_id=HKG-HKISLAND-CENTRAL");
-		fw(server, "55&login_id=" + enc(EMAIL) + "&activation_code=" + server.getActivationCode(EMAIL));
-		fw(server, "52&login_id=" + enc(EMAIL) + "&hashed_password=" + CommonUtillity.MD5(PW) + "&token=" + token);
-		JSONObject info = fw(server, "57&/Member/GetMemberInfo&token=" + token);
-		RuntimeEnvironment.getApplication().getSharedPreferences(CommonUtillity.APP_NAME, Context.MODE_PRIVATE).edit()
-				.putString("defaulttoken", token).putBoolean("isLogin_tag", true).putString("login_id", EMAIL)
-				.putString("user_info", info.toString()).commit();
-		LoginFragment.member_id = info.getJSONObject("data").getString("member_id");
+		String token = signUp(server, EMAIL, PW, true, "phone_mobile_local_number=91234567", "name=" + enc("陳大文"), "gender=M", "dob_year=1980",
+				"dob_month=5", "dob_day=6", "addr_residential_flat=A", "addr_residential_floor=3", "addr_residential_block=1",
+				"addr_residential_bldg=" + enc("海景大廈"), "addr_residential_street=" + enc("1 海旁道"), "addr_residential_area_id=HKG-HKISLAND-CENTRAL");
+		saveLogin(server, token, EMAIL);
 		return token;
 	}
 
@@ -147,8 +120,7 @@ public class ProfileJobsTest extends AppHarness {
 		assertEquals("12", m.floor);
 		assertEquals("HKG-NT-SHATIN", m.areaId);
 		assertEquals(CommonUtillity.MD5("newpass"), m.hashedPassword);
-		JSONObject saved = new JSONObject(RuntimeEnvironment.getApplication().getSharedPreferences(CommonUtillity.APP_NAME, Context.MODE_PRIVATE)
-				.getString("user_info", "")).getJSONObject("data");
+		JSONObject saved = new JSONObject(prefs().getString("user_info", "")).getJSONObject("data");
 		assertEquals("陳小文", saved.getString("name"));
 
 		main.resume();

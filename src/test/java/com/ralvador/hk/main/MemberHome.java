@@ -1,11 +1,6 @@
 package com.ralvador.hk.main;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
-
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -26,10 +21,6 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -43,26 +34,9 @@ public abstract class MemberHome extends AppHarness {
 	@Before
 	public void member() throws Exception {
 		AppController.getInstance().getRequestQueue().addRequestFinishedListener(request -> replied.add(request.getUrl()));
-		MainFragment.setEmptyData();
-		MainFragmentActivity.isFirstIn = true;
-		token = fw("46").getJSONObject("data").getString("token");
-		String r = "&registration_info.";
-		fw("54" + r + "addr_email=" + Uri.encode(EMAIL) + r + "phone_mobile_local_number=91234567" + r + "Password=pw123456" + r
-				+ "ConfirmPassword=pw123456" + r + "Agree=true" + r + "name=Amy" + r + "gender=2");
-		fw("55&login_id=" + Uri.encode(EMAIL) + "&activation_code=" + server.getActivationCode(EMAIL));
-		fw("52&login_id=" + Uri.encode(EMAIL) + "&hashed_password=" + CommonUtillity.MD5("pw123456") + "&token=" + token);
-		JSONArray units = new JSONArray().put(unit("Height", "160", "2")).put(unit("Weight", "70", "4")).put(unit("Waist", "90", "2"))
-				.put(unit("Hip", "95", "2"));
-		wcf("/Update/BodyProfileAndHealthQA", new JSONObject().put("gender", "2").put("age", "18").put("unitType", units));
+		token = signUp(server, EMAIL, "pw123456", true, "phone_mobile_local_number=91234567", "name=Amy", "gender=2");
+		bodyProfile(server, token, "18", "160", "70", "90", "95");
 		prefs().edit().putString("defaulttoken", token).putBoolean("isLogin_tag", true).putString("login_id", EMAIL).commit();
-	}
-
-	private static JSONObject unit(String type, String value, String unitType) throws Exception {
-		return new JSONObject().put("type", type).put("value", value).put("unitType", unitType);
-	}
-
-	protected static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences(CommonUtillity.APP_NAME, Context.MODE_PRIVATE);
 	}
 
 	// Not the first visit, which jumps to the health report
@@ -120,28 +94,10 @@ public abstract class MemberHome extends AppHarness {
 		return activity.getSupportFragmentManager().findFragmentById(R.id.main);
 	}
 
-	protected JSONObject fw(String handlerAndParams) throws Exception {
-		return http("/AppWS/FWAPIHandler.ashx?FWAPIHandler=" + handlerAndParams, null);
-	}
-
 	protected JSONObject wcf(String path, JSONObject data) throws Exception {
 		JSONObject body = new JSONObject().put("request", new JSONObject().put("apikey", 123).put("FWtoken", token).put("data", data));
-		JSONObject reply = http("/ServiceWS/WCFService.svc" + path, body.toString());
+		JSONObject reply = request(server, "/ServiceWS/WCFService.svc" + path, body.toString());
 		if (!CommonUtillity.requestSuccess(reply)) throw new AssertionError(path + ": " + reply);
 		return reply;
-	}
-
-	private JSONObject http(String path, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + path).openConnection();
-		if (body != null) {
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "application/json");
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(body.getBytes(UTF_8));
-			}
-		}
-		try (InputStream in = c.getInputStream()) {
-			return new JSONObject(new String(in.readAllBytes(), UTF_8));
-		}
 	}
 }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.os.Looper;
@@ -22,17 +21,10 @@ import com.ralvador.hk.login.SplashActivity;
 import com.ralvador.hk.main.MainFragment;
 import com.ralvador.hk.taker.CommonUtillity;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 // Sessions as the login leaves them (a member registered, verified and logged in on the server with a body profile and
 // its token saved, or a guest), the app's start, and little helpers to drive its screens
@@ -44,31 +36,24 @@ public abstract class MemberHarness extends AppHarness {
 	// height cm, weight kg, waist and hip cm
 	protected void member(String height, String weight, String waist, String hip) throws Exception {
 		account(height, weight, waist, hip);
-		RuntimeEnvironment.getApplication().getSharedPreferences(CommonUtillity.APP_NAME, Context.MODE_PRIVATE).edit()
-				.putString("login_id", EMAIL).putString("defaulttoken", token).putBoolean("isLogin_tag", true)
+		prefs().edit().putString("login_id", EMAIL).putString("defaulttoken", token).putBoolean("isLogin_tag", true)
 				.putBoolean(CommonUtillity.isFirstLoginTag, false).commit();
 	}
 
 	// The member's account on the server, logged in with a token of its own
 	protected void account(String height, String weight, String waist, String hip) throws Exception {
-		token = fw("46").getJSONObject("data").getString("token");
-		String code = fw("54&registration_info.addr_email=" + EMAIL + "&registration_info.Password=pw1234&registration_info.ConfirmPassword=pw1234"
-				+ "&registration_info.name=Amy&registration_info.gender=F&registration_info.phone_mobile_local_number=55512345&registration_info.Agree=true")
-				.getJSONObject("data").getString("activation_code");
-		fw("55&login_id=" + EMAIL + "&activation_code=" + code);
-		assertEquals(1, fw("52&login_id=" + EMAIL + "&hashed_password=" + CommonUtillity.MD5("pw1234") + "&token=" + token).getInt("code"));
+		token = signUp(server, EMAIL, "pw1234", true, "name=Amy", "gender=F", "phone_mobile_local_number=55512345");
 		measure(height, weight, waist, hip);
 	}
 
 	// A guest's session as the guest login and onboarding leave it (its token is not saved), in the main screen
 	protected MainFragmentActivity guest() throws Exception {
-		token = fw("46").getJSONObject("data").getString("token");
+		token = request(server, "/ShopWS/FWAPIHandler.ashx?FWAPIHandler=46", null).getJSONObject("data").getString("token");
 		wcf("/FWAccessToken", new JSONObject().put("apikey", 123).put("data", new JSONObject().put("FWtoken", token).put("IsGuest", "true")));
 		measure("165", "70", "85", "95");
 		CommonUtillity.APP_TOKEN = token;
 		CommonUtillity.isClickGuestLogin = true;
-		RuntimeEnvironment.getApplication().getSharedPreferences(CommonUtillity.APP_NAME, Context.MODE_PRIVATE).edit()
-				.putBoolean(CommonUtillity.isFirstLoginTag, false).commit();
+		prefs().edit().putBoolean(CommonUtillity.isFirstLoginTag, false).commit();
 		MainFragmentActivity main = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
 		waitFor("the home's plans", () -> MainFragment.solutionData_latestList.size() == 3);
 		return main;
@@ -76,13 +61,7 @@ public abstract class MemberHarness extends AppHarness {
 
 	// One more body measurement of the token's owner, as the onboarding sends it
 	protected void measure(String height, String weight, String waist, String hip) throws Exception {
-		JSONObject data = new JSONObject().put("gender", "2").put("age", "18").put("unitType", new JSONArray()
-				.put(unit("Height", "2", height)).put(unit("Weight", "4", weight)).put(unit("Waist", "2", waist)).put(unit("Hip", "2", hip)));
-		wcf("/Update/BodyProfileAndHealthQA", new JSONObject().put("apikey", "123").put("FWtoken", token).put("data", data));
-	}
-
-	private static JSONObject unit(String type, String unitType, String value) throws Exception {
-		return new JSONObject().put("type", type).put("unitType", unitType).put("value", value);
+		bodyProfile(server, token, "18", height, weight, waist, hip);
 	}
 
 	// The app's start with the saved token: the splash opens the main screen, whose home has loaded the report and plans
@@ -152,24 +131,7 @@ public abstract class MemberHarness extends AppHarness {
 				.getJSONObject("response").getJSONObject("data");
 	}
 
-	protected JSONObject fw(String query) throws Exception {
-		return new JSONObject(http("/ShopWS/FWAPIHandler.ashx?FWAPIHandler=" + query, null));
-	}
-
 	protected JSONObject wcf(String path, JSONObject request) throws Exception {
-		return new JSONObject(http("/ServiceWS/WCFService.svc" + path, new JSONObject().put("request", request).toString()));
-	}
-
-	private String http(String path, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + path.replace("@", "%40")).openConnection();
-		if (body != null) {
-			c.setDoOutput(true);
-			c.getOutputStream().write(body.getBytes("UTF-8"));
-		}
-		try (InputStream in = c.getInputStream()) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			in.transferTo(out);
-			return out.toString("UTF-8");
-		}
+		return request(server, "/ServiceWS/WCFService.svc" + path, new JSONObject().put("request", request).toString());
 	}
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.view.View;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -28,14 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -155,46 +149,21 @@ public class BookingJobsTest extends AppHarness {
 
 	// ---- helpers shared with achievement.BadgeJobsTest ----
 
-	private static String call(StandInServer server, String pathAndQuery, JSONObject body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + pathAndQuery).openConnection();
-		if (body != null) {
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "application/json");
-			c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = c.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-	}
-
-	private static JSONObject fw(StandInServer server, String query) throws Exception {
-		JSONObject r = new JSONObject(call(server, "/ShopWS/FWAPIHandler.ashx?FWAPIHandler=" + query, null));
-		assertEquals(r.toString(), 1, r.getInt("code"));
-		return r;
-	}
-
 	/** A WCFService request as the app sends it; returns response.data */
 	public static JSONArray wcf(StandInServer server, String path, String token, JSONObject data) throws Exception {
 		JSONObject request = new JSONObject().put("apikey", 123).put("FWtoken", token).put("data", data);
-		JSONObject r = new JSONObject(call(server, "/AppWS/WCFService.svc" + path, new JSONObject().put("request", request)));
+		JSONObject r = request(server, "/AppWS/WCFService.svc" + path, new JSONObject().put("request", request).toString());
 		return r.getJSONObject("response").optJSONArray("data");
 	}
 
 	/** Registers, verifies and logs a member in through the server's requests, as the sign-up and login screens do; returns the token */
 	public static String member(StandInServer server, String email, String phone) throws Exception {
-		String token = fw(server, "46").getJSONObject("data").getString("token");
-		String r = "&registration_info.";
-		fw(server, "54" + r + "addr_email=" + email + r + "Password=secret1" + r + "ConfirmPassword=secret1" + r + "name=Chan"
-				+ r + "phone_mobile_local_number=" + phone + r + "Agree=true&token=" + token);
-		fw(server, "55&login_id=" + email + "&activation_code=" + server.getActivationCode(email));
-		fw(server, "52&login_id=" + email + "&hashed_password=" + CommonUtillity.MD5("secret1") + "&token=" + token);
-		return token;
+		return signUp(server, email, "secret1", true, "name=Chan", "phone_mobile_local_number=" + phone);
 	}
 
 	/** Opens the app with the saved session of that member (prefs as the login leaves them): the main screen */
 	public static MainFragmentActivity launchAs(String token) {
-		RuntimeEnvironment.getApplication().getSharedPreferences(CommonUtillity.APP_NAME, Context.MODE_PRIVATE).edit()
-				.putString("defaulttoken", token).putBoolean("isLogin_tag", true).commit();
+		prefs().edit().putString("defaulttoken", token).putBoolean("isLogin_tag", true).commit();
 		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		waitFor("the splash to move on", splash::isFinishing);
 		MainFragmentActivity main = (MainFragmentActivity) follow(splash);
