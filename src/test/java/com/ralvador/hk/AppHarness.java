@@ -13,8 +13,10 @@ import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.facebook.AccessToken;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.ralvador.hk.Utils.ACasheStringUtil;
@@ -85,6 +87,13 @@ public abstract class AppHarness {
 
 	@After
 	public void stopServer() {
+		// the app's process ends: no more replies, and its windows no longer lay out against the next test's data
+		RequestQueue queue = AppController.getInstance().getRequestQueue();
+		queue.cancelAll(request -> true);
+		queue.stop();
+		WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+		for (String name : windows.getViewRootNames())
+			windows.removeView(windows.getRootView(name), true);
 		server.stop();
 	}
 
