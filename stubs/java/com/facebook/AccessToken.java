@@ -8,16 +8,10 @@ public class AccessToken {
 
 	private static AccessToken current;
 
-	private final String token;
 	final JSONObject profile;
 
-	public AccessToken(String token, JSONObject profile) {
-		this.token = token;
+	public AccessToken(JSONObject profile) {
 		this.profile = profile;
-	}
-
-	public String getToken() {
-		return token;
 	}
 
 	public static AccessToken getCurrentAccessToken() {

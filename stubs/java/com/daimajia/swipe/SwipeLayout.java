@@ -1,5 +1,6 @@
 // Stand-in for the daimajia AndroidSwipeLayout library's com.daimajia.swipe.SwipeLayout: a row whose surface
-// (last child) a horizontal drag moves aside to reveal the bottom view (first child, or the one given to addDrag).
+// (last child) a drag to the left moves aside to pull out the bottom view (first child, or the one given to addDrag)
+// from the right edge.
 package com.daimajia.swipe;
 
 import android.content.Context;
@@ -11,17 +12,15 @@ import android.widget.FrameLayout;
 
 public class SwipeLayout extends FrameLayout {
 
+	// only the pull-out mode from the right edge is here
 	public enum ShowMode {
-		LayDown, PullOut
+		PullOut
 	}
 
-	// only the horizontal edges are draggable here
 	public enum DragEdge {
-		Left, Right
+		Right
 	}
 
-	private ShowMode showMode = ShowMode.PullOut;
-	private DragEdge dragEdge = DragEdge.Right;
 	private View bottomView;
 	private int offset;
 	private final int touchSlop;
@@ -39,12 +38,9 @@ public class SwipeLayout extends FrameLayout {
 	}
 
 	public void setShowMode(ShowMode mode) {
-		showMode = mode;
-		requestLayout();
 	}
 
 	public void addDrag(DragEdge edge, View child) {
-		dragEdge = edge;
 		bottomView = child;
 		requestLayout();
 	}
@@ -63,7 +59,7 @@ public class SwipeLayout extends FrameLayout {
 
 	private void setOffset(int newOffset) {
 		int width = getBottomView() == null ? 0 : getBottomView().getMeasuredWidth();
-		offset = dragEdge == DragEdge.Right ? Math.max(-width, Math.min(0, newOffset)) : Math.max(0, Math.min(width, newOffset));
+		offset = Math.max(-width, Math.min(0, newOffset));
 		place();
 	}
 
@@ -73,7 +69,7 @@ public class SwipeLayout extends FrameLayout {
 		place();
 	}
 
-	// the surface sits at offset; the bottom view lies along the drag edge
+	// the surface sits at offset; the bottom view follows it on the right
 	private void place() {
 		View surface = getSurfaceView();
 		View bottom = getBottomView();
@@ -85,12 +81,7 @@ public class SwipeLayout extends FrameLayout {
 		int l = getPaddingLeft(), t = getPaddingTop();
 		int bw = bottom.getMeasuredWidth();
 		surface.layout(l + offset, t, l + offset + w, t + h);
-		int bl;
-		if (dragEdge == DragEdge.Right) {
-			bl = showMode == ShowMode.PullOut ? l + w + offset : l + w - bw;
-		} else {
-			bl = showMode == ShowMode.PullOut ? l + offset - bw : l;
-		}
+		int bl = l + w + offset;
 		bottom.layout(bl, t, bl + bw, t + h);
 		invalidate();
 	}
@@ -109,7 +100,7 @@ public class SwipeLayout extends FrameLayout {
 			if (ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL) {
 				dragging = false;
 				int width = getBottomView().getMeasuredWidth();
-				setOffset(Math.abs(offset) > width / 2 ? (dragEdge == DragEdge.Right ? -width : width) : 0);
+				setOffset(-offset > width / 2 ? -width : 0);
 			}
 		}
 		return true;

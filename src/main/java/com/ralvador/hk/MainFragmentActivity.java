@@ -215,11 +215,6 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
 	protected void onResume() {
 		super.onResume();
 		CommonUtillity.setMainPageTag(MainFragmentActivity.this, true);
-		// the drawer shows the member info as last saved (the profile screen saves it)
-		try {
-			userinfoObject = new JSONObject(sharedPreferences.getString("user_info", ""));
-		} catch (JSONException e) {
-		}
 
 	}
 

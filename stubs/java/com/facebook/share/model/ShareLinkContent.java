@@ -6,21 +6,15 @@ import android.net.Uri;
 public final class ShareLinkContent extends ShareContent {
 
 	private final String contentTitle;
-	private final String contentDescription;
 	private final Uri contentUrl;
 
 	private ShareLinkContent(Builder builder) {
 		contentTitle = builder.contentTitle;
-		contentDescription = builder.contentDescription;
 		contentUrl = builder.contentUrl;
 	}
 
 	public String getContentTitle() {
 		return contentTitle;
-	}
-
-	public String getContentDescription() {
-		return contentDescription;
 	}
 
 	public Uri getContentUrl() {
@@ -29,7 +23,6 @@ public final class ShareLinkContent extends ShareContent {
 
 	public static final class Builder {
 		private String contentTitle;
-		private String contentDescription;
 		private Uri contentUrl;
 
 		public Builder setContentTitle(String contentTitle) {
@@ -38,7 +31,6 @@ public final class ShareLinkContent extends ShareContent {
 		}
 
 		public Builder setContentDescription(String contentDescription) {
-			this.contentDescription = contentDescription;
 			return this;
 		}
 

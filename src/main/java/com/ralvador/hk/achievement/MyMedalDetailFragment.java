@@ -442,8 +442,11 @@ public class MyMedalDetailFragment extends AbstractFragment  implements View.OnC
 									JSONObject responseJSONObject = response.getJSONObject("response");
 									if(responseJSONObject.has("data")){
 										JSONArray jsonArray= responseJSONObject.getJSONArray("data");
-										for (int i = 0; i < jsonArray.length(); i++) // the data holds every medal: take this one
-											if (jsonArray.getJSONObject(i).getString("id").equals(object.getString("id"))) object = jsonArray.getJSONObject(i);
+										for (int i = 0; i < jsonArray.length(); i++) { // the data holds every medal: take this one
+											if (jsonArray.getJSONObject(i).getString("id").equals(object.getString("id"))) {
+												object = jsonArray.getJSONObject(i);
+											}
+										}
 										layout_hscroll.removeAllViews();
 										if(object!=null){
 											setViewData();

@@ -188,8 +188,11 @@ public class RedeemPrizeFragment extends AbstractFragment implements
 									if (responseJSONObject.has("data")) {
 										JSONArray all = responseJSONObject.getJSONArray("data");
 										dataArray = new JSONArray(); // the earned medals (their prize has an id), as setData lists them
-										for (int k = 0; k < all.length(); k++)
-											if (all.getJSONObject(k).getJSONArray("memberPrizeList").getJSONObject(0).has("id")) dataArray.put(all.getJSONObject(k));
+										for (int k = 0; k < all.length(); k++) {
+											if (all.getJSONObject(k).getJSONArray("memberPrizeList").getJSONObject(0).has("id")) {
+												dataArray.put(all.getJSONObject(k));
+											}
+										}
 										lv_redeem.setAdapter(new OrderChallengeAdapter(getActivity(), dataArray));
 
 									}

@@ -17,47 +17,23 @@ public class OrderHistoryInfo implements Serializable {
 		return invoiceNo;
 	}
 
-	public void setInvoiceNo(String invoiceNo) {
-		this.invoiceNo = invoiceNo;
-	}
-
 	public String getOrderDate() {
 		return orderDate;
-	}
-
-	public void setOrderDate(String orderDate) {
-		this.orderDate = orderDate;
 	}
 
 	public String getAmount() {
 		return amount;
 	}
 
-	public void setAmount(String amount) {
-		this.amount = amount;
-	}
-
 	public String getShippedDate() {
 		return shippedDate;
-	}
-
-	public void setShippedDate(String shippedDate) {
-		this.shippedDate = shippedDate;
 	}
 
 	public int getStatus() {
 		return status;
 	}
 
-	public void setStatus(int status) {
-		this.status = status;
-	}
-
 	public ArrayList<OrderHistroyDetailInfo> getDetailList() {
 		return detailList;
-	}
-
-	public void setDetailList(ArrayList<OrderHistroyDetailInfo> detailList) {
-		this.detailList = detailList;
 	}
 }

@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -105,8 +104,6 @@ public class ForgotAccountFragment  extends AbstractFragment implements  View.On
 	              if(CommonUtillity.getCode(response) == 1){
 	            	  Fragment fragment = new SendAccountToPhoneFragment();
 	            	  FragmentHelper.startLoginChildFragment(getActivity(),fragment);
-	              }else{
-	            	  Toast.makeText(getActivity(), response.optString("message"), Toast.LENGTH_LONG).show();
 	              }
 	              
 	              

@@ -77,9 +77,9 @@ public class StepRecordChartFragment extends ProgressFragment implements View.On
     private void initView(View root) {
         txtTitle = (TextView) root.findViewById(R.id.txtTitle);
         vpSolution = (ViewPager) root.findViewById(R.id.vpSolution);
-        iv_chart = (ImageView) root.findViewById(R.id.iv_chart);
-        tx_1 = (TextView) root.findViewById(R.id.tx_1);
-        tx_2 = (TextView) root.findViewById(R.id.tx_2);
+        iv_chart = root.findViewById(R.id.iv_chart);
+        tx_1 = root.findViewById(R.id.tx_1);
+        tx_2 = root.findViewById(R.id.tx_2);
         type = getArguments().getString("type");
         data = getArguments().getString("data");
         charturl = getArguments().getString("charturl");

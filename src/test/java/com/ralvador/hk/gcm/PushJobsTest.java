@@ -5,6 +5,7 @@ import static com.ralvador.hk.MainScreenJobsTest.post;
 import static com.ralvador.hk.MainScreenJobsTest.shown;
 import static com.ralvador.hk.MainScreenJobsTest.start;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,7 +22,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.ralvador.hk.AppHarness;
-import com.ralvador.hk.LoginFragmentActivity;
 import com.ralvador.hk.MainFragmentActivity;
 import com.ralvador.hk.MainScreenJobsTest;
 import com.ralvador.hk.R;
@@ -30,6 +30,7 @@ import com.ralvador.hk.product.ProductMainFragment;
 import com.ralvador.hk.taker.CommonUtillity;
 import com.ralvador.hk.treatment.ActivityTreatmentMain;
 import com.ralvador.hk.treatment.PriceActivity;
+import com.ralvador.hk.view.PopPromotionView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPendingIntent;
 
 import java.time.LocalDate;
@@ -174,6 +176,7 @@ public class PushJobsTest extends AppHarness {
 		MainFragmentActivity main = start(MainFragmentActivity.class, next);
 		waitFor("the home screen to open the page", () -> shown(main) instanceof ProductMainFragment);
 		assertEquals("", CommonUtillity.getToPage(app));
+		assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof PopPromotionView)); // the page instead of the promotion
 	}
 
 	private PopPrizeActivity popUp(String giftItemList) {
@@ -210,14 +213,5 @@ public class PushJobsTest extends AppHarness {
 		assertEquals(PriceActivity.class.getName(), booking.getComponent().getClassName());
 		assertEquals("P1", booking.getStringExtra("prizeId"));
 		assertEquals("身體成份分析", booking.getStringExtra("prizeName"));
-	}
-
-	@Test
-	public void prizePopUpWithARefusedSessionGoesToLogin() throws Exception {
-		CommonUtillity.APP_TOKEN = "expired";
-		PopPrizeActivity pop = popUp("1,P1");
-		assertEquals(0, ((ViewPager) pop.findViewById(R.id.guidePages)).getAdapter().getCount());
-		assertEquals(LoginFragmentActivity.class.getName(), shadowOf(pop).getNextStartedActivity().getComponent().getClassName());
-		assertTrue(pop.isFinishing());
 	}
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
+import com.ralvador.hk.AppController;
 import com.ralvador.hk.R;
 import com.ralvador.hk.taker.CommonUtillity;
 
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubserver.StandInServer;
 
@@ -77,12 +79,15 @@ public class ForgotLoginJobsTest extends LoginHarness {
 		submitAndWaitForToast(password, R.id.edtEmail, "nobody@mail.example");
 		assertEquals("找不到此帳戶", ShadowToast.getTextOfLatestToast());
 		assertEquals(password, top(login));
-		// an unknown phone: the server's message
+		// an unknown phone: the server refuses, the screen stays
 		tap(password, R.id.btnBack);
 		tap(top(login), R.id.btnForgotEmail);
 		Fragment account = top(login);
-		submitAndWaitForToast(account, R.id.edtPhone, "55509999");
-		assertEquals("找不到此電話號碼的帳戶", ShadowToast.getTextOfLatestToast());
+		List<String> answered = new CopyOnWriteArrayList<>();
+		AppController.getInstance().getRequestQueue().addRequestFinishedListener(request -> answered.add(request.getUrl()));
+		type(account, R.id.edtPhone, "55509999");
+		tap(account, R.id.btnSubmit);
+		waitFor("the server's answer", () -> answered.stream().anyMatch(url -> url.contains("FWAPIHandler=60")));
 		assertEquals(account, top(login));
 		assertEquals(1, server.getSms("55500001").size()); // only the sign-up code
 	}

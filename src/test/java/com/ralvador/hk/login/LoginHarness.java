@@ -69,7 +69,7 @@ public abstract class LoginHarness extends AppHarness {
 	static void signInToFacebook(String id, String email) throws Exception {
 		JSONObject profile = new JSONObject().put("id", id).put("name", "Bob Chan").put("email", email).put("birthday", "05/11/1990")
 				.put("gender", "male").put("picture", new JSONObject().put("data", new JSONObject().put("url", "https://fb.example/p.png")));
-		AccessToken.setCurrentAccessToken(new AccessToken("fb-token", profile));
+		AccessToken.setCurrentAccessToken(new AccessToken(profile));
 	}
 
 	// A guest session made on the login screen; returns its token

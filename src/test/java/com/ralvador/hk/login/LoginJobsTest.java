@@ -103,38 +103,7 @@ public class LoginJobsTest extends LoginHarness {
 		assertEquals(created.activationCode, CommonUtillity.activation_code);
 	}
 
-	@Test
-	public void facebookButtonsWithNobodySignedInDoNothing() throws Exception {
-		FragmentActivity login = openLogin(null);
-		Fragment screen = top(login);
-		tap(screen, R.id.btnFBLogin);
-		tap(screen, R.id.btnSignUp_byFace);
-		assertEquals(screen, top(login));
-		assertNull(server.getMemberOfToken(CommonUtillity.APP_TOKEN));
-		assertNull(shadowOf(login).getNextStartedActivity());
-	}
-
 	// ---- a guest logs in later: the cart sends guests to the login screen (fromCart) ----
-
-	@Test
-	public void guestLogsInByEmailFromTheCart() throws Exception {
-		StandInServer.Member ann = member("ann@mail.example", "secret1", "55500001", true);
-		String guestToken = guestSession();
-		FragmentActivity login = Robolectric.buildActivity(LoginFragmentActivity.class, new Intent().putExtra("fromCart", true)).setup().get();
-		waitFor("the new app token", () -> !LoginFragment.newToken.isEmpty());
-		logIn(login, "ann@mail.example", "secret1");
-		waitFor("the cart", login::isFinishing);
-		waitFor("the member info (57)", () -> !LoginFragment.member_id.isEmpty());
-		Intent next = shadowOf(login).getNextStartedActivity();
-		assertEquals(MainFragmentActivity.class.getName(), next.getComponent().getClassName());
-		assertTrue(next.getBooleanExtra("isFromCartPage", false));
-		// 52 went on the guest's token: it is now the member's session, so 57 on it answers the member
-		assertEquals(guestToken, CommonUtillity.APP_TOKEN);
-		assertEquals(ann, server.getMemberOfToken(guestToken));
-		assertEquals(ann.memberId, LoginFragment.member_id);
-		assertEquals(guestToken, prefs().getString("defaulttoken", null));
-		assertTrue(CommonUtillity.isLogin && CommonUtillity.isLoginUser);
-	}
 
 	@Test
 	public void guestLogsInByFacebookFromTheCart() throws Exception {

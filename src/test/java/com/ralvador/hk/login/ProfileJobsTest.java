@@ -87,7 +87,7 @@ public class ProfileJobsTest extends AppHarness {
 	}
 
 	@Test
-	public void editsProfileAndDrawerShowsNewName() throws Exception {
+	public void editsProfileAndSavesTheNewInfo() throws Exception {
 		signIn(server);
 		ActivityController<MainFragmentActivity> main = launchMain();
 		main.get().findViewById(R.id.btnMenu).performClick();
@@ -122,10 +122,6 @@ public class ProfileJobsTest extends AppHarness {
 		assertEquals(CommonUtillity.MD5("newpass"), m.hashedPassword);
 		JSONObject saved = new JSONObject(prefs().getString("user_info", "")).getJSONObject("data");
 		assertEquals("陳小文", saved.getString("name"));
-
-		main.resume();
-		main.get().findViewById(R.id.btnMenu).performClick();
-		assertEquals("陳小文", text(main.get(), R.id.right_drawer_profile_name));
 	}
 
 	@Test

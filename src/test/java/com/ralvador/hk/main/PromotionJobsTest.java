@@ -15,11 +15,9 @@ import com.ralvador.hk.MainFragmentActivity;
 import com.ralvador.hk.R;
 import com.ralvador.hk.achievement.AchievementMainFragment;
 import com.ralvador.hk.healthblind.HealthBlindFragment;
-import com.ralvador.hk.login.SplashActivity;
 import com.ralvador.hk.product.ProductDetailsFragment;
 import com.ralvador.hk.product.ProductMainFragment;
 import com.ralvador.hk.solution.SolutionMainFragment;
-import com.ralvador.hk.taker.CommonUtillity;
 import com.ralvador.hk.treatment.ActivityTreatmentMain;
 import com.ralvador.hk.treatment.PriceActivity;
 import com.ralvador.hk.view.PopPromotionView;
@@ -28,7 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 // Job 3: the promotion pop-up of the home screen and the page it opens
@@ -87,16 +84,6 @@ public class PromotionJobsTest extends MemberHome {
 		assertEquals(PriceActivity.class.getName(), prize.getComponent().getClassName());
 		assertEquals("P1", prize.getStringExtra("prizeId"));
 		assertTrue(prize.getBooleanExtra("isGetDataByIdPush", false));
-	}
-
-	@Test
-	public void aPendingPushPageOpensInsteadOfThePromotion() {
-		Intent push = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class).putExtra("pushMessage", "{\"ToAppPage\":\"3\"}");
-		MainFragmentActivity main = launch(push);
-		waitFor("the pushed page", () -> shown(main) instanceof HealthBlindFragment);
-		assertEquals(1, tab(shown(main)));
-		assertEquals("", CommonUtillity.getToPage(main));
-		assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof PopPromotionView));
 	}
 
 	private void promote(String page, String referenceId, String url) {

@@ -1,23 +1,12 @@
 package com.ralvador.hk.tools.xlistview;
 
-import android.content.Context;
-
 import java.util.ArrayList;
 import java.util.List;
 
 /** The items a swipe reveals on one SwipeMenuListView row, filled by a SwipeMenuCreator. */
 public class SwipeMenu {
 
-	private Context mContext;
 	private List<SwipeMenuItem> mItems = new ArrayList<SwipeMenuItem>();
-
-	public SwipeMenu(Context context) {
-		mContext = context;
-	}
-
-	public Context getContext() {
-		return mContext;
-	}
 
 	public void addMenuItem(SwipeMenuItem item) {
 		mItems.add(item);

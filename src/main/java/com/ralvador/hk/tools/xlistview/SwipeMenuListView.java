@@ -230,7 +230,7 @@ public class SwipeMenuListView extends ListView {
 			row.mPosition = position;
 			row.setOffset(0);
 			if (row.mMenuView == null && mMenuCreator != null) {
-				SwipeMenu menu = new SwipeMenu(getContext());
+				SwipeMenu menu = new SwipeMenu();
 				mMenuCreator.create(menu);
 				row.setMenu(menu);
 			}
