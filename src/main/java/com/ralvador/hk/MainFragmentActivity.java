@@ -504,9 +504,7 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
 			setCartView(false);
 			ShowBottomTab(true);
 			mDrawerLayout.closeDrawer(right_drawer);
-			if (mMainFragment == null) {
-				mMainFragment = MainFragment.newInstance(this);
-			}
+			mMainFragment = MainFragment.newInstance(this);
 			FragmentHelper.changeSection(this, mMainFragment);
 			SetBottomTabOn(1);
 			break;

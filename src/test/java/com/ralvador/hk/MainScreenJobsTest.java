@@ -193,6 +193,13 @@ public class MainScreenJobsTest extends AppHarness {
 			assertEquals(sections[i], shown(main).getClass());
 			assertTrue("tab " + (i + 1), main.findViewById(tabs[i]).getBackground() != null);
 		}
+		// the drawer's Home, after another tab and again: a new home each time
+		for (int i = 0; i < 2; i++) {
+			main.findViewById(R.id.btnMenu).performClick();
+			main.findViewById(R.id.btnMainPage).performClick();
+			assertEquals(MainFragment.class, shown(main).getClass());
+			main.findViewById(R.id.btnTab2).performClick();
+		}
 	}
 
 	@Test

@@ -42,6 +42,8 @@ import com.ralvador.hk.Utils.FragmentHelper;
 import com.ralvador.hk.Utils.LogUtil;
 import com.ralvador.hk.Utils.SPUtils;
 import com.ralvador.hk.Utils.TraceUtil;
+import com.ralvador.hk.dbdata.CartItem;
+import com.ralvador.hk.dbdata.Database;
 import com.ralvador.hk.domain.FacebookUserInfo;
 import com.ralvador.hk.taker.CommonUtillity;
 import com.ralvador.hk.taker.ResourceTaker;
@@ -531,7 +533,12 @@ public class LoginFragment extends AbstractFragment implements View.OnClickListe
 								gender = "2";
 							}
 							CommonUtillity.gender = gender;   
-						} catch (JSONException e) {
+							// the cart kept before the login (no member yet) is the member's now
+							for (Database item : Database.getDatas(getActivity(), CartItem.class, "member_id", "")) {
+								((CartItem) item).member_id = member_id;
+								Database.saveData(getActivity(), CartItem.class, item);
+							}
+						} catch (Exception e) {
 							e.printStackTrace();
 						}
 

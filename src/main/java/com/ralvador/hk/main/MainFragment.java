@@ -609,9 +609,12 @@ public class MainFragment extends ProgressFragment implements View.OnClickListen
     			int maxEventMin = maxActivityTime *10;
     			int maxIdleMin = maxNoActivityTime *10;
     			if(activityTime > 0){
-    				int temp = activityTime / 60;
+    				int temp = totalEventMin / 60;
     				if(temp > 0){
-    					int temp1 = activityTime / 60;
+    					int temp1 = totalEventMin / 60;
+    					totalEventMin = temp1;
+    				}else{
+    					totalEventMin = 1;
                 	}
     			}
     			if(maxEventMin > 0){
@@ -2204,6 +2207,7 @@ public class MainFragment extends ProgressFragment implements View.OnClickListen
     }
 
     private void go2Detail(int clickplan) {
+        dataPlanGroup = new ArrayList<>();
         JSONArray array = bottomListViewData.get(clickplan);
         if(array != null && array.length() > 0){
             requestAPI_getSupplements(array);

@@ -117,6 +117,9 @@ public class CartJobsTest extends ShopHarness {
 		MainFragmentActivity back = (MainFragmentActivity) follow(login);
 		await(back, CartInformationFragment.class);
 		assertEquals(EMAIL, server.getMemberOfToken(CommonUtillity.APP_TOKEN).loginId);
+		// the guest's cart is the member's now: its payment lists it
+		settle();
+		assertEquals("纖體膠囊 x1    HK$280\n活力體能組合 x2    HK$640", texts(toPayment(back)).get(1));
 	}
 
 	// A member's cart, through its next step to the delivery screen

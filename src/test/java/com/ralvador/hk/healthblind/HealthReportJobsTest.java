@@ -60,6 +60,8 @@ public class HealthReportJobsTest extends MemberHarness {
 		MainFragmentActivity main = report();
 		OverallHealthFragment overall = fragment(main, OverallHealthFragment.class);
 		assertEquals("[50%, 100%, 100%]", "" + List.of(text(overall, R.id.tx_percent1), text(overall, R.id.tx_percent2), text(overall, R.id.tx_percent3)));
+		String cards = String.join("|", texts(overall.getView())); // each card's title above its figure
+		assertTrue(cards, cards.contains("體脂|Body Fat|50%") && cards.contains("精力|Energy|100%") && cards.contains("膚質|Skin Type|100%"));
 		int red = main.getResources().getColor(R.color.red), green = main.getResources().getColor(R.color.deep_green);
 		assertEquals(red, colour(overall, R.id.tx_percent1));
 		assertEquals(green, colour(overall, R.id.tx_percent3));

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -62,9 +63,22 @@ public class HomeJobsTest extends MemberHome {
 		assertEquals(List.of("2", "粒", "纖體膠囊"), texts(shownList(home)));
 		// details: the products of the night's plan
 		home.findViewById(R.id.btnDetails).performClick();
-		waitFor("the plan's products", () -> main.getSupportFragmentManager().findFragmentById(R.id.main_smart_health) instanceof ProductSuggestDetailFragment);
-		List<String> details = texts(main.getSupportFragmentManager().findFragmentById(R.id.main_smart_health).getView());
+		waitFor("the plan's products", () -> details(main) != null);
+		List<String> details = details(main);
 		assertEquals(List.of("晚上组合", "纖體膠囊", "HK$280"), details.subList(0, 3));
+		// back, then the afternoon's details: its products alone
+		main.getSupportFragmentManager().popBackStackImmediate();
+		home.findViewById(R.id.btnAfternoon).performClick();
+		home.findViewById(R.id.btnDetails).performClick();
+		waitFor("the afternoon's products", () -> details(main) != null && !details.equals(details(main)));
+		assertEquals(List.of("下午组合", "纖維飲品", "HK$180"), details(main).subList(0, 3));
+		assertFalse(details(main).contains("纖體膠囊"));
+	}
+
+	// The texts of the details page of a plan's products, when it is shown
+	private static List<String> details(MainFragmentActivity main) {
+		Fragment page = main.getSupportFragmentManager().findFragmentById(R.id.main_smart_health);
+		return page instanceof ProductSuggestDetailFragment && page.getView() != null ? texts(page.getView()) : null;
 	}
 
 	@Test
