@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.android.volley.Request;
 import com.ralvador.hk.AppController;
 import com.ralvador.hk.AppHarness;
 import com.ralvador.hk.MainFragmentActivity;
@@ -29,11 +30,11 @@ public abstract class MemberHome extends AppHarness {
 
 	protected static final String EMAIL = "amy@mail.example";
 	protected String token;
-	private final List<String> replied = new CopyOnWriteArrayList<>();
+	protected final List<Request<?>> replied = new CopyOnWriteArrayList<>(); // the app's requests whose reply was handled
 
 	@Before
 	public void member() throws Exception {
-		AppController.getInstance().getRequestQueue().addRequestFinishedListener(request -> replied.add(request.getUrl()));
+		AppController.getInstance().getRequestQueue().addRequestFinishedListener(replied::add);
 		token = signUp(server, EMAIL, "pw123456", true, "phone_mobile_local_number=91234567", "name=Amy", "gender=2");
 		bodyProfile(server, token, "18", "160", "70", "90", "95");
 		prefs().edit().putString("defaulttoken", token).putBoolean("isLogin_tag", true).putString("login_id", EMAIL).commit();
@@ -52,7 +53,7 @@ public abstract class MemberHome extends AppHarness {
 
 	// How many of the app's requests to a path have had their reply handled
 	protected int replies(String path) {
-		return (int) replied.stream().filter(url -> url.contains(path)).count();
+		return (int) replied.stream().filter(request -> request.getUrl().contains(path)).count();
 	}
 
 	// Starts the app from its launcher and returns the main screen

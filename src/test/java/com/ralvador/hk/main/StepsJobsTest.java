@@ -12,7 +12,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.volley.Request;
-import com.ralvador.hk.AppController;
 import com.ralvador.hk.MainFragmentActivity;
 import com.ralvador.hk.R;
 
@@ -27,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 // Job 4: the day's steps from the device's step counter, their daily upload and the step history charts
 @RunWith(RobolectricTestRunner.class)
@@ -48,17 +46,14 @@ public class StepsJobsTest extends MemberHome {
 
 	@Test
 	public void homeShowsTodaysStepsAndSendsThemOncePerDay() throws Exception {
-		List<Request<?>> uploads = new CopyOnWriteArrayList<>();
-		AppController.getInstance().getRequestQueue().addRequestFinishedListener(request -> {
-			if (request.getUrl().contains("/Submit/Steps")) uploads.add(request);
-		});
 		View home = homeLoaded(launch());
 		assertEquals("6000", text(home, R.id.txtStep));
 		assertEquals("195.60Kcal", text(home, R.id.txtDecreaseKcal));
 		waitFor("the upload", () -> replies("/Submit/Steps") == 1);
 		assertEquals(6000, (int) server.getMember(EMAIL).steps.get(today));
 		// the activity in minutes: 15 in all, the longest 66, the longest rest under one shows 1
-		JSONObject day = new JSONObject(new String(uploads.get(0).getBody(), "UTF-8")).getJSONObject("request").getJSONObject("data")
+		Request<?> upload = replied.stream().filter(request -> request.getUrl().contains("/Submit/Steps")).findFirst().get();
+		JSONObject day = new JSONObject(new String(upload.getBody(), "UTF-8")).getJSONObject("request").getJSONObject("data")
 				.getJSONArray("stepsDataList").getJSONObject(0);
 		assertEquals(List.of(15, 66, 1), List.of(day.getInt("totalEventMin"), day.getInt("maxEventMin"), day.getInt("maxIdleMin")));
 		// the counter goes on: the home follows it, but the day's upload is done
