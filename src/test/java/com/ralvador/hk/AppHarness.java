@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -197,5 +199,15 @@ public abstract class AppHarness {
 		JSONObject body = new JSONObject().put("request", new JSONObject().put("apikey", 123).put("FWtoken", token).put("data", data));
 		JSONObject r = request(server, "/AppWS/WCFService.svc/Update/BodyProfileAndHealthQA", body.toString());
 		assertEquals(r.toString(), 1, r.getJSONObject("response").getInt("code"));
+	}
+
+	// The fragments of a manager, with those of their child managers (a fragment's nested pages)
+	public static List<Fragment> fragments(FragmentManager fm) {
+		List<Fragment> all = new ArrayList<>();
+		for (Fragment f : fm.getFragments()) {
+			all.add(f);
+			if (f.isAdded()) all.addAll(fragments(f.getChildFragmentManager()));
+		}
+		return all;
 	}
 }

@@ -135,7 +135,7 @@ public abstract class ShopHarness extends AppHarness {
 
 	@SuppressWarnings("unchecked")
 	protected static <T extends Fragment> T shown(FragmentActivity a, Class<T> cls) {
-		for (Fragment f : a.getSupportFragmentManager().getFragments())
+		for (Fragment f : fragments(a.getSupportFragmentManager()))
 			if (cls.isInstance(f) && f.isVisible()) return (T) f;
 		return null;
 	}

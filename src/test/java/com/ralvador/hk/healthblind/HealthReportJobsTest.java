@@ -98,7 +98,7 @@ public class HealthReportJobsTest extends MemberHarness {
 
 	private static List<BodyFatChartFragment> charts(MainFragmentActivity main) {
 		List<BodyFatChartFragment> charts = new ArrayList<>();
-		for (Fragment f : main.getSupportFragmentManager().getFragments())
+		for (Fragment f : fragments(main.getSupportFragmentManager()))
 			if (f instanceof BodyFatChartFragment && f.isAdded()) charts.add((BodyFatChartFragment) f);
 		return charts;
 	}

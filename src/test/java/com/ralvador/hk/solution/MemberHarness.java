@@ -91,7 +91,7 @@ public abstract class MemberHarness extends AppHarness {
 	// The fragment of a class in the activity: the last visible one, else the last added (pages of a replaced pager stay added)
 	protected static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> cls) {
 		T found = null;
-		for (Fragment f : activity.getSupportFragmentManager().getFragments())
+		for (Fragment f : fragments(activity.getSupportFragmentManager()))
 			if (cls.isInstance(f) && f.isAdded() && (found == null || f.isVisible() || !found.isVisible())) found = cls.cast(f);
 		return found;
 	}
