@@ -204,7 +204,9 @@ public abstract class AppHarness {
 	// The fragments of a manager, with those of their child managers (a fragment's nested pages)
 	public static List<Fragment> fragments(FragmentManager fm) {
 		List<Fragment> all = new ArrayList<>();
+		if (fm.getFragments() == null) return all; // none yet
 		for (Fragment f : fm.getFragments()) {
+			if (f == null) continue; // a removed fragment's slot
 			all.add(f);
 			if (f.isAdded()) all.addAll(fragments(f.getChildFragmentManager()));
 		}
