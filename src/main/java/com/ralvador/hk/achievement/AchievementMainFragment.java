@@ -143,6 +143,7 @@ public class AchievementMainFragment extends AbstractFragment{
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
+						if (!isAdded()) return;
 						Log.e("/Get/MemberPrize", response.toString());
 						CommonUtillity.isTokenFailure(
 								AchievementMainFragment.this.getActivity(),
@@ -175,6 +176,7 @@ public class AchievementMainFragment extends AbstractFragment{
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						if (!isAdded()) return;
 						Log.e("/Get/MemberPrize", "error", error); 
 						setViewPager();
 					}
@@ -186,13 +188,17 @@ public class AchievementMainFragment extends AbstractFragment{
 	}
 	
 	private void setViewPager() {
+		int current = vpHealthBlind.getAdapter() == null ? page : vpHealthBlind.getCurrentItem(); // the page asked for or shown
 		if (id!=null&&!id.equals("")){
 			myPagerAdapter = new MyPagerAdapter(getActivity().getSupportFragmentManager(),MainDataArray,id);
 			vpHealthBlind.setAdapter(myPagerAdapter);
+			id = ""; // the medal opens once
+			getArguments().remove("id");
 		}else{
 			myPagerAdapter = new MyPagerAdapter(getActivity().getSupportFragmentManager(),MainDataArray);
 			vpHealthBlind.setAdapter(myPagerAdapter);
 		}
+		vpHealthBlind.setCurrentItem(current);
 		
 		slidingTabLayout.setDistributeEvenly(true);// 是否平分
 		slidingTabLayout.setCustomTabView(R.layout.custom_tab_title, R.id.tabtext); // 设置自定义ID
@@ -225,6 +231,7 @@ public class AchievementMainFragment extends AbstractFragment{
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
+						if (!isAdded()) return;
 						Log.e("/Get/MemberPrize", response.toString());
 						CommonUtillity.isTokenFailure(
 								AchievementMainFragment.this.getActivity(),
@@ -248,10 +255,12 @@ public class AchievementMainFragment extends AbstractFragment{
 									AchievementMainFragment.this.getString(R.string.net_error),
 									Toast.LENGTH_SHORT).show();
 						}
+						setViewPager();
 					}
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						if (!isAdded()) return;
 						Log.e("/Get/MemberPrize", "error", error); 
 					}
 				});

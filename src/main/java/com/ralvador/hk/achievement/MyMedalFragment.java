@@ -115,6 +115,7 @@ public class MyMedalFragment extends AbstractFragment  implements View.OnClickLi
 							FragmentHelper.fragmentStartChildFragmentByLayoutID(getActivity(),
 									MyMedalDetailFragment.newInstance(getActivity(),dataArray.getJSONObject(i)),
 									R.id.achievement_main);// 加载进入主页面
+							getArguments().remove("id"); // once: a new view of this page does not open it again
 						}
 					}
 				}

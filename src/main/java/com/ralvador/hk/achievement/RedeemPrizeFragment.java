@@ -104,6 +104,7 @@ public class RedeemPrizeFragment extends AbstractFragment implements
     private void setData() {
 
 
+	    dataArray = new JSONArray(); // a new view lists the medals afresh
 	    if(getArguments()!=null){
 			String temp=getArguments().getString("dataArray");
 			if(temp!=null){
@@ -116,7 +117,7 @@ public class RedeemPrizeFragment extends AbstractFragment implements
 
 						if(object.has("memberPrizeList")){
 							JSONArray memberPrizeList=object.getJSONArray("memberPrizeList");
-							if(memberPrizeList!=null && memberPrizeList.getJSONObject(0)!=null){
+							if(memberPrizeList!=null && memberPrizeList.length()>0 && memberPrizeList.getJSONObject(0)!=null){
 								if(memberPrizeList.getJSONObject(0).has("id")){
 									dataArray.put(object);
 								}
@@ -175,6 +176,7 @@ public class RedeemPrizeFragment extends AbstractFragment implements
 
 					@Override
 					public void onResponse(JSONObject response) {
+						if (!isAdded()) return;
 						closeLoading();
 						Log.e("/Get/MemberPrize", response.toString());
 
@@ -189,7 +191,8 @@ public class RedeemPrizeFragment extends AbstractFragment implements
 										JSONArray all = responseJSONObject.getJSONArray("data");
 										dataArray = new JSONArray(); // the earned medals (their prize has an id), as setData lists them
 										for (int k = 0; k < all.length(); k++) {
-											if (all.getJSONObject(k).getJSONArray("memberPrizeList").getJSONObject(0).has("id")) {
+											JSONArray prizes = all.getJSONObject(k).optJSONArray("memberPrizeList");
+											if (prizes != null && prizes.length() > 0 && prizes.getJSONObject(0).has("id")) {
 												dataArray.put(all.getJSONObject(k));
 											}
 										}
@@ -214,6 +217,7 @@ public class RedeemPrizeFragment extends AbstractFragment implements
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						if (!isAdded()) return;
 						closeLoading();
 						Toast.makeText(getActivity(),
 								(getString(R.string.net_error)),
@@ -330,8 +334,7 @@ public class RedeemPrizeFragment extends AbstractFragment implements
 								if(temp.has("redeemedCount")){
 									viewHolder.tx_redeemedCount.setText("你已換領數"+temp.getString("redeemedCount")+"次");
 								}
-								if(temp.has("allowToRedeemType")){
-									if(temp.getString("allowToRedeemType").equals("true")){
+								if(temp.optString("allowToRedeemType").equals("true")){ // without it the row is not redeemable either
 										viewHolder.layout_register.setBackgroundResource(R.drawable.product_info_lable_green);
 										viewHolder.layout_register.setVisibility(View.VISIBLE);
 										viewHolder.layout_register.setOnClickListener(new View.OnClickListener() {
@@ -361,7 +364,6 @@ public class RedeemPrizeFragment extends AbstractFragment implements
 										viewHolder.layout_register.setBackgroundResource(R.drawable.gray_corner_stroke);
 										viewHolder.layout_register.setOnClickListener(null);
 									}
-								}
 
 							}
 						}

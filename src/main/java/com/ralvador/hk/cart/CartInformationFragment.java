@@ -245,15 +245,16 @@ public class CartInformationFragment extends AbstractFragment implements View.On
                             } else {
                                 CommonUtillity.gender = "2";
                             }
-                            String addr_residential_area_id = obj.getJSONObject("data").getString("addr_residential_area_id");
-                            addr_residential_bldg = obj.getJSONObject("data").getString("addr_residential_bldg");
-                            addr_residential_floor = obj.getJSONObject("data").getString("addr_residential_floor");
-                            addr_residential_flat = obj.getJSONObject("data").getString("addr_residential_flat");
-                            addr_residential_block = obj.getJSONObject("data").getString("addr_residential_block");
-                            addr_residential_street = obj.getJSONObject("data").getString("addr_residential_street");
+                            String addr_residential_area_id = obj.getJSONObject("data").optString("addr_residential_area_id");
+                            addr_residential_bldg = obj.getJSONObject("data").optString("addr_residential_bldg");
+                            addr_residential_floor = obj.getJSONObject("data").optString("addr_residential_floor");
+                            addr_residential_flat = obj.getJSONObject("data").optString("addr_residential_flat");
+                            addr_residential_block = obj.getJSONObject("data").optString("addr_residential_block");
+                            addr_residential_street = obj.getJSONObject("data").optString("addr_residential_street");
                             GetAddressArea(addr_residential_area_id);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            loadingDailog.dismiss();
                         }
                     }
                 },
@@ -481,6 +482,8 @@ public class CartInformationFragment extends AbstractFragment implements View.On
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError volleyError) {
+                            closeLoading();
+                            Toast.makeText(getActivity(), getString(R.string.net_error), Toast.LENGTH_SHORT).show();
                             Log.e("CartInformationFragment", "Error");
                         }
                     });

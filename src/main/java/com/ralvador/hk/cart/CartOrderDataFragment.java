@@ -28,7 +28,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.daimajia.swipe.SwipeLayout;
-import com.facebook.login.LoginManager;
 import com.ralvador.hk.AbstractFragment;
 import com.ralvador.hk.AppController;
 import com.ralvador.hk.LoginFragmentActivity;
@@ -295,7 +294,7 @@ public class CartOrderDataFragment extends AbstractFragment implements View.OnCl
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				LoginManager.getInstance().logOut();
+				closeLoading();
 				Log.e("CartOrderDataFragment", "error", error);
 			}
 		});
@@ -429,9 +428,9 @@ public class CartOrderDataFragment extends AbstractFragment implements View.OnCl
 				public void onClick(View view) {
 					if (!holder.order_num.getText().toString().isEmpty()) {
 						holder.order_num.setText(Integer.parseInt(holder.order_num.getText().toString()) + 1+"");
+						saveOrder(cartItem, Integer.parseInt(holder.order_num.getText().toString()), cartItem.price);
+						setTotalPrice();
 					}
-					saveOrder(cartItem, Integer.parseInt(holder.order_num.getText().toString()), cartItem.price);
-					setTotalPrice();
 				}
 			});
 			holder.order_delete.setOnClickListener(new View.OnClickListener() {
@@ -443,9 +442,9 @@ public class CartOrderDataFragment extends AbstractFragment implements View.OnCl
 						} else {
 							holder.order_num.setText("1");
 						}
+						saveOrder(cartItem, Integer.parseInt(holder.order_num.getText().toString()), cartItem.price);
+						setTotalPrice();
 					}
-					saveOrder(cartItem, Integer.parseInt(holder.order_num.getText().toString()), cartItem.price);
-					setTotalPrice();
 				}
 			});
 			return convertView;
@@ -651,11 +650,11 @@ public class CartOrderDataFragment extends AbstractFragment implements View.OnCl
 				public void onClick(View view) {
 					if (!order_num_one.getText().toString().isEmpty()) {
 						order_num_one.setText("" + (Integer.parseInt(order_num_one.getText().toString()) + 1));
-					}
 
-					saveOrder(cartItem, Integer.parseInt(order_num_one.getText().toString()), (totalPrice * Integer.parseInt(order_num_one.getText().toString())) + "");
-					textView39.setText("HK$" + (totalPrice * Integer.parseInt(order_num_one.getText().toString())));
-					setTotalPrice();
+						saveOrder(cartItem, Integer.parseInt(order_num_one.getText().toString()), (totalPrice * Integer.parseInt(order_num_one.getText().toString())) + "");
+						textView39.setText("HK$" + (totalPrice * Integer.parseInt(order_num_one.getText().toString())));
+						setTotalPrice();
+					}
 				}
 			});
 			order_num_one_delete.setOnClickListener(new View.OnClickListener() {
@@ -669,9 +668,9 @@ public class CartOrderDataFragment extends AbstractFragment implements View.OnCl
 							order_num_one.setText("1");
 							textView39.setText("HK$" + (totalPrice * Integer.parseInt(order_num_one.getText().toString())));
 						}
+						saveOrder(cartItem, Integer.parseInt(order_num_one.getText().toString()), (totalPrice * Integer.parseInt(order_num_one.getText().toString())) + "");
+						setTotalPrice();
 					}
-					saveOrder(cartItem, Integer.parseInt(order_num_one.getText().toString()), (totalPrice * Integer.parseInt(order_num_one.getText().toString())) + "");
-					setTotalPrice();
 				}
 			});
 

@@ -58,8 +58,6 @@ public class PopPrizeActivity extends FragmentActivity {
 	ShareToPlat shareToPlat;
 	public AppController mApp;
 	
-	private String id = "";
-	
 	private ArrayList<String> medalImages = new ArrayList<String>();
 	private ArrayList<String> productImages = new ArrayList<String>();
 	private ArrayList<Boolean> isShowTwoPic = new ArrayList<Boolean>();
@@ -190,13 +188,11 @@ public class PopPrizeActivity extends FragmentActivity {
                                 		  
                                 		  for(int i = 0; i < dataArray.length(); i++){
                                 			  JSONObject obj = dataArray.getJSONObject(i);
-                                			  onPopUps.add(obj.getString("onPopUp"));
-                                			  Log.d("onPopUps----->>>",obj.getString("onPopUp"));
                                 			  
                                 			  
                                 			  JSONArray memberPrizeListArray = obj.getJSONArray("memberPrizeList");
-                                			  JSONObject memberPrizeList = memberPrizeListArray.getJSONObject(0);
-                                              if (memberPrizeList.has("medalId") && memberPrizeList.has("prizeId")) {
+                                			  JSONObject memberPrizeList = memberPrizeListArray.optJSONObject(0); // none when the medal has no prize
+                                              if (memberPrizeList != null && memberPrizeList.has("medalId") && memberPrizeList.has("prizeId")) {
                                             	  
                                                   String mediaId = memberPrizeList.getString("medalId");
                                                   String prizeId = memberPrizeList.getString("prizeId");
@@ -206,15 +202,16 @@ public class PopPrizeActivity extends FragmentActivity {
                                                 		  JSONArray medalLibArray = obj.getJSONArray("mediaLib");
                                                 		  JSONObject medalLib = medalLibArray.getJSONObject(0);
                                                 		  titles.add(memberPrizeList.getString("name"));
+                                                		  onPopUps.add(obj.optString("onPopUp"));
                                                 		  PrizeId.add(memberPrizeList.getString("prizeId"));
                                                 		  PrizeName.add(memberPrizeList.getString("prizeName"));
                                                 		  medalImages.add(medalLib.getString("url"));
                                                 		  
-                                                		  String allowToRedeemType = memberPrizeList.getString("allowToRedeemType");
+                                                		  String allowToRedeemType = memberPrizeList.optString("allowToRedeemType");
                                                 		  if("true".equals(allowToRedeemType)){
-                                                			  JSONArray mediaLibArray = memberPrizeList.getJSONArray("mediaLib");
-                                                			  JSONObject mediaLib = mediaLibArray.getJSONObject(0);
-                                                			  productImages.add(mediaLib.getString("url"));
+                                                			  JSONArray mediaLibArray = memberPrizeList.optJSONArray("mediaLib");
+                                                			  JSONObject mediaLib = mediaLibArray == null ? null : mediaLibArray.optJSONObject(0);
+                                                			  productImages.add(mediaLib == null ? "" : mediaLib.optString("url")); // every list gets this page's entry
                                                 			  isShowTwoPic.add(true);
                                                 		  }else{
                                                 			  isShowTwoPic.add(false);
@@ -265,20 +262,7 @@ public class PopPrizeActivity extends FragmentActivity {
 			final TextView title_bottom =(TextView) view.findViewById(R.id.title_bottom);
 			
 			
-			try {
-				Log.e("meassgegggggg-----", message);
-				
-				 id = message.substring(0,1);
-
-				for (int k = 0; k < dataArray.length(); k++) {
-					if (id == dataArray.getJSONObject(k).getString("id") || id.equals(dataArray.getJSONObject(k).getString("id"))) {
-						onPopUp.setText(dataArray.getJSONObject(k).getString("onPopUp"));
-						Log.d(".getonpupos----->>>",dataArray.getJSONObject(k).getString("onPopUp"));
-					}
-				}
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+			onPopUp.setText(onPopUps.get(i)); // this page's own medal
 
 
 				title.setText(titles.get(i));

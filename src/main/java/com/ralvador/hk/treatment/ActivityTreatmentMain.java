@@ -483,6 +483,8 @@ public class ActivityTreatmentMain extends FragmentActivity implements View.OnCl
                         if (1 == code) {
                             treatmentsObject = response;
                             getRalvadorCenters();
+                        } else {
+                            closeLoading();
                         }
                         Log.e("ActivityTreatmentMain", response.toString());
 
@@ -578,6 +580,7 @@ public class ActivityTreatmentMain extends FragmentActivity implements View.OnCl
     }
 
     private void getRalvadorAvailableTimeslot() {
+        availableTimeslotObject = null; // the last choice's times no longer hold
         JSONObject foot = new JSONObject();
         JSONObject request = new JSONObject();
         JSONObject data = new JSONObject();

@@ -484,6 +484,7 @@ public class PriceActivity extends FragmentActivity implements View.OnClickListe
 
     /*获取可预选时间*/
     private void getRalvadorAvailableTimeslot() {
+        availableTimeslotObject = null; // the last centre's times no longer hold
         JSONObject foot = new JSONObject();
         JSONObject request = new JSONObject();
         JSONObject data = new JSONObject();
@@ -642,12 +643,15 @@ public class PriceActivity extends FragmentActivity implements View.OnClickListe
                                 for (int i = 0; i < MainDataArray.length(); i++) {
                                     JSONObject jsonObject = MainDataArray.getJSONObject(i);
                                     if (jsonObject.has("memberPrizeList")) {
-                                        JSONObject jsonObjectPriza = jsonObject.getJSONArray("memberPrizeList").getJSONObject(0);
-                                        if (jsonObjectPriza.has("prizeId")) {
-                                            String id = jsonObjectPriza.getString("prizeId");
-                                            if (prizeId.equals(id)) {
-                                                prizeName = jsonObjectPriza.getString("prizeName");
-                                                break;
+                                        JSONArray memberPrizeList = jsonObject.getJSONArray("memberPrizeList");
+                                        for (int j = 0; j < memberPrizeList.length(); j++) { // the prize may be any of the medal's
+                                            JSONObject jsonObjectPriza = memberPrizeList.getJSONObject(j);
+                                            if (jsonObjectPriza.has("prizeId")) {
+                                                String id = jsonObjectPriza.getString("prizeId");
+                                                if (prizeId.equals(id)) {
+                                                    prizeName = jsonObjectPriza.getString("prizeName");
+                                                    break;
+                                                }
                                             }
                                         }
                                     }

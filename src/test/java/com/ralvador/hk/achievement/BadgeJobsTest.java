@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -30,12 +31,18 @@ import com.facebook.share.widget.ShareDialog;
 import com.ralvador.hk.AppHarness;
 import com.ralvador.hk.MainFragmentActivity;
 import com.ralvador.hk.R;
+import com.ralvador.hk.Utils.FragmentHelper;
+import com.ralvador.hk.domain.NotifyEvent;
+import com.ralvador.hk.treatment.PriceActivity;
+
+import de.greenrobot.event.EventBus;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -175,10 +182,53 @@ public class BadgeJobsTest extends AppHarness {
 		assertEquals(View.GONE, detail.findViewById(R.id.layout_change).getVisibility());
 		assertEquals("你已換領數1次", ((TextView) detail.findViewById(R.id.tx_redeemedCount)).getText().toString());
 		assertEquals(1, ((ViewGroup) detail.findViewById(R.id.layout_hscroll)).getChildCount());
+		main.getSupportFragmentManager().popBackStackImmediate();
+		assertEquals("你已換領數1次", ((TextView) openMedal(main, 0).findViewById(R.id.tx_redeemedCount)).getText().toString());
 		ListView list = redeemTab(main);
 		assertEquals(1, list.getChildCount());
 		assertEquals(List.of("免費身體成份分析", LocalDate.now().minusDays(5).toString(), "你已換領數1次", "換領"), texts(list.getChildAt(0)));
 		assertFalse(list.getChildAt(0).findViewById(R.id.layout_register).hasOnClickListeners());
+	}
+
+	@Test
+	public void badgesOpenedOnAPageWithAMedalKeepThemAcrossARefresh() throws Exception {
+		String token = member(server, "amy@mail.example", "55500001");
+		walk(token, 5);
+		MainFragmentActivity main = launchAs(token);
+		FragmentHelper.startSlideFragment(main, AchievementMainFragment.newInstance(main, 1, "1"));
+		settle();
+		ViewPager pages = main.findViewById(R.id.vpHealthBlind1);
+		assertEquals(1, pages.getCurrentItem());
+		EventBus.getDefault().post(new NotifyEvent(""));
+		settle();
+		assertEquals(1, pages.getCurrentItem());
+		// one back closes the medal the screen opened
+		main.getSupportFragmentManager().popBackStackImmediate();
+		assertEquals(null, main.getSupportFragmentManager().findFragmentById(R.id.achievement_main));
+	}
+
+	/** The shop's medals: a first one without prizes, then the walker's with these prizes */
+	public static String medals(String prizes) {
+		return "[{id:'4',name:'新手',mediaLib:'medal1',_rule:'steps',_prizes:[]},{id:'1',name:'步行達人',onPopUp:'恭喜你獲得步行達人獎章！',"
+				+ "mediaLib:'medal1',_rule:'steps',_prizes:[" + prizes + "]}]";
+	}
+
+	@Test
+	public void aMedalWithoutPrizesLeavesTheOthersAndAPrizeIsFoundAmongItsMedals() throws Exception {
+		server.setReference("medals", medals("{prizeId:'P9',name:'會員禮品',prizeName:'會員禮品',accumulableQuantity:9},"
+				+ "{prizeId:'P1',name:'免費身體成份分析',prizeName:'身體成份分析',accumulableQuantity:5}"));
+		String token = member(server, "amy@mail.example", "55500001");
+		walk(token, 5);
+		assertEquals(1, redeemTab(openBadges(token)).getChildCount());
+		// a push names the medal's second prize: its booking offers it and the centres
+		Activity price = Robolectric.buildActivity(PriceActivity.class, new Intent(RuntimeEnvironment.getApplication(), PriceActivity.class)
+				.putExtra("prizeId", "P1").putExtra("isGetDataByIdPush", true)).setup().get();
+		settle();
+		tap(price, R.id.treatment_choose);
+		assertEquals(List.of("身體成份分析"), offered());
+		pick("身體成份分析");
+		tap(price, R.id.treatment_center_ad);
+		pick("中環中心");
 	}
 
 	@Test

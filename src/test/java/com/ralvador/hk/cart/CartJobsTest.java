@@ -1,6 +1,7 @@
 package com.ralvador.hk.cart;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.facebook.AccessToken;
 import com.ralvador.hk.MainFragmentActivity;
 import com.ralvador.hk.R;
 import com.ralvador.hk.dbdata.CartItem;
@@ -87,6 +89,13 @@ public class CartJobsTest extends ShopHarness {
 		assertEquals("HK$960", ((TextView) order.findViewById(R.id.textView39)).getText().toString());
 		assertEquals("HKD1420", total(order));
 		assertEquals(Arrays.asList("纖維飲品 x1", "纖體膠囊 x1", "活力體能組合 x3"), cart());
+		// a cleared count: plus and minus leave the cart as it is
+		((EditText) all(order, R.id.order_num).get(0)).setText("");
+		tap(all(order, R.id.order_add).get(0));
+		((EditText) order.findViewById(R.id.order_num_one)).setText("");
+		tap(all(order, R.id.order_num_one_delete).get(0));
+		assertEquals("HKD1420", total(order));
+		assertEquals(Arrays.asList("纖維飲品 x1", "纖體膠囊 x1", "活力體能組合 x3"), cart());
 
 		// swiped rows show "delete"
 		tap(withText(((ListView) order.findViewById(R.id.lv_cart)).getChildAt(1), "刪除"));
@@ -96,8 +105,20 @@ public class CartJobsTest extends ShopHarness {
 		assertEquals(Arrays.asList("纖維飲品 x1"), cart());
 		assertEquals("HKD180", total(order));
 
+		// no network: the loading closes and the member stays signed in
+		AccessToken.setCurrentAccessToken(new AccessToken(new JSONObject()));
+		offline(true);
+		tap(order.findViewById(R.id.layout_next_step));
+		settle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(AccessToken.getCurrentAccessToken() != null);
+		offline(false);
 		tap(order.findViewById(R.id.layout_next_step));
 		await(main, CartInformationFragment.class);
+	}
+
+	private void offline(boolean off) {
+		System.setProperty("hk.server", "http://127.0.0.1:" + (off ? 1 : server.getPort()));
 	}
 
 	@Test
@@ -153,6 +174,12 @@ public class CartJobsTest extends ShopHarness {
 		View info = method(main, 2);
 		assertEquals("中環3Queen's RoadA", ((TextView) info.findViewById(R.id.txtDeliverAddress)).getText().toString());
 		((EditText) info.findViewById(R.id.choose_shopping_phone)).setText("55501234");
+		offline(true); // the address can't be saved: said so, and the loading closes
+		tap(info.findViewById(R.id.layout_comfirm_btn2));
+		settle();
+		assertEquals(main.getString(R.string.net_error), ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		offline(false);
 		tap(info.findViewById(R.id.layout_comfirm_btn2));
 		CartPaymentFragment payment = await(main, CartPaymentFragment.class);
 		assertTrue(payment.getArguments().getString("memberAddressId").startsWith("AD"));

@@ -25,6 +25,7 @@ import com.ralvador.hk.AppHarness;
 import com.ralvador.hk.MainFragmentActivity;
 import com.ralvador.hk.MainScreenJobsTest;
 import com.ralvador.hk.R;
+import com.ralvador.hk.achievement.BadgeJobsTest;
 import com.ralvador.hk.login.SplashActivity;
 import com.ralvador.hk.product.ProductMainFragment;
 import com.ralvador.hk.taker.CommonUtillity;
@@ -190,13 +191,17 @@ public class PushJobsTest extends AppHarness {
 		return ((TextView) page.findViewById(id)).getText().toString();
 	}
 
-	@Test
-	public void prizePopUpShowsTheWonMedalsAndRedeemsWhatCanBeRedeemed() throws Exception {
+	// A member who walked enough for the walker's prize
+	private void walker() throws Exception {
 		token = loginMember(this, "Amy", "amy@mail.example", "55501111");
 		JSONArray days = new JSONArray();
 		for (int i = 1; i <= 5; i++) days.put(new JSONObject().put("date", LocalDate.now().minusDays(i) + " 00:00:00").put("steps", 12000));
 		post(this, "/Submit/Steps", new JSONObject().put("FWtoken", token).put("data", new JSONObject().put("stepsDataList", days)));
+	}
 
+	@Test
+	public void prizePopUpShowsTheWonMedalsAndRedeemsWhatCanBeRedeemed() throws Exception {
+		walker();
 		PopPrizeActivity pop = popUp("1,P1;3,P3;9,P9");
 		ViewPager pages = (ViewPager) pop.findViewById(R.id.guidePages);
 		assertEquals(2, pages.getAdapter().getCount());
@@ -205,6 +210,7 @@ public class PushJobsTest extends AppHarness {
 		assertEquals("恭喜你獲得步行達人獎章！", text(walker, R.id.onPopUp));
 		assertEquals(View.VISIBLE, walker.findViewById(R.id.changge).getVisibility());
 		assertEquals("會員禮品", text(shopper, R.id.title));
+		assertEquals("恭喜你獲得健康購物獎章！", text(shopper, R.id.onPopUp));
 		assertEquals(View.GONE, shopper.findViewById(R.id.changge).getVisibility());
 		assertEquals(View.VISIBLE, shopper.findViewById(R.id.btnShare).getVisibility());
 
@@ -213,5 +219,14 @@ public class PushJobsTest extends AppHarness {
 		assertEquals(PriceActivity.class.getName(), booking.getComponent().getClassName());
 		assertEquals("P1", booking.getStringExtra("prizeId"));
 		assertEquals("身體成份分析", booking.getStringExtra("prizeName"));
+	}
+
+	@Test
+	public void prizePopUpPassesAMedalWithoutPrizesAndRedeemsAPrizeWithoutPicture() throws Exception {
+		server.setReference("medals", BadgeJobsTest.medals("{prizeId:'P1',name:'免費身體成份分析',prizeName:'身體成份分析',accumulableQuantity:5}"));
+		walker();
+		ViewPager pages = (ViewPager) popUp("1,P1").findViewById(R.id.guidePages);
+		assertEquals(1, pages.getAdapter().getCount());
+		assertEquals(View.VISIBLE, pages.getChildAt(0).findViewById(R.id.changge).getVisibility());
 	}
 }

@@ -69,6 +69,11 @@ public class BookingJobsTest extends AppHarness {
 		assertEquals(List.of("10:00:00", "11:00:00", "15:00:00", "16:00:00"), offered());
 		JSONArray inbox = wcf(server, "/Get/Inbox", token, new JSONObject()).getJSONObject(0).getJSONArray("inboxes");
 		assertEquals("<p>你已預約 營養諮詢，時間 " + day + " 14:00:00，地點 沙田中心。</p>", inbox.getJSONObject(inbox.length() - 1).getString("message"));
+		// another day while the network is down: its times are unknown, the last day's are not offered
+		System.setProperty("hk.server", "http://127.0.0.1:1");
+		tap(booking, R.id.treatment_advice_date);
+		pick(offered().get(1));
+		assertEquals("获取預約時間失敗，請重試", tap(booking, R.id.treatment_advice_time));
 	}
 
 	/** The booking screen opened for a member whose session is open (as SplashActivity leaves it) */
