@@ -1027,6 +1027,7 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
 				}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				closeLoading();
 				LoginManager.getInstance().logOut();
 				Log.e("Member/RegisterMember", "error", error);
 			}

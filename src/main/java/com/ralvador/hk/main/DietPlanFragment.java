@@ -158,6 +158,7 @@ public class DietPlanFragment extends AbstractFragment implements OnClickListene
 
                     @Override
                     public void onResponse(JSONObject response) {
+                        if (!isAdded()) return;
                         Log.e("GetDietTips------>>>>>", response.toString());
                         if (CommonUtillity.requestSuccess(response)) {
                             try {
@@ -195,6 +196,7 @@ public class DietPlanFragment extends AbstractFragment implements OnClickListene
     private void putData(JSONArray data) {
         if (data != null && data.length() > 0) {
             pageCount = data.length();
+            dataList.clear();
             try {
                 for (int i = 0; i < data.length(); i++) {
                     JSONObject object = data.getJSONObject(i);
@@ -205,7 +207,7 @@ public class DietPlanFragment extends AbstractFragment implements OnClickListene
                 e.printStackTrace();
             }
             if (dataList.size() > 0) {
-                myPagerAdapter = new MyPagerAdapter(getActivity().getSupportFragmentManager());
+                myPagerAdapter = new MyPagerAdapter(getChildFragmentManager());
                 vp_diet.setAdapter(myPagerAdapter);
                 ViewPager.OnPageChangeListener showPage = new ViewPager.OnPageChangeListener() {
 
@@ -256,8 +258,8 @@ public class DietPlanFragment extends AbstractFragment implements OnClickListene
                     }
                 };
                 vp_diet.setOnPageChangeListener(showPage);
-                for (int i = 0; i < MainFragment.DietPlanDataList.length(); i++) {
-                    if (CommonUtillity.getTodayType() == Integer.valueOf(MainFragment.dietData.get(i))) {
+                for (int i = 0; i < dataList.size(); i++) {
+                    if (CommonUtillity.getTodayType() == dataList.get(i).optInt("dateType")) {
                         vp_diet.setCurrentItem(i);
                     }
                 }
@@ -407,10 +409,8 @@ public class DietPlanFragment extends AbstractFragment implements OnClickListene
 
         public MyPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
-            if(MainFragment.dietData!=null&&MainFragment.dietData.size()>0){
-                for (int i = 0; i < MainFragment.dietData.size(); i++) {
-                    list.add(CommonUtillity.getDateData(Integer.valueOf(MainFragment.dietData.get(i))));
-                }
+            for (int i = 0; i < dataList.size(); i++) {
+                list.add(CommonUtillity.getDateData(dataList.get(i).optInt("dateType")));
             }
             Log.e("MyPagerAdapter----->>>", list.toString());
         }

@@ -449,7 +449,7 @@ public class MainFragment extends ProgressFragment implements View.OnClickListen
 
     private void putDietData(JSONArray data) {
         String title = "";
-        dietData.clear(); // the dates of these tips only (DietPlanFragment reads them beside DietPlanDataList)
+        dietData.clear(); // the dates of these tips only
         try {
             for(int i = 0;i<data.length(); i++){
                 JSONObject jsonObject = data.getJSONObject(i);
@@ -554,17 +554,16 @@ public class MainFragment extends ProgressFragment implements View.OnClickListen
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         Log.e("onActivityCreated-----", "onActivityCreated");
-        if (timer != null) {
-            timer.cancel();
+        // the tasks run once per fragment (a TimerTask can't be scheduled again), until onDestroy
+        if (timer == null) {
+            timer = new Timer();
+            timer.schedule(task, 100, 5000);
         }
-        timer = new Timer();
-        timer.schedule(task, 100, 5000);
 
-        if (tipTimer != null) {
-            tipTimer.cancel();
+        if (tipTimer == null) {
+            tipTimer = new Timer();
+            tipTimer.schedule(tipTimerTask, 100, 5000);
         }
-        tipTimer = new Timer();
-        tipTimer.schedule(tipTimerTask, 100, 5000);
 
         setContentView(root);
         setEmptyText(R.string.empty);
@@ -1150,7 +1149,7 @@ public class MainFragment extends ProgressFragment implements View.OnClickListen
                                                 }
                                             }
                                         }
-                                        if(requestData_bodyfat.get(i) != null){
+                                        if(i < requestData_bodyfat.size()){
                                             requestData_bodyfat.get(i).bodyFatId.add(tempIdList);
                                             requestData_bodyfat.get(i).bodyFatValue.add
                                                     (tempList);
@@ -1333,7 +1332,7 @@ public class MainFragment extends ProgressFragment implements View.OnClickListen
                                                                         }
                                                                     }
                                                                 }
-                                                                if (requestData_bodyfat.get(i) != null) {
+                                                                if (i < requestData_bodyfat.size()) {
                                                                     requestData_bodyfat.get(i).bodyFatId.add(tempIdList);
                                                                     requestData_bodyfat.get(i).bodyFatValue.add
                                                                             (tempList);
@@ -2208,7 +2207,7 @@ public class MainFragment extends ProgressFragment implements View.OnClickListen
 
     private void go2Detail(int clickplan) {
         dataPlanGroup = new ArrayList<>();
-        JSONArray array = bottomListViewData.get(clickplan);
+        JSONArray array = clickplan < bottomListViewData.size() ? bottomListViewData.get(clickplan) : null;
         if(array != null && array.length() > 0){
             requestAPI_getSupplements(array);
         }

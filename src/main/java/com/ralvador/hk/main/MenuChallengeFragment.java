@@ -93,8 +93,7 @@ public class MenuChallengeFragment extends AbstractFragment implements
 		TraceUtil.sendScreenToAnalytics(
 				(AppController) getActivity().getApplication(),
 				"Tracking_MealPlanChallenge");
-		myPagerAdapter = new MyPagerAdapter(getActivity()
-				.getSupportFragmentManager(), fragmentArrayList);
+		myPagerAdapter = new MyPagerAdapter(getChildFragmentManager(), fragmentArrayList);
 		vpChallenge.setAdapter(myPagerAdapter);
 
 		slidingTabLayout = (SlidingTabLayout) root

@@ -42,15 +42,13 @@ public class StepRecordChartFragment extends ProgressFragment implements View.On
 
     public static Fragment newInstance(Context context, String type, String data, String charturl, String x1, String x2) {
         StepRecordChartFragment stepRecordChartFragment = new StepRecordChartFragment();
-        if (charturl != null) {
-            Bundle b = new Bundle();
-            b.putString("type", type);
-            b.putString("data", data);
-            b.putString("charturl", charturl);
-            b.putString("x1", x1);
-            b.putString("x2", x2);
-            stepRecordChartFragment.setArguments(b);
-        }
+        Bundle b = new Bundle();
+        b.putString("type", type);
+        b.putString("data", data);
+        b.putString("charturl", charturl);
+        b.putString("x1", x1);
+        b.putString("x2", x2);
+        stepRecordChartFragment.setArguments(b);
         return stepRecordChartFragment;
     }
 

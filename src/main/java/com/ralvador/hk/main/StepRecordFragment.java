@@ -114,8 +114,10 @@ public class StepRecordFragment extends AbstractFragment implements View.OnClick
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		 timer = new Timer();
-         timer.schedule(task, 100, 5000);
+		if (timer == null) { // a TimerTask can't be scheduled again when the view is made anew
+			timer = new Timer();
+			timer.schedule(task, 100, 5000);
+		}
 	}
 
 	private Handler hander= new Handler(){
@@ -235,7 +237,7 @@ public class StepRecordFragment extends AbstractFragment implements View.OnClick
 	}
 	private void setNewMessage(){
 		if(MainFragment.newMessageArray4.length()>0){
-			MessageAdapter = new MyPagerAdapter_Message(getActivity().getSupportFragmentManager(), MainFragment.newMessageArray4);
+			MessageAdapter = new MyPagerAdapter_Message(getChildFragmentManager(), MainFragment.newMessageArray4);
 			vp_step_newmessage.setAdapter(MessageAdapter);
 			vp_step_newmessage.setCurrentItem(0);
 			vp_step_newmessage.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -382,7 +384,7 @@ public class StepRecordFragment extends AbstractFragment implements View.OnClick
 			chart.chartType = chartType;
 			vp_listData_Daily.add(chart);
 			if(myPagerAdapter1==null) {
-				myPagerAdapter1 = new MyPagerAdapter(getActivity().getSupportFragmentManager(),vp_listData_Daily);
+				myPagerAdapter1 = new MyPagerAdapter(getChildFragmentManager(),vp_listData_Daily);
 				vp_chart1.setAdapter(myPagerAdapter1);
 			}
 			else {
@@ -409,7 +411,7 @@ public class StepRecordFragment extends AbstractFragment implements View.OnClick
 			chart.chartType = chartType;
 			vp_listData_Weekly.add(chart);
 			if(myPagerAdapter2==null) {
-				myPagerAdapter2 = new MyPagerAdapter(getActivity().getSupportFragmentManager(),vp_listData_Weekly);
+				myPagerAdapter2 = new MyPagerAdapter(getChildFragmentManager(),vp_listData_Weekly);
 				vp_chart2.setAdapter(myPagerAdapter2);
 			}
 			else {
@@ -437,7 +439,7 @@ public class StepRecordFragment extends AbstractFragment implements View.OnClick
 			chart.chartType = chartType;
 			vp_listData_Monthly.add(chart);
 			if(myPagerAdapter3==null) {
-				myPagerAdapter3 = new MyPagerAdapter(getActivity().getSupportFragmentManager(),vp_listData_Monthly);
+				myPagerAdapter3 = new MyPagerAdapter(getChildFragmentManager(),vp_listData_Monthly);
 				vp_chart3.setAdapter(myPagerAdapter3);
 			}
 			else {
@@ -599,6 +601,7 @@ public class StepRecordFragment extends AbstractFragment implements View.OnClick
 				if((vp_listData_Daily.size()-1) ==  position){
 					if(!previousDailyChartDate.equals("null")){
 						requestAPI(previousDailyChartDate,null,null);
+						previousDailyChartDate = "null"; // asked once: the reply gives the next
 					}
 				}
 				
@@ -606,12 +609,14 @@ public class StepRecordFragment extends AbstractFragment implements View.OnClick
 				if((vp_listData_Weekly.size()-1) ==  position){
 					if(!previousWeeklyChartDate.equals("null")){
 						requestAPI(null,previousWeeklyChartDate,null);
+						previousWeeklyChartDate = "null"; // asked once: the reply gives the next
 					}
 				}
 			}else if (flag == 2){
 				if((vp_listData_Monthly.size()-1) ==  position){
 					if(!previousMonthlyChartDate.equals("null")){
 						requestAPI(null,null,previousMonthlyChartDate);
+						previousMonthlyChartDate = "null"; // asked once: the reply gives the next
 					}
 				}
 			}

@@ -291,9 +291,8 @@ public class Body_fat_schemeFragment extends ProgressFragment implements
 				}
 
 			} else {
-				if (MainFragment.solutionData_latestList.size() > 0) {
-					data = (JSONObject) MainFragment.solutionData_latestList
-							.get(0);
+				for (Object latest : MainFragment.solutionData_latestList) {
+					if ("1".equals(((JSONObject) latest).optString("indicatorCatId"))) data = (JSONObject) latest;
 				}
 				tx_select_scheme_method.setVisibility(View.VISIBLE);
 				tx_update_scheme_method.setVisibility(View.GONE);
@@ -317,8 +316,7 @@ public class Body_fat_schemeFragment extends ProgressFragment implements
 		if (MainFragment.newMessageArray1.length() > 0) {
 			tx_message_percent.setText("1/"
 					+ MainFragment.newMessageArray1.length());
-			MessageAdapter = new MyPagerAdapter_Message(getActivity()
-					.getSupportFragmentManager(),
+			MessageAdapter = new MyPagerAdapter_Message(getChildFragmentManager(),
 					MainFragment.newMessageArray1);
 			vp_fat_scheme_newmessage.setAdapter(MessageAdapter);
 			vp_fat_scheme_newmessage
@@ -814,7 +812,7 @@ public class Body_fat_schemeFragment extends ProgressFragment implements
 	// 默认第一个产品的简介view产品简介
 	private void setFirstProductText(List<ProductItem> list) {
 		tx_product_name.setText(list.get(0).name);
-		tx_benefits.setText(Html.fromHtml(list.get(0).benefits));
+		tx_benefits.setText(Html.fromHtml(list.get(0).benefits == null ? "" : list.get(0).benefits));
 		setGroupPrice(list);
 	}
 
@@ -1227,8 +1225,7 @@ public class Body_fat_schemeFragment extends ProgressFragment implements
 					e.printStackTrace();
 				}
 			}
-			myPagerAdapter = new MyPagerAdapter(getActivity()
-					.getSupportFragmentManager(), mealPlans);
+			myPagerAdapter = new MyPagerAdapter(getChildFragmentManager(), mealPlans);
 			vpSolution.setAdapter(myPagerAdapter);
 			tx_mealPlanName.setText(mealPlanName);
 			tx_mealPlanDescription.setText(mealPlanDescription);
@@ -1633,9 +1630,15 @@ public class Body_fat_schemeFragment extends ProgressFragment implements
 		startActivity(intent);
 	}
 
-	private void putNewData() {
-		putData((JSONObject) MainFragment.solutionData_latestList
-				.get(0));
+	// the latest plan of this page's category (1), when the reply has one
+	private boolean putNewData() {
+		for (Object latest : MainFragment.solutionData_latestList) {
+			if ("1".equals(((JSONObject) latest).optString("indicatorCatId"))) {
+				putData((JSONObject) latest);
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private void requestAPI_getSolution() {
@@ -1759,8 +1762,12 @@ public class Body_fat_schemeFragment extends ProgressFragment implements
 							}
 
 						}
-						putNewData();
-						updataToServer();
+						if (CommonUtillity.requestSuccess(response) && putNewData()) {
+							updataToServer();
+						} else {
+							closeLoading();
+							Toast.makeText(getActivity(), getString(R.string.net_error), 0).show();
+						}
 					}
 				}, new Response.ErrorListener() {
 

@@ -139,7 +139,7 @@ public class CorticalFragment extends ProgressFragment implements View.OnClickLi
 		if(MainFragment.newMessageArray3.length()>0){
 			tx_message_percent.setText("1/"+ MainFragment.newMessageArray3.length());
 			MessageAdapter = new MyPagerAdapter_Message(
-					getActivity().getSupportFragmentManager(), MainFragment.newMessageArray3);
+					getChildFragmentManager(), MainFragment.newMessageArray3);
 			vp_fat_scheme_newmessage.setAdapter(MessageAdapter);
 			
 			vp_fat_scheme_newmessage.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -186,8 +186,8 @@ public class CorticalFragment extends ProgressFragment implements View.OnClickLi
 					}
 				}
 			} else {
-				if (MainFragment.solutionData_latestList.size() > 0) {
-					data = (JSONObject) MainFragment.solutionData_latestList.get(2);
+				for (Object latest : MainFragment.solutionData_latestList) {
+					if ("3".equals(((JSONObject) latest).optString("indicatorCatId"))) data = (JSONObject) latest;
 				}
 				tx_select_scheme_method.setVisibility(View.VISIBLE);
 				tx_update_scheme_method.setVisibility(View.GONE);
@@ -277,7 +277,7 @@ public class CorticalFragment extends ProgressFragment implements View.OnClickLi
 
 	private void setTop() {
 		try {
-			if (MainFragment.showList != null && MainFragment.showList.size() > 0) {
+			if (MainFragment.showList != null && MainFragment.showList.size() > 2) {
 				JSONObject object = (JSONObject) MainFragment.showList.get(2);
 				if (object != null) {
 					int id = Integer.parseInt(object.getString("id"));
@@ -678,7 +678,7 @@ public class CorticalFragment extends ProgressFragment implements View.OnClickLi
 
 	private void setFirstProductText(List<ProductItem> list) {
 		tx_product_name.setText(list.get(0).name);
-		tx_benefits.setText(Html.fromHtml(list.get(0).benefits));
+		tx_benefits.setText(Html.fromHtml(list.get(0).benefits == null ? "" : list.get(0).benefits));
 		setGroupPrice(list);
 	}
 
@@ -1046,7 +1046,7 @@ public class CorticalFragment extends ProgressFragment implements View.OnClickLi
 				}
 			}
 			
-			myPagerAdapter = new MyPagerAdapter(getActivity().getSupportFragmentManager(),mealPlans);
+			myPagerAdapter = new MyPagerAdapter(getChildFragmentManager(),mealPlans);
 			vpSolution.setAdapter(myPagerAdapter);
 			tx_mealPlanName.setText(mealPlanName);
 			tx_mealPlanDescription.setText(mealPlanDescription);
@@ -1281,6 +1281,9 @@ public class CorticalFragment extends ProgressFragment implements View.OnClickLi
 									});
 							builder.create().show();
 							closeLoading();
+						} else {
+							Toast.makeText(getActivity(), getActivity().getString(R.string.net_error), Toast.LENGTH_SHORT).show();
+							closeLoading();
 						}
 					}
 				}, new Response.ErrorListener() {
@@ -1303,9 +1306,15 @@ public class CorticalFragment extends ProgressFragment implements View.OnClickLi
 		startActivity(intent);
 	}
 
-	private void putNewData() {
-		// the latest list is ordered by indicatorCatId, so index 2 holds category 3
-		putData((JSONObject) MainFragment.solutionData_latestList.get(2));
+	// the latest plan of this page's category (3), when the reply has one
+	private boolean putNewData() {
+		for (Object latest : MainFragment.solutionData_latestList) {
+			if ("3".equals(((JSONObject) latest).optString("indicatorCatId"))) {
+				putData((JSONObject) latest);
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private void requestAPI_getSolution() {
@@ -1415,8 +1424,12 @@ public class CorticalFragment extends ProgressFragment implements View.OnClickLi
 								e1.printStackTrace();
 							}
 						}
-						putNewData();
-						updataToServer();
+						if (CommonUtillity.requestSuccess(response) && putNewData()) {
+							updataToServer();
+						} else {
+							closeLoading();
+							Toast.makeText(getActivity(), getString(R.string.net_error), Toast.LENGTH_SHORT).show();
+						}
 					}
 				}, new Response.ErrorListener() {
 					@Override

@@ -175,6 +175,7 @@ public class LeaveMessageMainFragment extends ProgressFragment implements OnClic
 					new Response.Listener<JSONObject>() {
 						@Override
 						public void onResponse(JSONObject response) {
+							if (!isAdded()) return;
 							Log.e("LeaveMessage", response.toString());
 							if(CommonUtillity.requestSuccess(response)){
 								Toast.makeText(getActivity(), getString(R.string.leavemessage_success), Toast.LENGTH_SHORT).show();

@@ -150,8 +150,8 @@ public class PhysicalFragment extends ProgressFragment implements View.OnClickLi
             }
             // 如果最終方案中不存在該指標，取最新方案
             else {
-                if (MainFragment.solutionData_latestList.size() > 1 && MainFragment.solutionData_latestList.get(1) != null){
-                    data = (JSONObject) MainFragment.solutionData_latestList.get(1);
+                for (Object latest : MainFragment.solutionData_latestList) {
+                    if ("2".equals(((JSONObject) latest).optString("indicatorCatId"))) data = (JSONObject) latest;
                 }
                 tx_select_scheme_method.setVisibility(View.VISIBLE);
                 tx_update_scheme_method.setVisibility(View.GONE);
@@ -171,7 +171,7 @@ public class PhysicalFragment extends ProgressFragment implements View.OnClickLi
         layout_message.setVisibility(View.VISIBLE); // 新增消息中
         if (MainFragment.newMessageArray2.length()>0){
             tx_message_percent.setText("1"+"/"+MainFragment.newMessageArray2.length());
-            MessageAdapter = new MyPagerAdapter_Message(getActivity().getSupportFragmentManager(), MainFragment.newMessageArray2);
+            MessageAdapter = new MyPagerAdapter_Message(getChildFragmentManager(), MainFragment.newMessageArray2);
             vp_fat_scheme_newmessage.setAdapter(MessageAdapter);
             vp_fat_scheme_newmessage.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
@@ -263,7 +263,7 @@ public class PhysicalFragment extends ProgressFragment implements View.OnClickLi
 
     private void setTop(){
         try {
-            if (MainFragment.showList != null && MainFragment.showList.size()> 0){
+            if (MainFragment.showList != null && MainFragment.showList.size() > 1){
                 JSONObject object = MainFragment.showList.get(1);
                 if (object != null) {
                     int id = Integer.parseInt(object.getString("id"));
@@ -609,7 +609,7 @@ public class PhysicalFragment extends ProgressFragment implements View.OnClickLi
 
     private void setFirstProductText(List<ProductItem> list) {
         tx_product_name.setText(list.get(0).name);
-        tx_benefits.setText(Html.fromHtml(list.get(0).benefits));
+        tx_benefits.setText(Html.fromHtml(list.get(0).benefits == null ? "" : list.get(0).benefits));
 
         setGroupPrice(list);
     }
@@ -972,7 +972,7 @@ public class PhysicalFragment extends ProgressFragment implements View.OnClickLi
                     e.printStackTrace();
                 }
             }
-            myPagerAdapter = new MyPagerAdapter(getActivity().getSupportFragmentManager(),mealPlans);
+            myPagerAdapter = new MyPagerAdapter(getChildFragmentManager(),mealPlans);
             vpSolution.setAdapter(myPagerAdapter);
 
             tx_mealPlanName.setText(str1);
@@ -1217,9 +1217,15 @@ public class PhysicalFragment extends ProgressFragment implements View.OnClickLi
         startActivity(intent);
 
     }
-    // 更新数据
-    private void putNewData() {
-        putData((JSONObject) MainFragment.solutionData_latestList.get(1));
+    // 更新数据: the latest plan of this page's category (2), when the reply has one
+    private boolean putNewData() {
+        for (Object latest : MainFragment.solutionData_latestList) {
+            if ("2".equals(((JSONObject) latest).optString("indicatorCatId"))) {
+                putData((JSONObject) latest);
+                return true;
+            }
+        }
+        return false;
     }
 
     private void requestAPI_getSolution() {
@@ -1300,9 +1306,12 @@ public class PhysicalFragment extends ProgressFragment implements View.OnClickLi
                         e.printStackTrace();
                     }
                 }
-                putNewData();
-
-                updataToServer();
+                if (CommonUtillity.requestSuccess(response) && putNewData()) {
+                    updataToServer();
+                } else {
+                    closeLoading();
+                    Toast.makeText(getActivity(), getString(R.string.net_error), Toast.LENGTH_SHORT).show();
+                }
             }
         }, new Response.ErrorListener() {
             @Override

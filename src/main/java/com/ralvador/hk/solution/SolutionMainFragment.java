@@ -49,7 +49,7 @@ public class SolutionMainFragment extends AbstractFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		ViewGroup root = (ViewGroup) inflater.inflate(R.layout.fragment_solution_main, null);
 		vpSolutionMain = (ViewPager) root.findViewById(R.id.vpSolutionMain);
-		vpSolutionMain.setAdapter(new MyPagerAdapter(getActivity().getSupportFragmentManager()));
+		vpSolutionMain.setAdapter(new MyPagerAdapter(getChildFragmentManager()));
 		SlidingTabLayout tabLayout = (SlidingTabLayout) root.findViewById(R.id.sliding_tabs);
 		tabLayout.setDistributeEvenly(true);
 		tabLayout.setCustomTabView(R.layout.custom_tab_title, R.id.tabtext);

@@ -2,6 +2,7 @@ package com.ralvador.hk.history;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Dialog;
 import android.view.View;
 import android.widget.ListView;
 
@@ -14,6 +15,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
@@ -55,5 +57,17 @@ public class HistoryJobsTest extends ShopHarness {
 		detail = await(main, HistoryRecordDetailFragment.class).getView();
 		assertEquals(Arrays.asList("訂單詳情", paid, "訂單日期"), texts(detail).subList(0, 3));
 		assertEquals(Arrays.asList("活力體能組合", "HK$320x1"), texts(((ListView) detail.findViewById(R.id.lv_history_records_detail)).getChildAt(1)));
+	}
+
+	@Test
+	public void recordsWithNoNetworkCloseTheLoading() throws Exception {
+		register();
+		signIn();
+		MainFragmentActivity main = main();
+		System.setProperty("hk.server", "http://127.0.0.1:1"); // nothing answers there
+		tap(main, R.id.btnMenu);
+		tap(main, R.id.btnHistoryPage);
+		Dialog loading = ShadowDialog.getLatestDialog();
+		waitFor("the loading to close", () -> !loading.isShowing());
 	}
 }

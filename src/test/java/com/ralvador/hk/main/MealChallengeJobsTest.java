@@ -86,6 +86,21 @@ public class MealChallengeJobsTest extends MemberHome {
 	}
 
 	@Test
+	public void dietTipsPublishedAfterTheStartOpenOnToday() {
+		int today = CommonUtillity.getTodayType(), next = today % 7 + 1;
+		server.setReference("dietTips", "[]");
+		main = launch();
+		waitFor("the home's diet tips", () -> replies("/Get/DietTips") == 1);
+		// the week's tips come out: the diet plan asks for them itself
+		server.setReference("dietTips", "[" + tip(next, "Next dish") + "," + tip(today, "Today's dish") + "]");
+		homeLoaded(main).findViewById(R.id.lvChallenge).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		View challenge = shown(main).getView();
+		waitFor("today's diet page", () -> text(challenge, R.id.tx_title).equals("Today's dish"));
+		assertEquals(weekday(today), dateOfPage(challenge));
+	}
+
+	@Test
 	public void mealOrdersListThePlanForTheMembersBodyFat() {
 		View challenge = challenge(null);
 		tab(challenge, 1);

@@ -105,6 +105,28 @@ public class StepsJobsTest extends MemberHome {
 		assertEquals(2, day.getAdapter().getCount());
 	}
 
+	@Test
+	public void draggingOnTheLastDayPageAsksOnceForTheOlderPage() throws Exception {
+		for (int daysAgo : new int[] {10, 20})
+			wcf("/Submit/Steps", new JSONObject().put("stepsDataList", new JSONArray().put(new JSONObject().put("steps", 8000)
+					.put("date", LocalDate.now().minusDays(daysAgo) + " 12:00:00"))));
+		MainFragmentActivity main = launch();
+		homeLoaded(main).findViewById(R.id.lvStepRecord).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ViewPager day = shown(main).getView().findViewById(R.id.vp_chart1);
+		waitFor("the older day page", () -> day.getAdapter() != null && day.getAdapter().getCount() == 2);
+		// on the last page the member drags on before the oldest page comes
+		day.setCurrentItem(1, false);
+		day.beginFakeDrag();
+		day.fakeDragBy(-40);
+		day.fakeDragBy(-40);
+		day.endFakeDrag();
+		waitFor("the oldest day page", () -> day.getAdapter().getCount() >= 3);
+		long later = System.currentTimeMillis() + 500;
+		waitFor("any more pages", () -> System.currentTimeMillis() > later);
+		assertEquals(3, day.getAdapter().getCount());
+	}
+
 	// The pager's first chart page: its scale and the server's chart image
 	private static void assertChart(ViewPager pager, String max, String middle) {
 		waitFor("the chart", () -> pager.getAdapter() != null && pager.getChildCount() > 0

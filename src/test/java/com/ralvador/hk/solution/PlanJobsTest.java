@@ -24,6 +24,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -121,6 +122,21 @@ public class PlanJobsTest extends MemberHarness {
 		assertEquals(EMAIL, server.getMemberOfToken(CommonUtillity.APP_TOKEN).loginId);
 		assertEquals(CommonUtillity.APP_TOKEN, main.getSharedPreferences(CommonUtillity.APP_NAME, 0).getString("defaulttoken", null));
 		waitShown(main, Body_fat_schemeFragment.class, "選擇方案");
+		// the pages of the plans replaced went with them
+		assertEquals(1, fragments(main.getSupportFragmentManager()).stream().filter(f -> f instanceof Body_fat_schemeFragment && f.isAdded()).count());
+	}
+
+	@Test
+	public void aChoiceTheServerRefusesClosesTheLoading() throws Exception {
+		member("165", "70", "85", "95");
+		MainFragmentActivity main = launch();
+		tab(plans(main), 2);
+		CorticalFragment skin = waitShown(main, CorticalFragment.class, "水潤膠原");
+		CommonUtillity.APP_TOKEN = "ended"; // the session has ended on the server
+		click(skin, R.id.tx_select_scheme_method);
+		Dialog loading = ShadowDialog.getLatestDialog();
+		waitFor("the loading to close", () -> !loading.isShowing());
+		assertEquals("網絡連線錯誤，請稍後再試", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 
+import com.ralvador.hk.AppController;
 import com.ralvador.hk.MainFragmentActivity;
 import com.ralvador.hk.R;
 import com.ralvador.hk.product.ProductBodyFatFragment;
@@ -69,7 +70,17 @@ public class ReviewJobsTest extends MemberHarness {
 		JSONObject s1 = wcf("/Get/Supplements", new JSONObject().put("apikey", 123).put("lastModifiedAt", ""))
 				.getJSONObject("response").getJSONArray("data").getJSONObject(0);
 		assertEquals("S1 rated with the stars given", "2", s1.getString("noOfStar"));
-		waitShown(main, Body_fat_schemeFragment.class, "1人|Amy S|會員|每天吃，很有效");
+		page = waitShown(main, Body_fat_schemeFragment.class, "1人|Amy S|會員|每天吃，很有效");
+		// another review, and the form left before its reply comes
+		click(page, R.id.text_leave_message);
+		LeaveMessageMainFragment again = waitShown(main, LeaveMessageMainFragment.class, "提交");
+		click(again, R.id.iv_star2);
+		type(again, R.id.edit_comment, "再買");
+		boolean[] replied = {false};
+		AppController.getInstance().getRequestQueue().addRequestFinishedListener(r -> replied[0] |= r.getUrl().contains("/Update/SupplementReview"));
+		click(again, R.id.layout_submit);
+		main.getSupportFragmentManager().popBackStackImmediate();
+		waitFor("the review's reply", () -> replied[0]);
 	}
 
 	@Test
