@@ -423,7 +423,7 @@ public class MainFragment extends ProgressFragment implements View.OnClickListen
                                                 e.printStackTrace();
                                             }
                                         }else{
-                                            showLoading();
+                                            closeLoading(); // no tips yet: nothing to wait for
                                         }
                                     }
                                 }
