@@ -91,7 +91,7 @@ public class BodyCompositionAnalysisFragment1 extends AbstractFragment implement
 
         setTop();
 
-        myPagerAdapter=new MyPagerAdapter(getActivity().getSupportFragmentManager());
+        myPagerAdapter=new MyPagerAdapter(getChildFragmentManager());
         setBtn(0);
 
         final String name = getArguments().getString("name");

@@ -89,7 +89,7 @@ public class BodyCompositionAnalysisFragment2 extends AbstractFragment implement
 
         setTop();
 
-        myPagerAdapter=new MyPagerAdapter(getActivity().getSupportFragmentManager());
+        myPagerAdapter=new MyPagerAdapter(getChildFragmentManager());
         setBtn(0);
 
         final String name = getArguments().getString("name");

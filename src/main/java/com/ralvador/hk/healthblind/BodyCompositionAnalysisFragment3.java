@@ -82,7 +82,7 @@ public class BodyCompositionAnalysisFragment3 extends AbstractFragment implement
         tx_nodata = (TextView) root.findViewById(R.id.tx_nodata);
         setTop();
 
-        myPagerAdapter = new MyPagerAdapter(getActivity().getSupportFragmentManager());
+        myPagerAdapter = new MyPagerAdapter(getChildFragmentManager());
         setBtn(0);
 
         String name = getArguments().getString("name");
@@ -155,7 +155,7 @@ public class BodyCompositionAnalysisFragment3 extends AbstractFragment implement
 
     private void setTop(){
         try {
-            if (MainFragment.showList != null && MainFragment.showList.size() > 0){
+            if (MainFragment.showList != null && MainFragment.showList.size() > 2){
                 JSONObject object = MainFragment.showList.get(2);
                 if (object != null){
                     int id = Integer.parseInt(object.getString("id"));

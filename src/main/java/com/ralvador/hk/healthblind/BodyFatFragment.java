@@ -388,7 +388,7 @@ public class BodyFatFragment extends ProgressFragment implements View.OnClickLis
 										+ "," + dataList.get(1) + ","
 										+ dataList.get(0);
 							}
-							for (int l = 0; l < rangeSetList.size(); l++) {
+							for (int l = 0; rangeSetList != null && l < rangeSetList.size(); l++) {
 								Map rangeSettemp = (Map) rangeSetList.get(l);
 								String min = rangeSettemp.get("min").toString();
 								String color = rangeSettemp.get("color")
@@ -417,8 +417,8 @@ public class BodyFatFragment extends ProgressFragment implements View.OnClickLis
 			boolean hasData = false;
 			String main_id = ((List) MainFragment.requestData_bodyfat.get(0).id
 					.get(getposition)).get(position).toString();
-			List sub_list_id = (List) MainFragment.requestData_bodyfat.get(0).bodyFatId
-					.get(getposition);
+			List sub_list_id = MainFragment.requestData_bodyfat.get(0).bodyFatId.size() > 0 ? (List) MainFragment.requestData_bodyfat.get(0).bodyFatId
+					.get(getposition) : new ArrayList();
 			for (int i = 0; i < sub_list_id.size(); i++) {
 				if (main_id.equals(sub_list_id.get(i))) {
 					hasData = true;
@@ -503,7 +503,7 @@ public class BodyFatFragment extends ProgressFragment implements View.OnClickLis
 												+ dataList.get(1) + ","
 												+ dataList.get(0);
 									}
-									for (int l = 0; l < rangeSetList.size(); l++) {
+									for (int l = 0; rangeSetList != null && l < rangeSetList.size(); l++) {
 										Map rangeSettemp = (Map) rangeSetList
 												.get(l);
 										String min = rangeSettemp.get("min")

@@ -30,6 +30,7 @@ import com.ralvador.hk.taker.CommonUtillity;
 import com.ralvador.hk.treatment.ActivityTreatmentMain;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -108,7 +109,7 @@ public class CorticalFragment extends ProgressFragment implements
 	private void setTop() {
 		JSONObject item = null;
 		try{
-			if (MainFragment.showList!=null&&MainFragment.showList.size() > 0) {
+			if (MainFragment.showList!=null&&MainFragment.showList.size() > 2) {
 				item = MainFragment.showList.get(2);
 				if (item != null) {
 					int id = Integer.parseInt(item.getString("id"));
@@ -243,11 +244,14 @@ public class CorticalFragment extends ProgressFragment implements
 					.get(getposition)).get(position).toString()));
 			viewHolder.name_en.setText(((List) MainFragment.requestData_bodyfat.get(2).titleENs
 					.get(getposition)).get(position).toString());
+			// the measured entries are found by the item's id; an item without one is not among them
+			String id = ((List) MainFragment.requestData_bodyfat.get(2).id.get(getposition)).get(position).toString();
+			int dataIndex = MainFragment.requestData_bodyfat.get(2).bodyFatId.size() > 0 ? ((List) MainFragment.requestData_bodyfat.get(2).bodyFatId.get(getposition)).indexOf(id) : -1;
 			if (MainFragment.requestData_bodyfat.get(2).bodyFatValue != null&& MainFragment.requestData_bodyfat.get(2).bodyFatValue.size() > 0) {
 				List list = (List) MainFragment.requestData_bodyfat.get(2).bodyFatValue
 						.get(getposition);
-				if (list != null && list.size() > 0) {
-					String value = list.get(position).toString();
+				if (list != null && list.size() > 0 && dataIndex >= 0) {
+					String value = list.get(dataIndex).toString();
 					if (value != null) {
 						viewHolder.value.setText(new BigDecimal(value)
 								.setScale(1, BigDecimal.ROUND_HALF_UP).toString());
@@ -259,8 +263,8 @@ public class CorticalFragment extends ProgressFragment implements
 			if (MainFragment.requestData_bodyfat.get(2).bodyFatColor != null&& MainFragment.requestData_bodyfat.get(2).bodyFatColor.size() > 0) {
 				List list = (List) MainFragment.requestData_bodyfat.get(2).bodyFatColor
 						.get(getposition);
-				if (list != null && list.size() > 0) {
-					String level = list.get(position).toString();
+				if (list != null && list.size() > 0 && dataIndex >= 0) {
+					String level = list.get(dataIndex).toString();
 					if (level != null) {
 						if(level.equals("1")){
 							viewHolder.layout_color.setBackgroundDrawable(getActivity().getResources().getDrawable(R.drawable.health_blind_spots_btn_index_green));
@@ -278,8 +282,8 @@ public class CorticalFragment extends ProgressFragment implements
 					&& MainFragment.requestData_bodyfat.get(2).bodyFatChart.size() > 0) {
 				List list = (List) MainFragment.requestData_bodyfat.get(2).bodyFatChart
 						.get(getposition);
-				if (list != null && list.size() > 0) {
-					HashMap temp = (HashMap) list.get(position);
+				if (list != null && list.size() > 0 && dataIndex >= 0) {
+					HashMap temp = (HashMap) list.get(dataIndex);
 					if (temp != null && temp.size() > 0) {
 						String data = "";
 						String rangeset = "";
@@ -292,7 +296,7 @@ public class CorticalFragment extends ProgressFragment implements
 									+ dataList.get(1) + ","
 									+ dataList.get(0);
 						}
-						for (int i = 0; i < rangeSetList.size(); i++) {
+						for (int i = 0; rangeSetList != null && i < rangeSetList.size(); i++) {
 							Map rangeSettemp = (Map) rangeSetList.get(i);
 							String min = rangeSettemp.get("min")
 									.toString();
@@ -321,8 +325,8 @@ public class CorticalFragment extends ProgressFragment implements
 				long id) {
 			String main_id = ((List) MainFragment.requestData_bodyfat.get(2).id.get(
 					getposition)).get(position).toString();
-			List sub_list_id = (List) MainFragment.requestData_bodyfat.get(2).bodyFatId
-					.get(getposition);
+			List sub_list_id = MainFragment.requestData_bodyfat.get(2).bodyFatId.size() > 0 ? (List) MainFragment.requestData_bodyfat.get(2).bodyFatId
+					.get(getposition) : new ArrayList();
 			boolean hasData = false;
 			int sub_position=0;
 			for (int i = 0; i < sub_list_id.size(); i++) {
@@ -392,13 +396,13 @@ public class CorticalFragment extends ProgressFragment implements
 									List dataList = (List) temp.get("data");
 									List rangeSetList = (List) temp
 											.get("rangeSet");
-									if (dataList != null && rangeSetList != null&& dataList.size() >= 5) {
-										data = dataList.get(4) + ","
-												+ dataList.get(3) + ","
+									if (dataList != null && rangeSetList != null&& dataList.size() >= 4) {
+										data = dataList.get(3) + ","
 												+ dataList.get(2) + ","
-												+ dataList.get(1);
+												+ dataList.get(1) + ","
+												+ dataList.get(0);
 									}
-									for (int i = 0; i < rangeSetList.size(); i++) {
+									for (int i = 0; rangeSetList != null && i < rangeSetList.size(); i++) {
 										Map rangeSettemp = (Map) rangeSetList
 												.get(i);
 										String min = rangeSettemp.get("min")
@@ -543,7 +547,9 @@ public class CorticalFragment extends ProgressFragment implements
 					.setListViewHeightBasedOnChildren(itemlv);
 			if (MainFragment.requestData_bodyfat.get(2).titleTCs.get(position) == null
 					|| ((List) MainFragment.requestData_bodyfat.get(2).titleTCs.get(position)).size() == 0) {
-				lv_body_fat_all.setVisibility(View.GONE);
+				itemlv.setVisibility(View.GONE);
+			} else {
+				itemlv.setVisibility(View.VISIBLE);
 			}
 			return convertView;
 		}

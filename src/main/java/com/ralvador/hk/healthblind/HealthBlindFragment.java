@@ -38,7 +38,7 @@ public class HealthBlindFragment extends AbstractFragment implements View.OnClic
 
     private TextView txtTitle;
     private SlidingTabLayout slidingTabLayout;
-    private static ViewPager vpHealthBlind;
+    private ViewPager vpHealthBlind;
 
     private MyPagerAdapter myPagerAdapter;
     private int page = 0;
@@ -56,7 +56,7 @@ public class HealthBlindFragment extends AbstractFragment implements View.OnClic
         return f;
     }
 
-    public static void setCurrentPage(int position) {
+    public void setCurrentPage(int position) {
         vpHealthBlind.setCurrentItem(position);
     }
 
@@ -75,7 +75,7 @@ public class HealthBlindFragment extends AbstractFragment implements View.OnClic
     }
 
     private void initData() {
-        myPagerAdapter = new MyPagerAdapter(getActivity().getSupportFragmentManager());
+        myPagerAdapter = new MyPagerAdapter(getChildFragmentManager());
         vpHealthBlind.setAdapter(myPagerAdapter);
         slidingTabLayout
                 .setDistributeEvenly(true);

@@ -208,6 +208,10 @@ public class OverallHealthFragment extends ProgressFragment implements View.OnCl
               {
                   initDataIndicatorCatLevel();
               }
+              else
+              {
+                  closeLoading();
+              }
             }
         }, new Response.ErrorListener() {
 
@@ -236,9 +240,12 @@ public class OverallHealthFragment extends ProgressFragment implements View.OnCl
             {
                 JSONObject object2 = new JSONObject();
                 HashMap map = MainFragment.OverallHealthList.get(i);
-                object2.put("id", map.get("id").toString());
-                object2.put("level", map.get("latest_level").toString());
-                indicatorList.put(object2);
+                if(map.get("id")!=null&&map.get("latest_level")!=null)
+                {
+                    object2.put("id", map.get("id").toString());
+                    object2.put("level", map.get("latest_level").toString());
+                    indicatorList.put(object2);
+                }
             }
             data.put("indicatorList", indicatorList);
             request.put("data", data);
@@ -610,15 +617,15 @@ public class OverallHealthFragment extends ProgressFragment implements View.OnCl
         switch (view.getId()) {
             case R.id.layout_body_fat:
                 CommonUtillity.trackGoogleAnalytics(getActivity(), "Visualize_Landing", "Click_Weight_index", "", 0L);
-                HealthBlindFragment.setCurrentPage(1);
+                ((HealthBlindFragment) getParentFragment()).setCurrentPage(1);
                 break;
             case R.id.layout_physical:
                 CommonUtillity.trackGoogleAnalytics(getActivity(), "Visualize_Landing", "Click_Energy_index", "", 0L);
-                HealthBlindFragment.setCurrentPage(2);
+                ((HealthBlindFragment) getParentFragment()).setCurrentPage(2);
                 break;
             case R.id.layout_cortical:
                 CommonUtillity.trackGoogleAnalytics(getActivity(), "Visualize_Landing", "Click_Skin_index", "", 0L);
-                HealthBlindFragment.setCurrentPage(3);
+                ((HealthBlindFragment) getParentFragment()).setCurrentPage(3);
                 break;
             default:
                 break;

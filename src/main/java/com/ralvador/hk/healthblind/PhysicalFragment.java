@@ -29,6 +29,7 @@ import com.ralvador.hk.taker.CommonUtillity;
 import com.ralvador.hk.treatment.ActivityTreatmentMain;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -101,7 +102,7 @@ public class PhysicalFragment extends ProgressFragment implements View.OnClickLi
 	private void setTop() {
 		try{
 			if(MainFragment.showList != null){
-				if(MainFragment.showList.size() > 0 ){
+				if(MainFragment.showList.size() > 1 ){
 					JSONObject json_object = (JSONObject)MainFragment.showList.get(1);
 					if(json_object != null){
 						int id = Integer.parseInt(json_object.getString("id"));
@@ -263,18 +264,21 @@ public class PhysicalFragment extends ProgressFragment implements View.OnClickLi
 			}
 			viewHolder.name.setText(StringUtil.getUnitsTitle(((List) MainFragment.requestData_bodyfat.get(1).titleTCs.get(getposition)).get(position).toString()));
 			viewHolder.name_en.setText(((List) MainFragment.requestData_bodyfat.get(1).titleENs.get(getposition)).get(position).toString());
+			// the measured entries are found by the item's id; an item without one is not among them
+			String id = ((List) MainFragment.requestData_bodyfat.get(1).id.get(getposition)).get(position).toString();
+			int dataIndex = MainFragment.requestData_bodyfat.get(1).bodyFatId.size() > 0 ? ((List) MainFragment.requestData_bodyfat.get(1).bodyFatId.get(getposition)).indexOf(id) : -1;
 			if(MainFragment.requestData_bodyfat.get(1).bodyFatValue != null && MainFragment.requestData_bodyfat.get(1).bodyFatValue.size() >0 ){
 				List value_list = (List) MainFragment.requestData_bodyfat.get(1).bodyFatValue.get(getposition);
-				if(value_list != null && value_list.size() > 0 ){
-				    String value = value_list.get(position).toString();
+				if(value_list != null && value_list.size() > 0 && dataIndex >= 0 ){
+				    String value = value_list.get(dataIndex).toString();
 				    if(value != null )
 				    	viewHolder.value.setText(new BigDecimal(value).setScale(1, BigDecimal.ROUND_HALF_UP).toString()); 
 				}
 			}
 			if(MainFragment.requestData_bodyfat.get(1).bodyFatColor != null && MainFragment.requestData_bodyfat.get(1).bodyFatColor.size() >0 ){
 				List color_list = (List) MainFragment.requestData_bodyfat.get(1).bodyFatColor.get(getposition);
-				if(color_list != null && color_list.size() > 0 ){
-					String level = (String) color_list.get(position).toString();
+				if(color_list != null && color_list.size() > 0 && dataIndex >= 0 ){
+					String level = (String) color_list.get(dataIndex).toString();
 					if(level != null){
 						if(level.equals("1")){
 							viewHolder.layout_color.setBackgroundDrawable(getActivity().getResources().getDrawable(R.drawable.health_blind_spots_btn_index_green));
@@ -290,9 +294,9 @@ public class PhysicalFragment extends ProgressFragment implements View.OnClickLi
 			if(MainFragment.requestData_bodyfat.get(1).bodyFatChart != null && MainFragment.requestData_bodyfat.get(1).bodyFatChart.size() >0 ){
 				List Chartlist = (List) MainFragment.requestData_bodyfat.get(1).bodyFatChart.get(getposition);
 				
-				if(Chartlist != null && Chartlist.size() > 0 ){
+				if(Chartlist != null && Chartlist.size() > 0 && dataIndex >= 0 ){
 					
-					HashMap temp = (HashMap)Chartlist.get(position);
+					HashMap temp = (HashMap)Chartlist.get(dataIndex);
 					if(temp != null && temp.size()>0){
 						String data = "";
 						String rangeset = "";
@@ -302,7 +306,7 @@ public class PhysicalFragment extends ProgressFragment implements View.OnClickLi
 					    if(dataList != null && rangeSetList !=null && dataList.size()>= 4 ){ //取位子為0,1,2,3的四筆資料
 					    	data = dataList.get(3) +"," +dataList.get(2) +"," + dataList.get(1) + "," + dataList.get(0);
 					    }
-					    for(int i=0;i<rangeSetList.size();i++){
+					    for(int i=0;rangeSetList != null && i<rangeSetList.size();i++){
 					    	Map rangeSettemp = (Map)rangeSetList.get(i);
 					    	String min = rangeSettemp.get("min").toString();
 					    	String color = rangeSettemp.get("color").toString();
@@ -332,7 +336,7 @@ public class PhysicalFragment extends ProgressFragment implements View.OnClickLi
 				int sub_position = 0;
 				boolean hasData = false;
 				String main_id = (String) ((List) MainFragment.requestData_bodyfat.get(1).id.get(getposition)).get(position).toString();
-				List sub_list_id = (List) MainFragment.requestData_bodyfat.get(1).bodyFatId.get(getposition);      
+				List sub_list_id = MainFragment.requestData_bodyfat.get(1).bodyFatId.size() > 0 ? (List) MainFragment.requestData_bodyfat.get(1).bodyFatId.get(getposition) : new ArrayList();      
 				// find the measured entry whose id matches the clicked item
 				for(int i=0;i <sub_list_id.size();i++){
 					if(main_id.equals(sub_list_id.get(i))){
@@ -381,11 +385,11 @@ public class PhysicalFragment extends ProgressFragment implements View.OnClickLi
 										List dataList = (List)temp.get("data");
 										List rangeSetList = (List)temp.get("rangeSet");
 										
-										if(dataList != null && rangeSetList !=null && dataList.size() >= 5 ){
+										if(dataList != null && rangeSetList !=null && dataList.size() >= 4 ){
 											
-									    	data = dataList.get(4) +"," +dataList.get(3) +"," +dataList.get(2) + "," + dataList.get(1);
+									    	data = dataList.get(3) +"," +dataList.get(2) +"," +dataList.get(1) + "," + dataList.get(0);
 									    }
-									    for(int i=0;i<rangeSetList.size();i++){
+									    for(int i=0;rangeSetList != null && i<rangeSetList.size();i++){
 									    	Map rangeSettemp = (Map)rangeSetList.get(i);
 									    	String min = rangeSettemp.get("min").toString();
 									    	String color = rangeSettemp.get("color").toString();

@@ -1,9 +1,11 @@
 package com.ralvador.hk.healthblind;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -13,16 +15,23 @@ import android.widget.TextView;
 
 import com.ralvador.hk.MainFragmentActivity;
 import com.ralvador.hk.R;
+import com.ralvador.hk.main.MainFragment;
 import com.ralvador.hk.solution.MemberHarness;
 import com.ralvador.hk.solution.SolutionMainFragment;
 import com.ralvador.hk.treatment.ActivityTreatmentMain;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 // Job: the health report (HealthBlindFragment) with its four tabs, index details and charts
 @RunWith(RobolectricTestRunner.class)
@@ -121,5 +130,72 @@ public class HealthReportJobsTest extends MemberHarness {
 		SolutionMainFragment plans = fragment(main, SolutionMainFragment.class);
 		assertTrue(plans.isVisible());
 		assertEquals(2, ((ViewPager) plans.getView().findViewById(R.id.vpSolutionMain)).getCurrentItem());
+	}
+
+	private static long added(MainFragmentActivity main, Class<?> cls) {
+		return fragments(main.getSupportFragmentManager()).stream().filter(f -> cls.isInstance(f) && f.isAdded()).count();
+	}
+
+	// Taps an index row of a tab; its details open
+	private static void open(MainFragmentActivity main, Class<? extends Fragment> tab, int row) {
+		View v = rows(fragment(main, tab)).get(row);
+		((ListView) v.getParent()).performItemClick(v, row, row);
+		waitFor("the index's details", () -> main.getSupportFragmentManager().getBackStackEntryCount() > 0);
+	}
+
+	@Test
+	public void aReportOrIndexOpenedAgainHoldsOnlyItsOwnPagesAndAnEmptySkinGroupHidesNoOther() throws Exception {
+		JSONArray cats = new JSONObject(Files.readString(Path.of("stubs/java/stubserver/data.json"))).getJSONArray("indicatorCatList");
+		cats.getJSONObject(2).getJSONArray("indicatorSubCatList").put(new JSONObject().put("title", "膚色").put("indicatorList", new JSONArray()));
+		server.setReference("indicatorCatList", cats.toString());
+		MainFragmentActivity main = report(); // skin's indexes shown
+		main.findViewById(R.id.btnTab1).performClick();
+		main.findViewById(R.id.btnTab2).performClick();
+		waitShown(main, CorticalFragment.class, "ECW|12.5");
+		assertEquals(1, added(main, OverallHealthFragment.class));
+		for (Class<? extends Fragment> tab : List.of(BodyFatFragment.class, PhysicalFragment.class, CorticalFragment.class))
+			for (int twice = 0; twice < 2; twice++) {
+				open(main, tab, 0);
+				waitFor("the index's charts", () -> charts(main).size() >= 3);
+				assertEquals(3, charts(main).size());
+				main.getSupportFragmentManager().popBackStackImmediate();
+			}
+	}
+
+	// Indexes as the server may send them: BMI and ICW without their ranges, SMM not measured
+	@Test
+	public void indexesWithoutRangesOrMeasurementShowAndOpen() throws Exception {
+		member("165", "74", "85", "95");
+		MainFragmentActivity main = launch();
+		((Map) ((List) MainFragment.requestData_bodyfat.get(0).bodyFatChart.get(0)).get(1)).remove("rangeSet");
+		((Map) ((List) MainFragment.requestData_bodyfat.get(2).bodyFatChart.get(0)).get(0)).remove("rangeSet");
+		var energy = MainFragment.requestData_bodyfat.get(1);
+		for (List group : List.of(energy.bodyFatId, energy.bodyFatValue, energy.bodyFatColor, energy.bodyFatChart, energy.bodyFatcreateAt))
+			((List) group.get(0)).remove(0);
+		main.findViewById(R.id.btnTab2).performClick();
+		waitShown(main, CorticalFragment.class, "ICW");
+		List<View> smmBmr = rows(fragment(main, PhysicalFragment.class));
+		assertEquals("", text(smmBmr.get(0), R.id.tx_value));
+		assertFalse(text(smmBmr.get(1), R.id.tx_value).isEmpty());
+		open(main, BodyFatFragment.class, 1);
+		waitShown(main, BodyCompositionAnalysisFragment1.class, "體質量指數|BMI");
+		main.getSupportFragmentManager().popBackStackImmediate();
+		open(main, CorticalFragment.class, 0);
+		waitShown(main, BodyCompositionAnalysisFragment3.class, "ICW");
+	}
+
+	// A member without InBody readings yet, the home's levels not in: the report's loading ends, and every tab's index opens empty
+	@Test
+	public void withoutReadingsTheReportLoadsAndIndexesOpenWithoutData() throws Exception {
+		member("165", "74", "85", "95");
+		server.getMember(EMAIL).readings.clear();
+		MainFragmentActivity main = launch();
+		MainFragment.showList.clear();
+		main.findViewById(R.id.btnTab2).performClick();
+		waitFor("the report's loading to end", () -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+		for (Class<? extends Fragment> tab : List.of(BodyFatFragment.class, PhysicalFragment.class, CorticalFragment.class)) {
+			open(main, tab, 0);
+			main.getSupportFragmentManager().popBackStackImmediate();
+		}
 	}
 }
