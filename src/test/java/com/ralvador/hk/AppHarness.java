@@ -204,9 +204,10 @@ public abstract class AppHarness {
 	// The fragments of a manager, with those of their child managers (a fragment's nested pages)
 	public static List<Fragment> fragments(FragmentManager fm) {
 		List<Fragment> all = new ArrayList<>();
+		if (fm.getFragments() == null) return all; // a manager that never held a fragment
 		for (Fragment f : fm.getFragments()) {
 			all.add(f);
-			if (f.isAdded()) all.addAll(fragments(f.getChildFragmentManager()));
+			if (f != null && f.isAdded()) all.addAll(fragments(f.getChildFragmentManager()));
 		}
 		return all;
 	}
