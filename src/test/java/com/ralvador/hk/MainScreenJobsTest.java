@@ -285,6 +285,16 @@ public class MainScreenJobsTest extends AppHarness {
 		assertTrue(texts(detail.getView()).containsAll(List.of("健康管家", "歡迎加入", "Amy")));
 		assertEquals("1", badge(main).getText().toString());
 		main.getSupportFragmentManager().popBackStackImmediate();
+		// a detail made before another one shows its own message
+		InboxesItem other = new InboxesItem();
+		other.subject = "另一個";
+		Fragment first = MessageDetailFragment.newInstance(main, (InboxesItem) Database.getDatas(main, InboxesItem.class, "id2", welcomeId).get(0));
+		MessageDetailFragment.newInstance(main, other);
+		main.getSupportFragmentManager().beginTransaction().add(R.id.message_main, first).commit();
+		main.getSupportFragmentManager().executePendingTransactions();
+		assertTrue(texts(first.getView()).contains("歡迎加入"));
+		main.getSupportFragmentManager().beginTransaction().remove(first).commit();
+		main.getSupportFragmentManager().executePendingTransactions();
 
 		// delete the booking message with its swipe menu: gone on the server, in the store and from the badge
 		int booking = 1 - welcome;

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
+import com.google.gson.Gson;
 import com.ralvador.hk.AbstractFragment;
 import com.ralvador.hk.AppController;
 import com.ralvador.hk.MainFragmentActivity;
@@ -50,16 +51,15 @@ public class MessageDetailFragment extends AbstractFragment implements
     private FontUtil mFontUtil;
     private JSONObject object;
     private LinearLayout layout_FatLastUpdate;
-    private static InboxesItem inboxesItem;
+    private InboxesItem inboxesItem;
     private ListViewForScrollView listView;
     private AppAdapter appAdapter;
     private List imgList = new ArrayList<String>();
 
     public static Fragment newInstance(Context appContext, InboxesItem object) {
-        inboxesItem = object;
         Fragment f = new MessageDetailFragment();
         Bundle b = new Bundle();
-        b.putString("object", object.toString());
+        b.putString("object", new Gson().toJson(object));
         f.setArguments(b);
         return f;
     }
@@ -114,6 +114,7 @@ public class MessageDetailFragment extends AbstractFragment implements
             tx_toname.setText(name);
         }
 
+        inboxesItem = new Gson().fromJson(getArguments().getString("object"), InboxesItem.class);
         if (inboxesItem != null) {
             if (inboxesItem.senderName != null) {
                 tx_name.setText(inboxesItem.senderName);

@@ -599,7 +599,7 @@ public class MessageMainFragment extends AbstractFragment implements
 
 				Fragment fragment = MessageDetailFragment.newInstance(
 						getActivity(), item);
-				Bundle bundle = new Bundle();
+				Bundle bundle = fragment.getArguments();
 				bundle.putString("name", getArguments().getString("name"));
 				fragment.setArguments(bundle);
 				FragmentHelper.fragmentStartChildFragmentByLayoutID(

@@ -176,7 +176,8 @@ public class ProductBodyFatFragment extends ProgressFragment {
 			dataList =  (ArrayList<ProductItem>) getArguments().getSerializable(
 					"dataList");
 			if(dataList.size()>0 && dataList!=null){
-
+				kingProudctList.clear();
+				notKingProudctList.clear();
 				for (int i=0;i<dataList.size();i++){
 					ProductItem item =dataList.get(i);
 					if(item.isHeroProduct.equals("true"))
@@ -273,7 +274,7 @@ public class ProductBodyFatFragment extends ProgressFragment {
 	private void putData(){
 		if(kingProudctList!=null && kingProudctList.size()>0){
 			product_body_viewPager.setVisibility(View.VISIBLE);
-			productBodyFatFragmentAdapter = new ProductBodyFatFragmentAdapter(getActivity().getSupportFragmentManager(),kingProudctList);
+			productBodyFatFragmentAdapter = new ProductBodyFatFragmentAdapter(getChildFragmentManager(),kingProudctList);
 			product_body_viewPager.setAdapter(productBodyFatFragmentAdapter);
 			for (int i = 0; i < kingProudctList.size(); i++) {
 				ImageView oneImage = new ImageView(getActivity());

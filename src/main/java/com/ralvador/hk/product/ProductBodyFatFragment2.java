@@ -165,6 +165,8 @@ public class ProductBodyFatFragment2 extends ProgressFragment {
         if (getArguments().getSerializable("dataList") != null) {
             dataList = (ArrayList<ProductItem>) getArguments().getSerializable("dataList");
             if (dataList.size() > 0 && dataList != null) {
+                kingProudctList.clear();
+                notKingProudctList.clear();
                 // Hero products go to the pager, the rest to the grid
                 for (int i = 0; i < dataList.size(); i++) {
                     ProductItem item = dataList.get(i);
@@ -257,7 +259,7 @@ public class ProductBodyFatFragment2 extends ProgressFragment {
 
         if (kingProudctList != null && kingProudctList.size() > 0) {
             product_body_viewPager.setVisibility(View.VISIBLE);
-            productBodyFatFragmentAdapter = new ProductBodyFatFragmentAdapter(getActivity().getSupportFragmentManager(), kingProudctList);
+            productBodyFatFragmentAdapter = new ProductBodyFatFragmentAdapter(getChildFragmentManager(), kingProudctList);
             product_body_viewPager.setAdapter(productBodyFatFragmentAdapter);
             for (int i = 0; i < kingProudctList.size(); i++) {
                 ImageView oneImage = new ImageView(getActivity());

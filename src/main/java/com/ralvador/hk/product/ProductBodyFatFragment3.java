@@ -154,6 +154,8 @@ public class ProductBodyFatFragment3 extends ProgressFragment {
         if (getArguments().getSerializable("dataList") != null) {
             dataList = (ArrayList<ProductItem>) getArguments().getSerializable("dataList");
             if (dataList.size() > 0 && dataList != null) {
+                kingProudctList.clear();
+                notKingProudctList.clear();
                 for (int i = 0; i < dataList.size(); i++) {
                     ProductItem productItem = dataList.get(i);
                     if (productItem.isHeroProduct.equals("true")) {
@@ -244,7 +246,7 @@ public class ProductBodyFatFragment3 extends ProgressFragment {
         if (kingProudctList != null && kingProudctList.size() > 0) {
             product_body_viewPager.setVisibility(View.VISIBLE);
             productBodyFatFragmentAdapter = new ProductBodyFatFragmentAdapter(
-                    getActivity().getSupportFragmentManager(), kingProudctList);
+                    getChildFragmentManager(), kingProudctList);
             // Set the Adapter to ViewPager
             product_body_viewPager.setAdapter(productBodyFatFragmentAdapter);
 

@@ -138,6 +138,7 @@ public class ProductDetailItemFragment extends ProgressFragment implements View.
 
 						@Override
 						public void onResponse(JSONObject response) {
+							if (!isAdded()) return;
 							Log.e("/Get/Supplements", response.toString());
 
 							if (CommonUtillity.requestSuccess(response)) {
@@ -152,10 +153,8 @@ public class ProductDetailItemFragment extends ProgressFragment implements View.
 												if (object.has("id")) {
 													String id = object.getString("id");
 
-													for (int j = 0; j < array.length(); j++) {
-														if (id.equals(array.getString(j))) {
-															list.add(object);
-														}
+													if (id.equals(array.getString(position))) {
+														list.add(object);
 													}
 												}
 											}

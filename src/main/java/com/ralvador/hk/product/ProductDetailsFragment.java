@@ -150,6 +150,8 @@ public class ProductDetailsFragment extends ProgressFragment implements View.OnC
 
 	private void setBroadCast()
 	{
+		if (receiveBroadCast != null)
+			getActivity().unregisterReceiver(receiveBroadCast);// the one of the last view
 		receiveBroadCast = new ReceiveBroadCast();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("refreshLeaveMessage");
@@ -889,15 +891,18 @@ public class ProductDetailsFragment extends ProgressFragment implements View.OnC
 			if (dataListGroup != null && dataListGroup.size() > 0)
 			{
 				JSONArray jsonArray = new JSONArray();
+				String groupId = "营养师组合推荐";
 				for (int i = 0; i < dataListGroup.size(); i++)
 				{
 					ProductItem item = (ProductItem) dataListGroup.get(i);
 					if (item != null)
 					{
 						jsonArray.put(CommonUtillity.ObjectToJSONObject(item));
+						groupId += "," + item.id2;
 					}
 				}
 				CartItem cartItem = setCartItemData2(4, "营养师组合推荐", jsonArray);
+				cartItem.id2 = groupId;// one cart row per combo
 				try
 				{
 					List<Database> list = Database.getDatass(getActivity(), CartItem.class, "id2", cartItem.id2,
@@ -1148,7 +1153,7 @@ public class ProductDetailsFragment extends ProgressFragment implements View.OnC
 				if (object.has("mediaLib"))
 				{
 					JSONArray mediaLib = object.getJSONArray("mediaLib");
-					if (mediaLib.getJSONObject(0).has("url"))
+					if (mediaLib.length() > 0 && mediaLib.getJSONObject(0).has("url"))
 					{
 						String url = mediaLib.getJSONObject(0).getString("url");
 

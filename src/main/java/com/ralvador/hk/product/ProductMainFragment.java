@@ -116,7 +116,7 @@ public class ProductMainFragment extends AbstractFragment implements View.OnClic
 	}
 
 	private void initViewPager(View root) {
-		myPagerAdapter = new MyPagerAdapter(getActivity().getSupportFragmentManager());
+		myPagerAdapter = new MyPagerAdapter(getChildFragmentManager());
 		vpProduct.setAdapter(myPagerAdapter);
 
 		SlidingTabLayout tabLayout = (SlidingTabLayout) root.findViewById(R.id.sliding_tabs);
@@ -142,7 +142,7 @@ public class ProductMainFragment extends AbstractFragment implements View.OnClic
 	private void setData() {
 		try {
 			dataList=Database.getDatas(getActivity(), ProductItem.class,"member_id",LoginFragment.member_id);
-			if(dataList!=null){
+			if(dataList!=null && dataList.size()>0){
 				for(int i=0;i<dataList.size();i++){
 					ProductItem item=(ProductItem) dataList.get(i);
 					JSONArray indicatorCatIdList=new JSONArray(item.indicatorCatIdList);
@@ -166,8 +166,8 @@ public class ProductMainFragment extends AbstractFragment implements View.OnClic
 					}
 				}	
 			}
-			else{
-				//本地无数据时请求服务器
+			else if(myPagerAdapter==null){
+				//本地无数据时请求服务器 (once: not again from its reply)
 				requestAPI_getSupplements();
 			}
 
@@ -228,6 +228,9 @@ public class ProductMainFragment extends AbstractFragment implements View.OnClic
 					}
 					//setSqlData之后重新获取本地数据,填充表格
 					setData();
+					if (isAdded()) {
+						myPagerAdapter.notifyDataSetChanged();
+					}
 
 				}
 			}
@@ -283,6 +286,12 @@ public class ProductMainFragment extends AbstractFragment implements View.OnClic
 		@Override
 		public int getCount() {
 			return NumberOfPages;
+		}
+
+		// The pages are made again when the lists change
+		@Override
+		public int getItemPosition(Object object) {
+			return POSITION_NONE;
 		}
 
 		@Override

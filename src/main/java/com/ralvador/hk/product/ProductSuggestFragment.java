@@ -213,7 +213,8 @@ public class ProductSuggestFragment extends ProgressFragment implements View.OnC
 	        }, new Response.ErrorListener() {
 	            @Override
 	            public void onErrorResponse(VolleyError error) {
-
+	            	setContentShown(true);
+	            	Toast.makeText(getActivity() , getString(R.string.net_error), Toast.LENGTH_SHORT).show();
 	            }
 	        });
 
@@ -836,6 +837,7 @@ public class ProductSuggestFragment extends ProgressFragment implements View.OnC
 		private void handleImageCount(List<ProductItem> dataListGroup, RelativeLayout layout_group,LinearLayout part,int type) {
 			View v  = null;
 			LayoutInflater inflater = getActivity().getLayoutInflater();
+			layout_group.removeAllViews();// setData again: the group view is made anew
 			//根据图片数量  1-6
 			int imageCount = dataListGroup.size();
 			if(imageCount==1){

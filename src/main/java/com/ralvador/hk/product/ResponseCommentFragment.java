@@ -92,7 +92,7 @@ public class ResponseCommentFragment extends AbstractFragment implements View.On
 					object = new JSONObject(getArguments().getString("object"));
 					if(object.has("mediaLib")){
 						JSONArray mediaLib = object.getJSONArray("mediaLib");
-						if(mediaLib.getJSONObject(0).has("url")){
+						if(mediaLib.length() > 0 && mediaLib.getJSONObject(0).has("url")){
 							String url = mediaLib.getJSONObject(0).getString("url");
 							ImageLoader imageLoader= AppController.getInstance().getImageLoader(); 
 							imageLoader.get(url, ImageLoader.getImageListener(iv_head, 0, 0));
@@ -120,6 +120,8 @@ public class ResponseCommentFragment extends AbstractFragment implements View.On
 							responseCount = 0;
 						}
 						setListView(replyReplies);
+					} else {
+						setListView(new JSONArray());
 					}
 					if(object.has("id")){
 						parentId = object.getString("id");
@@ -186,6 +188,10 @@ public class ResponseCommentFragment extends AbstractFragment implements View.On
 					new Response.Listener<JSONObject>() {
 							@Override
 							public void onResponse(JSONObject response) {
+								if (!isAdded()) {
+									closeLoading();
+									return;
+								}
 								Log.e("LeaveMessage", response.toString());
 								if(CommonUtillity.requestSuccess(response)){
 									Toast.makeText(getActivity(),getString(R.string.leavemessage_success), Toast.LENGTH_SHORT).show();
@@ -300,7 +306,7 @@ public class ResponseCommentFragment extends AbstractFragment implements View.On
 				
 				if(object.has("mediaLib")){
 					JSONArray mediaLib = object.getJSONArray("mediaLib");
-					if(mediaLib.getJSONObject(0).has("url")){
+					if(mediaLib.length() > 0 && mediaLib.getJSONObject(0).has("url")){
 						String url = mediaLib.getJSONObject(0).getString("url");
 						ImageLoader imageLoader= AppController.getInstance().getImageLoader(); 
 						imageLoader.get(url, ImageLoader.getImageListener(holder.iv_head, 0, 0));

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -16,12 +19,16 @@ import com.ralvador.hk.MainFragmentActivity;
 import com.ralvador.hk.R;
 import com.ralvador.hk.cart.CartOrderDataFragment;
 import com.ralvador.hk.cart.ShopHarness;
+import com.ralvador.hk.dbdata.Database;
+import com.ralvador.hk.dbdata.ProductItem;
+import com.ralvador.hk.login.LoginFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -90,8 +97,22 @@ public class ProductJobsTest extends ShopHarness {
 		View combos = openCombos(main);
 		assertEquals(Arrays.asList("HK$460.0", "HK$320.0", "HK$260.0"),
 				Arrays.asList(text(combos, R.id.tx_price1), text(combos, R.id.tx_price2), text(combos, R.id.tx_price3)));
+		// the sync's reply draws the combos again, in place of the first ones
+		assertEquals(1, ((ViewGroup) combos.findViewById(R.id.layout_group1)).getChildCount());
 		tap(combos.findViewById(R.id.part1));
 		assertTrue(texts(await(main, ProductSuggestDetailFragment.class).getView()).containsAll(Arrays.asList("纖體膠囊", "纖維飲品")));
+	}
+
+	@Test
+	public void combosSaySoWhenTheServerCannotBeReached() throws Exception {
+		enterAsGuest();
+		MainFragmentActivity main = main();
+		// the combos ask the server themselves when the home has none yet
+		com.ralvador.hk.main.MainFragment.solutionData_latestList.clear();
+		System.setProperty("hk.server", "http://127.0.0.1:1");
+		ViewGroup combos = (ViewGroup) openCombos(main);
+		assertEquals(main.getString(R.string.net_error), ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, combos.getChildAt(2).getVisibility());
 	}
 
 	// The category page of a tab (weight, energy, skin), after tapping its title
@@ -103,6 +124,15 @@ public class ProductJobsTest extends ShopHarness {
 		}
 		tap(withText(main.findViewById(R.id.sliding_tabs), tab));
 		return await(main, cls).getView();
+	}
+
+	// The page's view made again (as when back from the back stack) shows each product once
+	private static View remade(MainFragmentActivity main, Class<? extends Fragment> cls, List<String> shownBefore) {
+		Fragment page = shown(main, cls);
+		page.getFragmentManager().beginTransaction().detach(page).attach(page).commit();
+		idle();
+		assertEquals(shownBefore, trimmed(texts(shown(main, cls).getView())));
+		return shown(main, cls).getView();
 	}
 
 	private static List<String> trimmed(List<String> texts) {
@@ -125,10 +155,12 @@ public class ProductJobsTest extends ShopHarness {
 		View weight = page(main, "體脂產品", ProductBodyFatFragment.class);
 		// hero products in the carousel, the others in the grid
 		assertEquals(Arrays.asList("纖體膠囊", "HK$280", "幫助控制體脂。", "加入購物車", "立即結賬", "纖維飲品", "HK$180", "購物車"), trimmed(texts(weight)));
+		remade(main, ProductBodyFatFragment.class, trimmed(texts(weight)));
 		assertEquals(Arrays.asList("活力蛋白粉", "HK$320", "增強肌肉及體能。", "加入購物車", "立即結賬", "購物車"),
 				trimmed(texts(page(main, "精力產品", ProductBodyFatFragment2.class))));
 		View skin = page(main, "膚質產品", ProductBodyFatFragment3.class);
 		assertEquals(Arrays.asList("水潤膠原", "HK$260", "購物車"), trimmed(texts(skin)));
+		skin = remade(main, ProductBodyFatFragment3.class, trimmed(texts(skin)));
 
 		// the search box looks through every stored product by name
 		EditText search = (EditText) skin.findViewById(R.id.edit_search);
@@ -212,6 +244,8 @@ public class ProductJobsTest extends ShopHarness {
 		assertEquals("同意", review.getJSONArray("replyReplies").getJSONObject(0).getString("comment"));
 		main.onBackPressed();
 		idle();
+		// the details' view was made again: one receiver of the refresh, not one per view
+		assertEquals(1, shadowOf(main.getApplication()).getReceiversForIntent(new Intent("refreshLeaveMessage")).size());
 
 		// the detail tag
 		tap(d.findViewById(R.id.detail_tag));
@@ -237,5 +271,88 @@ public class ProductJobsTest extends ShopHarness {
 		assertEquals(Arrays.asList("纖維飲品 x2", "纖體膠囊 x1", "活力蛋白粉 x1"), cart());
 		tap(main, R.id.btnMenu);
 		assertEquals("3", ((TextView) main.findViewById(R.id.txtCartPageBadge)).getText().toString());
+	}
+
+	@Test
+	public void pagesOfTheProductsAndTheirCarouselsGoWithTheScreen() throws Exception {
+		enterAsGuest();
+		MainFragmentActivity main = main();
+		tap(main, R.id.btnTab5);
+		await(main, ProductMainFragment.class);
+		tap(main, R.id.btnTab5);
+		page(main, "精力產品", ProductBodyFatFragment2.class);
+		// one carousel page per hero product (weight, energy), none left of the first screen
+		int pages = 0;
+		for (Fragment f : fragments(main.getSupportFragmentManager()))
+			if (f instanceof ProductBodyFatChildFragment && f.isAdded()) pages++;
+		assertEquals(2, pages);
+	}
+
+	@Test
+	public void productPagesFillFromTheServerWhenTheStoreIsEmpty() throws Exception {
+		enterAsGuest();
+		MainFragmentActivity main = main();
+		Database.deleteData(main, ProductItem.class, "member_id", LoginFragment.member_id);
+		main.getSharedPreferences("share_data", 0).edit().remove("productServerTime").commit();
+		page(main, "體脂產品", ProductBodyFatFragment.class);
+		settle();
+		assertEquals(Arrays.asList("纖體膠囊", "HK$280", "幫助控制體脂。", "加入購物車", "立即結賬", "纖維飲品", "HK$180", "購物車"),
+				trimmed(texts(shown(main, ProductBodyFatFragment.class).getView())));
+	}
+
+	private static void addDietitianCombo(MainFragmentActivity main) {
+		View d = await(main, ProductDetailsFragment.class).getView();
+		settle();
+		tap(all(d, R.id.layout_addtocart).get(1));
+		main.onBackPressed();
+		idle();
+	}
+
+	@Test
+	public void twoDietitianCombosAreTwoCartRows() throws Exception {
+		enterAsGuest();
+		MainFragmentActivity main = main();
+		GridView grid = (GridView) page(main, "體脂產品", ProductBodyFatFragment.class).findViewById(R.id.gv_product_body_fat);
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		addDietitianCombo(main);
+		View energy = page(main, "精力產品", ProductBodyFatFragment2.class);
+		energy.findViewById(R.id.edit_search).requestFocus();
+		type(energy, R.id.edit_search, "蛋白粉");
+		idle();
+		ListView results = (ListView) energy.findViewById(R.id.lv_search);
+		results.performItemClick(results.getChildAt(1), 1, 0);
+		addDietitianCombo(main);
+		assertEquals(Arrays.asList("营养师组合推荐 x1", "营养师组合推荐 x1"), cart());
+	}
+
+	@Test
+	public void aReviewWithoutRepliesOrPictureShowsAndTakesAReply() throws Exception {
+		register();
+		String token = signIn();
+		MainFragmentActivity main = main();
+		wcf("/Update/SupplementReview", token, new JSONObject().put("supplementId", "S2").put("comment", "好").put("noOfStar", 4));
+		JSONObject review = wcf("/Get/Supplement/Review", "", new JSONObject().put("supplementId", "S2")).getJSONArray("data").getJSONObject(0)
+				.getJSONArray("reviewReplies").getJSONObject(0).put("mediaLib", new JSONArray());
+		review.remove("replyReplies");
+		com.ralvador.hk.Utils.FragmentHelper.startChildFragment(main, ResponseCommentFragment.newInstance(main, "S2", review));
+		View reply = await(main, ResponseCommentFragment.class).getView();
+		assertEquals("好", text(reply, R.id.tx_content));
+		type(reply, R.id.edit_respone_content, "同意");
+		tap(reply.findViewById(R.id.tx_send));
+		settle();
+		assertTrue(texts(reply).containsAll(Arrays.asList("1個回應", "同意")));
+		assertEquals("同意", wcf("/Get/Supplement/Review", "", new JSONObject().put("supplementId", "S2")).getJSONArray("data").getJSONObject(0)
+				.getJSONArray("reviewReplies").getJSONObject(0).getJSONArray("replyReplies").getJSONObject(0).getString("comment"));
+	}
+
+	@Test
+	public void detailPagesShowTheProductOfTheirPosition() throws Exception {
+		enterAsGuest();
+		MainFragmentActivity main = main();
+		JSONArray ids = new JSONArray().put("S1").put("S2");
+		Fragment first = ProductDetailItemFragment.newInstance(main, ids, 0), second = ProductDetailItemFragment.newInstance(main, ids, 1);
+		main.getSupportFragmentManager().beginTransaction().add(R.id.main, first).add(R.id.main, second).commit();
+		settle();
+		assertEquals(Arrays.asList("纖體膠囊", "纖維飲品"), Arrays.asList(text(first.getView(), R.id.tx_name), text(second.getView(), R.id.tx_name)));
 	}
 }
