@@ -625,6 +625,7 @@ public class Body_fat_schemeFragment extends ProgressFragment implements
 
 					@Override
 					public void onResponse(JSONObject response) {
+						if (!isAdded()) return; // the plan page went with its screen
 
 						Log.e("/Get/Supplements",
 								response.toString());

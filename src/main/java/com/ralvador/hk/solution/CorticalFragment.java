@@ -523,6 +523,7 @@ public class CorticalFragment extends ProgressFragment implements View.OnClickLi
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
+						if (!isAdded()) return; // the plan page went with its screen
 						if (CommonUtillity.requestSuccess(response)) {
 							try {
 								if (response.has("response")) {

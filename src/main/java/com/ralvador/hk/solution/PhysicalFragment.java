@@ -488,6 +488,7 @@ public class PhysicalFragment extends ProgressFragment implements View.OnClickLi
         JsonObjectRequest jsonObjReq = new JsonObjectRequest("https://app.example/ServiceWS/WCFService.svc/Get/Supplements", total, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (!isAdded()) return; // the plan page went with its screen
                 if (CommonUtillity.requestSuccess(response)) {
                     try {
                         if (response.has("response")) {
