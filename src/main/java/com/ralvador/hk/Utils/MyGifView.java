@@ -7,6 +7,9 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /** Plays a GIF resource (android.graphics.Movie), scaled to the view's size. */
 public class MyGifView extends View {
 
@@ -20,7 +23,11 @@ public class MyGifView extends View {
 	}
 
 	public void setMovieResource(int resId) {
-		mMovie = Movie.decodeStream(getResources().openRawResource(resId));
+		try (InputStream in = getResources().openRawResource(resId)) {
+			mMovie = Movie.decodeStream(in);
+		} catch (IOException e) {
+			// closing a resource stream: nothing to undo
+		}
 		mMovieStart = 0;
 		requestLayout();
 		invalidate();

@@ -77,7 +77,9 @@ public class ActivityCreateNDAccount extends FragmentActivity implements View.On
         String  userinfo = sharedPreferences.getString("user_info", null);
 
         try {
-            userObject = new JSONObject(userinfo);
+            if (userinfo != null) {
+                userObject = new JSONObject(userinfo);
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -353,7 +355,7 @@ public class ActivityCreateNDAccount extends FragmentActivity implements View.On
 
             String strArea_id = array.getJSONObject(j).getString("delivery_area_id");
 
-            if(addr_residential_area_id.equals(strArea_id))
+            if(strArea_id.equals(addr_residential_area_id))
             {
 
                 String area_text = array.getJSONObject(j).getString("name");
@@ -546,7 +548,7 @@ public class ActivityCreateNDAccount extends FragmentActivity implements View.On
 
                                                 String strArea_id = array.getJSONObject(j).getString("delivery_area_id");
 
-                                                if(addr_residential_area_id.equals(strArea_id))
+                                                if(strArea_id.equals(addr_residential_area_id))
                                                 {
 
                                                     String area_text = array.getJSONObject(j).getString("name");

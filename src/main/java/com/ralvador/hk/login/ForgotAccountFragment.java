@@ -2,6 +2,7 @@ package com.ralvador.hk.login;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -88,7 +89,7 @@ public class ForgotAccountFragment  extends AbstractFragment implements  View.On
 	private void httpRequest()
 	{
 		String urlParameters = "FWAPIHandler=60&appId=MOBILE_APP_API&appSecret=YOUR_APP_SECRET" +
-				"&agent=android&token="+CommonUtillity.APP_TOKEN+"&phone_mobile_local_number="+edtPhone.getText().toString();
+				"&agent=android&token="+CommonUtillity.APP_TOKEN+"&phone_mobile_local_number="+Uri.encode(edtPhone.getText().toString());
 		
 		// parameters carry the app secret and token, so only the endpoint is logged
 		Log.i("ForgotAccountFragment","--------https://app.example/WS/FWAPIHandler.ashx");

@@ -2,6 +2,7 @@ package com.ralvador.hk.login;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
@@ -97,7 +98,7 @@ public class ForgotPasswordFragment  extends AbstractFragment implements  View.O
 			return;
 		}
 		showLoading();
-		String urlParameters = "FWAPIHandler=59&agent=android&&token="+CommonUtillity.APP_TOKEN+"&login_id="+edtEmail.getText().toString();
+		String urlParameters = "FWAPIHandler=59&agent=android&&token="+CommonUtillity.APP_TOKEN+"&login_id="+Uri.encode(edtEmail.getText().toString());
 		Log.i("ForgotPasswordFragment", "--------https://app.example/WS/FWAPIHandler.ashx?"+urlParameters);
 		LogUtil.w("传的参数是====", urlParameters);
 		JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, "https://app.example/WS/FWAPIHandler.ashx?"+urlParameters,

@@ -22,7 +22,9 @@ import com.ralvador.hk.Utils.LogUtil;
 import com.ralvador.hk.Utils.TraceUtil;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -390,7 +392,7 @@ public class InputHealthValueFragment extends AbstractFragment implements View.O
                 } else {
                     height_value_in = 48.0;
                 }
-                DecimalFormat df = new DecimalFormat(".##");
+                DecimalFormat df = new DecimalFormat(".##", DecimalFormatSymbols.getInstance(Locale.US));
                 String st = df.format(height_value_in);
                 height_value_in = Double.valueOf(st);
                 LogUtil.w("\u9ad8\u5ea6\u2014\u2014\u2014\u2014inch\u2014\u2014\u2014\u2014", height_value_in + "");
@@ -488,13 +490,13 @@ public class InputHealthValueFragment extends AbstractFragment implements View.O
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             if (isweight_kg) {
                 weight_value = position * 0.1 + 40;
-                DecimalFormat df = new DecimalFormat(".##");
+                DecimalFormat df = new DecimalFormat(".##", DecimalFormatSymbols.getInstance(Locale.US));
                 String st = df.format(weight_value);
                 weight_value = Double.valueOf(st);
                 LogUtil.w("\u4f53\u91cd\u5343\u514b\u2014\u2014\u2014\u2014", weight_value + "");
             } else {
                 weight_value_in = position;
-                DecimalFormat df = new DecimalFormat(".#");
+                DecimalFormat df = new DecimalFormat(".#", DecimalFormatSymbols.getInstance(Locale.US));
                 String st = df.format(weight_value_in);
                 weight_value_in = Double.valueOf(st);
                 LogUtil.w("\u4f53\u91cd\u82f1\u9551\u2014\u2014\u2014\u2014", weight_value_in + "");
@@ -596,7 +598,7 @@ public class InputHealthValueFragment extends AbstractFragment implements View.O
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             if (isWaist_in) {
                 waist_value_in = (double) position;
-                DecimalFormat df = new DecimalFormat(".##");
+                DecimalFormat df = new DecimalFormat(".##", DecimalFormatSymbols.getInstance(Locale.US));
                 String st = df.format(waist_value_in);
                 waist_value_in = Double.valueOf(st);
                 LogUtil.w("\u8170\u56f4\u2014\u2014\u2014\u2014inch--", waist_value_in + "");
@@ -700,7 +702,7 @@ public class InputHealthValueFragment extends AbstractFragment implements View.O
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             if (isHip_in) {
                 hip_value_in = (double) position;
-                DecimalFormat df = new DecimalFormat(".##");
+                DecimalFormat df = new DecimalFormat(".##", DecimalFormatSymbols.getInstance(Locale.US));
                 String st = df.format(hip_value_in);
                 hip_value_in = Double.valueOf(st);
                 LogUtil.w("\u81c0\u56f4\u2014\u2014\u2014\u2014inch--", hip_value_in + "");

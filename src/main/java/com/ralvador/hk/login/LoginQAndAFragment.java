@@ -104,6 +104,9 @@ public class LoginQAndAFragment extends AbstractFragment implements View.OnClick
 
     @Override
     public void onClick(View view) {
+        if (view.getTag() == null && view != btnPrevious && view != btnNext) {
+            return; // 题目未载入
+        }
         switch (view.getId()) {
             case R.id.btnAns1:
                 mapId.put(currQues, btnAns1.getTag());

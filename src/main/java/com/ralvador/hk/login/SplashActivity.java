@@ -34,6 +34,7 @@ public class SplashActivity extends Activity {
     private BroadcastReceiver mRegistrationBroadcastReceiver;
     private SharedPreferences sharedPreferences;
     private String pushMessage;
+    private AlertDialog forceUpdateDialog; // 强制更新时不进入应用
 
     private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
 
@@ -47,7 +48,11 @@ public class SplashActivity extends Activity {
     @Override
     protected void onRestart() {
         super.onRestart();
-        initData();
+        if (forceUpdateDialog != null) {
+            forceUpdateDialog.show();
+        } else {
+            initData();
+        }
     }
 
     private void initData() {
@@ -158,7 +163,9 @@ public class SplashActivity extends Activity {
                                                     closeLoading();
                                                 }
                                             });
-                                            builder.create().show(); // 显示对话框
+                                            builder.setCancelable(false);
+                                            forceUpdateDialog = builder.create();
+                                            forceUpdateDialog.show(); // 显示对话框
                                         } else {
                                             final String finalForceUpdateAOSURL = forceUpdateAOSURL;
                                             android.app.AlertDialog.Builder builder = new AlertDialog.Builder(SplashActivity.this);
@@ -181,6 +188,7 @@ public class SplashActivity extends Activity {
                                                     closeLoading();
                                                 }
                                             });
+                                            builder.setCancelable(false);
                                             builder.create().show(); // 显示对话框
                                         }
                                     } else {

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
@@ -139,8 +140,8 @@ public class VerificationCodeFragment extends AbstractFragment implements
      */
     @SuppressLint("LongLogTag")
     private void httpRequest() {
-        if (!CommonUtillity.activation_code.equals(edtCode.getText()
-                .toString())) {
+        // 验证码由服务器核对
+        if (TextUtils.isEmpty(edtCode.getText().toString())) {
             mDialogUtil = new DialogUtil(getActivity(), null, null,
                     getString(R.string.enter_verification_code_incorrect_code));
             mDialogUtil.show();
@@ -151,8 +152,8 @@ public class VerificationCodeFragment extends AbstractFragment implements
                     + "&agent=android" + "&token="
                     + CommonUtillity.APP_TOKEN
                     + "&login_id="
-                    + CommonUtillity.login_id_tag
-                    + "&activation_code=" + CommonUtillity.activation_code;
+                    + Uri.encode(CommonUtillity.login_id_tag)
+                    + "&activation_code=" + Uri.encode(edtCode.getText().toString());
             Log.i("VerificationCodeFragment", "--------"
                     + CommonUtillity.login_id_tag);
             String url = "https://api.example/AppWS/"
@@ -169,12 +170,18 @@ public class VerificationCodeFragment extends AbstractFragment implements
                     if (CommonUtillity.getCode(response) == 1) {
 
                         gotoLogin();
+                    } else {
+                        closeLoading();
+                        mDialogUtil = new DialogUtil(getActivity(), null, null,
+                                getString(R.string.enter_verification_code_incorrect_code));
+                        mDialogUtil.show();
                     }
                 }
             }, new Response.ErrorListener() {
 
                 @SuppressLint("LongLogTag")
                 public void onErrorResponse(VolleyError error) {
+                    closeLoading();
                     if (TextUtils.isEmpty(edtCode.getText().toString())) {
 
                         mDialogUtil = new DialogUtil(
@@ -404,7 +411,7 @@ public class VerificationCodeFragment extends AbstractFragment implements
                 + "&appSecret=YOUR_APP_SECRET"
                 + "&agent=android"
                 + "&login_id="
-                + getLoginData("login_id")
+                + Uri.encode(getLoginData("login_id"))
                 + "&hashed_password="
                 + getLoginData("password")
                 + "&token=" + CommonUtillity.APP_TOKEN;
@@ -435,6 +442,7 @@ public class VerificationCodeFragment extends AbstractFragment implements
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("MainActivity", "error", error);
+                closeLoading();
             }
         });
         jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(

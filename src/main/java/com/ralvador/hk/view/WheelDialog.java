@@ -66,7 +66,11 @@ public class WheelDialog extends Dialog {
 			btnOk.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					positiveButtonClickListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+					if (positiveButtonClickListener != null) {
+						positiveButtonClickListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+					} else {
+						dialog.dismiss();
+					}
 				}
 			});
 			Button btnCancel = (Button) layout.findViewById(R.id.wheel_cancel);
@@ -76,7 +80,11 @@ public class WheelDialog extends Dialog {
 			btnCancel.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					negativeButtonClickListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+					if (negativeButtonClickListener != null) {
+						negativeButtonClickListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+					} else {
+						dialog.dismiss();
+					}
 				}
 			});
 			dialog.setContentView(layout);

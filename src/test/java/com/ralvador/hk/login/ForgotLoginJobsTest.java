@@ -65,6 +65,17 @@ public class ForgotLoginJobsTest extends LoginHarness {
 	}
 
 	@Test
+	public void forgotPasswordOfAnEmailWithPlus() throws Exception {
+		member("ann+hk@mail.example", "secret1", "55500001", true);
+		FragmentActivity login = openLogin(null);
+		tap(top(login), R.id.btnForgotPW);
+		type(top(login), R.id.edtEmail, "ann+hk@mail.example");
+		tap(top(login), R.id.btnSubmit);
+		waitForTop(login, ForgotPwdToPhoneFragment.class);
+		assertTrue(last(server.getSms("55500001")).startsWith("你的新密碼是 "));
+	}
+
+	@Test
 	public void forgotScreensRefuseEmptyOrUnknownInput() throws Exception {
 		member("ann@mail.example", "secret1", "55500001", true);
 		FragmentActivity login = openLogin(null);

@@ -1,6 +1,8 @@
 package com.ralvador.hk.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 // The launch job: SplashActivity checks the version, then opens login or the main screen
 @RunWith(RobolectricTestRunner.class)
@@ -60,5 +63,22 @@ public class LaunchTest extends AppHarness {
 		Intent view = shadowOf(splash).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("https://app.example/app/download/download.html", view.getDataString());
+		// back without updating: asked again, the app not entered
+		ReflectionHelpers.callInstanceMethod(splash, "onRestart");
+		assertTrue(dialog.isShowing());
+		assertFalse(splash.isFinishing());
+		assertNull(shadowOf(splash).getNextStartedActivity());
+	}
+
+	@Test
+	public void backKeepsTheUpdateOfferUntilAnswered() {
+		server.setAppVersion("9.9", false);
+		Activity splash = launch();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		dialog.onBackPressed();
+		assertTrue(dialog.isShowing());
+		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(splash.isFinishing());
 	}
 }

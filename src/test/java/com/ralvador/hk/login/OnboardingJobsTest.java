@@ -23,8 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.Locale;
 
 import stubserver.StandInServer;
 
@@ -107,6 +109,29 @@ public class OnboardingJobsTest extends LoginHarness {
 		// a guest's session is not kept for the next start
 		assertNull(prefs().getString("defaulttoken", null));
 		assertFalse(prefs().getBoolean("isLogin_tag", false));
+	}
+
+	@Test
+	public void commaDecimalsThenQuestionsThatFailToLoad() throws Exception {
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			FragmentActivity login = openLogin(null);
+			tap(top(login), R.id.btnNonMemberLogin);
+			waitForTop(login, TAndCActivity.class);
+			tap(top(login), R.id.btnOK);
+			Fragment values = top(login);
+			for (int unit : new int[] {R.id.btnIN, R.id.btnKG}) tap(values, unit);
+			select(values, R.id.galleryHeight, 205); // 68.5 in
+			select(values, R.id.galleryWeight, 205); // 60.5 kg
+			server.stop();
+			tap(values, R.id.btnNext);
+			Fragment qa = top(login);
+			waitFor("the failure", () -> "請求失敗請重試".equals(ShadowToast.getTextOfLatestToast()));
+			tap(qa, R.id.btnAns1); // nothing to answer yet
+			assertEquals(qa, top(login));
+		} finally {
+			Locale.setDefault(Locale.US);
+		}
 	}
 
 	static void select(Fragment screen, int galleryId, int position) {

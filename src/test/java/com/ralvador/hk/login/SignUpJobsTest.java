@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.ralvador.hk.AppController;
 import com.ralvador.hk.R;
 import com.ralvador.hk.taker.CommonUtillity;
 
@@ -20,6 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubserver.StandInServer;
 
@@ -73,17 +78,31 @@ public class SignUpJobsTest extends LoginHarness {
 		FragmentActivity login = openLogin(null);
 		Fragment verify = signUp(login, "dora@mail.example", "secret3", "55500003");
 		String code = server.getActivationCode("dora@mail.example");
+		List<String> answered = new CopyOnWriteArrayList<>();
+		AppController.getInstance().getRequestQueue().addRequestFinishedListener(request -> answered.add(request.getUrl()));
 		for (String typed : new String[] {code.equals("000000") ? "111111" : "000000", ""}) {
 			type(verify, R.id.edtCode, typed);
 			tap(verify, R.id.btnOK);
+			waitFor("the refusal", () -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
 			AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-			assertTrue(dialog.isShowing());
 			assertEquals("驗證碼不正確", shadowOf(dialog).getMessage().toString());
+			assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 			dialog.dismiss();
 		}
-		// nothing was sent: the member is still waiting for its code
+		// the server refused it: the member is still waiting for its code
+		assertEquals(1, answered.stream().filter(url -> url.contains("FWAPIHandler=55")).count());
 		assertFalse(server.getMember("dora@mail.example").active);
 		assertEquals(verify, top(login));
+	}
+
+	@Test
+	public void smsCodeOfAnEmailWithPlusLogsIn() throws Exception {
+		FragmentActivity login = openLogin(null);
+		Fragment verify = signUp(login, "dora+hk@mail.example", "secret3", "55500003");
+		type(verify, R.id.edtCode, server.getActivationCode("dora+hk@mail.example"));
+		tap(verify, R.id.btnOK);
+		waitForTop(login, TAndCActivity.class);
+		assertTrue(server.getMember("dora+hk@mail.example").active);
 	}
 
 	@Test

@@ -84,7 +84,9 @@ public class XListView extends ListView {
 			mFooterContent.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					startLoadMore();
+					if (!mPullLoading) {
+						startLoadMore();
+					}
 				}
 			});
 		} else {
