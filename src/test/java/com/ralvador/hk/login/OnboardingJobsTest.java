@@ -113,7 +113,7 @@ public class OnboardingJobsTest extends LoginHarness {
 
 	@Test
 	public void commaDecimalsThenQuestionsThatFailToLoad() throws Exception {
-		Locale.setDefault(Locale.GERMANY);
+		Locale.setDefault(Locale.GERMANY); // a comma for the decimal point
 		try {
 			FragmentActivity login = openLogin(null);
 			tap(top(login), R.id.btnNonMemberLogin);
@@ -123,7 +123,7 @@ public class OnboardingJobsTest extends LoginHarness {
 			for (int unit : new int[] {R.id.btnIN, R.id.btnKG}) tap(values, unit);
 			select(values, R.id.galleryHeight, 205); // 68.5 in
 			select(values, R.id.galleryWeight, 205); // 60.5 kg
-			server.stop();
+			server.stop(); // the questions fail to load
 			tap(values, R.id.btnNext);
 			Fragment qa = top(login);
 			waitFor("the failure", () -> "請求失敗請重試".equals(ShadowToast.getTextOfLatestToast()));
