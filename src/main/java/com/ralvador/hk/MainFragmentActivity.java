@@ -1309,8 +1309,8 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
 					startActivity(intent);
 
 				}else if (jsonObject.has("giftItemList")) {
-					// 其余页面值：按 giftItemList 首位打开徽章页
-					id = jsonObject.getString("giftItemList").substring(0, 1);
+					// 其余页面值：按 giftItemList 首个奖章 id 打开徽章页
+					id = jsonObject.getString("giftItemList").split(",")[0];
 					Intent intent = new Intent(this,MainFragmentActivity.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(intent);

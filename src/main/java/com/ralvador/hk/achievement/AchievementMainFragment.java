@@ -190,12 +190,12 @@ public class AchievementMainFragment extends AbstractFragment{
 	private void setViewPager() {
 		int current = vpHealthBlind.getAdapter() == null ? page : vpHealthBlind.getCurrentItem(); // the page asked for or shown
 		if (id!=null&&!id.equals("")){
-			myPagerAdapter = new MyPagerAdapter(getActivity().getSupportFragmentManager(),MainDataArray,id);
+			myPagerAdapter = new MyPagerAdapter(getChildFragmentManager(),MainDataArray,id);
 			vpHealthBlind.setAdapter(myPagerAdapter);
 			id = ""; // the medal opens once
 			getArguments().remove("id");
 		}else{
-			myPagerAdapter = new MyPagerAdapter(getActivity().getSupportFragmentManager(),MainDataArray);
+			myPagerAdapter = new MyPagerAdapter(getChildFragmentManager(),MainDataArray);
 			vpHealthBlind.setAdapter(myPagerAdapter);
 		}
 		vpHealthBlind.setCurrentItem(current);

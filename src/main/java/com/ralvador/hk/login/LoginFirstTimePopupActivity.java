@@ -52,7 +52,7 @@ public class LoginFirstTimePopupActivity extends AbstractFragment {
 			Intent intent = new Intent(getActivity(), MainFragmentActivity.class);
 			if (getArguments() != null && getArguments().getBoolean("isFromCartPage", false)) {
 				intent.putExtra("isFromCartPage", true);
-				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
 			}
 			startActivity(intent);
 		}

@@ -33,6 +33,7 @@ import com.ralvador.hk.MainFragmentActivity;
 import com.ralvador.hk.R;
 import com.ralvador.hk.Utils.FragmentHelper;
 import com.ralvador.hk.domain.NotifyEvent;
+import com.ralvador.hk.domain.PushNotifyEvent;
 import com.ralvador.hk.treatment.PriceActivity;
 
 import de.greenrobot.event.EventBus;
@@ -205,6 +206,17 @@ public class BadgeJobsTest extends AppHarness {
 		// one back closes the medal the screen opened
 		main.getSupportFragmentManager().popBackStackImmediate();
 		assertEquals(null, main.getSupportFragmentManager().findFragmentById(R.id.achievement_main));
+	}
+
+	@Test
+	public void aTappedPushOfATwoDigitMedalOpensThatMedal() throws Exception {
+		server.setReference("medals", medals("{prizeId:'P1',name:'免費身體成份分析',prizeName:'身體成份分析',accumulableQuantity:5}").replace("id:'1'", "id:'12'"));
+		String token = member(server, "amy@mail.example", "55500001");
+		walk(token, 5);
+		MainFragmentActivity main = launchAs(token);
+		EventBus.getDefault().post(new PushNotifyEvent("{ToAppPage:'99',giftItemList:'12,P1'}"));
+		settle();
+		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.achievement_main) instanceof MyMedalDetailFragment);
 	}
 
 	/** The shop's medals: a first one without prizes, then the walker's with these prizes */
