@@ -159,6 +159,13 @@ public class MainFragment extends ProgressFragment implements View.OnClickListen
     PopPromotionView pop;
     private int level=0;
     private int level2 = 0;
+    // the latest plan of an indicator category (1 body fat, 2 energy, 3 skin), or null
+    public static JSONObject latestSolution(String indicatorCatId) {
+        for (Object latest : solutionData_latestList) {
+            if (indicatorCatId.equals(((JSONObject) latest).optString("indicatorCatId"))) return (JSONObject) latest;
+        }
+        return null;
+    }
     public static void setEmptyData() {
         newMessageDataArray = new JSONArray();
         bodyFatTopDescription = new ArrayList();

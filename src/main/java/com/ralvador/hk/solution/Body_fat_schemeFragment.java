@@ -291,9 +291,7 @@ public class Body_fat_schemeFragment extends ProgressFragment implements
 				}
 
 			} else {
-				for (Object latest : MainFragment.solutionData_latestList) {
-					if ("1".equals(((JSONObject) latest).optString("indicatorCatId"))) data = (JSONObject) latest;
-				}
+				data = MainFragment.latestSolution("1");
 				tx_select_scheme_method.setVisibility(View.VISIBLE);
 				tx_update_scheme_method.setVisibility(View.GONE);
 			}
@@ -1633,13 +1631,9 @@ public class Body_fat_schemeFragment extends ProgressFragment implements
 
 	// the latest plan of this page's category (1), when the reply has one
 	private boolean putNewData() {
-		for (Object latest : MainFragment.solutionData_latestList) {
-			if ("1".equals(((JSONObject) latest).optString("indicatorCatId"))) {
-				putData((JSONObject) latest);
-				return true;
-			}
-		}
-		return false;
+		JSONObject latest = MainFragment.latestSolution("1");
+		if (latest != null) putData(latest);
+		return latest != null;
 	}
 
 	private void requestAPI_getSolution() {

@@ -186,9 +186,7 @@ public class CorticalFragment extends ProgressFragment implements View.OnClickLi
 					}
 				}
 			} else {
-				for (Object latest : MainFragment.solutionData_latestList) {
-					if ("3".equals(((JSONObject) latest).optString("indicatorCatId"))) data = (JSONObject) latest;
-				}
+				data = MainFragment.latestSolution("3");
 				tx_select_scheme_method.setVisibility(View.VISIBLE);
 				tx_update_scheme_method.setVisibility(View.GONE);
 			}
@@ -1309,13 +1307,9 @@ public class CorticalFragment extends ProgressFragment implements View.OnClickLi
 
 	// the latest plan of this page's category (3), when the reply has one
 	private boolean putNewData() {
-		for (Object latest : MainFragment.solutionData_latestList) {
-			if ("3".equals(((JSONObject) latest).optString("indicatorCatId"))) {
-				putData((JSONObject) latest);
-				return true;
-			}
-		}
-		return false;
+		JSONObject latest = MainFragment.latestSolution("3");
+		if (latest != null) putData(latest);
+		return latest != null;
 	}
 
 	private void requestAPI_getSolution() {

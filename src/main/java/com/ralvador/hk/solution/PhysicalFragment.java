@@ -150,9 +150,7 @@ public class PhysicalFragment extends ProgressFragment implements View.OnClickLi
             }
             // 如果最終方案中不存在該指標，取最新方案
             else {
-                for (Object latest : MainFragment.solutionData_latestList) {
-                    if ("2".equals(((JSONObject) latest).optString("indicatorCatId"))) data = (JSONObject) latest;
-                }
+                data = MainFragment.latestSolution("2");
                 tx_select_scheme_method.setVisibility(View.VISIBLE);
                 tx_update_scheme_method.setVisibility(View.GONE);
             }
@@ -1220,13 +1218,9 @@ public class PhysicalFragment extends ProgressFragment implements View.OnClickLi
     }
     // 更新数据: the latest plan of this page's category (2), when the reply has one
     private boolean putNewData() {
-        for (Object latest : MainFragment.solutionData_latestList) {
-            if ("2".equals(((JSONObject) latest).optString("indicatorCatId"))) {
-                putData((JSONObject) latest);
-                return true;
-            }
-        }
-        return false;
+        JSONObject latest = MainFragment.latestSolution("2");
+        if (latest != null) putData(latest);
+        return latest != null;
     }
 
     private void requestAPI_getSolution() {
