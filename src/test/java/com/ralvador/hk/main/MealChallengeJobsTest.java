@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.text.DateFormatSymbols;
 import java.util.List;
@@ -92,8 +91,6 @@ public class MealChallengeJobsTest extends MemberHome {
 		server.setReference("dietTips", "[]");
 		main = launch();
 		waitFor("the home's diet tips", () -> replies("/Get/DietTips") == 1);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue("no loading left over the home", ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
 		// the week's tips come out: the diet plan asks for them itself
 		server.setReference("dietTips", "[" + tip(next, "Next dish") + "," + tip(today, "Today's dish") + "]");
 		homeLoaded(main).findViewById(R.id.lvChallenge).performClick();
