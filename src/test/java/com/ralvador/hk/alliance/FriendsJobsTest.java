@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-// Job: the friends tab (AllianceMainFragment, AllianceAddFriendsFragment, SelectFriendsDialog), filled locally
+// The friends tab (AllianceMainFragment, AllianceAddFriendsFragment, SelectFriendsDialog), filled locally
 @RunWith(RobolectricTestRunner.class)
 public class FriendsJobsTest extends AppHarness {
 

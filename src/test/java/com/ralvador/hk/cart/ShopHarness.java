@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-// Shop jobs: members made through the server's own requests, the main screen, and finding views and fragments
+// Members made through the server's own requests, the main screen, and finding views and fragments
 public abstract class ShopHarness extends AppHarness {
 
 	protected static final String EMAIL = "amy@mail.example", PASSWORD = "secret1";

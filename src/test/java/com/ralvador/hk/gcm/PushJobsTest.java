@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowPendingIntent;
 import java.time.LocalDate;
 import java.util.List;
 
-// The push jobs: receiving a push, tapping it, and the prize pop-up
+// Receiving a push, tapping it, and the prize pop-up
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest extends AppHarness {
 

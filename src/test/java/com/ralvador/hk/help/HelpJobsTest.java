@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-// Job: the help centre from the drawer (HelpMainFragment, HelpProblem, HelpStoreMapFragment)
+// The help centre from the drawer (HelpMainFragment, HelpProblem, HelpStoreMapFragment)
 @RunWith(RobolectricTestRunner.class)
 public class HelpJobsTest extends AppHarness {
 
