@@ -171,9 +171,9 @@ public abstract class AppHarness {
 	// as the sign-up and login screens do; info: more registration_info fields, URL-encoded ("name=Amy"). Returns the token
 	public static String signUp(StandInServer server, String email, String password, boolean logIn, String... info) throws Exception {
 		String token = handler(server, "46").getJSONObject("data").getString("token");
-		String r = "&registration_info.", query = "54&token=" + token + r + "addr_email=" + enc(email) + r + "Password=" + enc(password)
-				+ r + "ConfirmPassword=" + enc(password) + r + "Agree=true";
-		for (String field : info) query += r + field;
+		String prefix = "&registration_info.", query = "54&token=" + token + prefix + "addr_email=" + enc(email) + prefix + "Password=" + enc(password)
+				+ prefix + "ConfirmPassword=" + enc(password) + prefix + "Agree=true";
+		for (String field : info) query += prefix + field;
 		handler(server, query);
 		handler(server, "55&login_id=" + enc(email) + "&activation_code=" + server.getActivationCode(email));
 		if (logIn) handler(server, "52&login_id=" + enc(email) + "&hashed_password=" + CommonUtillity.MD5(password) + "&token=" + token);
