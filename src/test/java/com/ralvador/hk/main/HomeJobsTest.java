@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-// Jobs 1 and 2 of the home screen: the dashboard and logging a supplement intake
+// The home screen: the dashboard and logging a supplement intake
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest extends MemberHome {
 

@@ -34,7 +34,7 @@ import java.text.DateFormatSymbols;
 import java.util.List;
 import java.util.Locale;
 
-// Job 5: the meal challenge from the home screen: diet plan by day, meal orders, share and reserve
+// The meal challenge from the home screen: diet plan by day, meal orders, share and reserve
 @RunWith(RobolectricTestRunner.class)
 public class MealChallengeJobsTest extends MemberHome {
 

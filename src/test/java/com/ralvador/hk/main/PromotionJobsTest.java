@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-// Job 3: the promotion pop-up of the home screen and the page it opens
+// The promotion pop-up of the home screen and the page it opens
 @RunWith(RobolectricTestRunner.class)
 public class PromotionJobsTest extends MemberHome {
 

@@ -21,7 +21,7 @@ import java.util.Map;
 
 import stubserver.StandInServer;
 
-// Job: notification settings from the drawer (SettingsFragment, /Update/Member)
+// Notification settings from the drawer (SettingsFragment, /Update/Member)
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest extends AppHarness {
 

@@ -27,7 +27,7 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
-// Job 4: the day's steps from the device's step counter, their daily upload and the step history charts
+// The day's steps from the device's step counter, their daily upload and the step history charts
 @RunWith(RobolectricTestRunner.class)
 public class StepsJobsTest extends MemberHome {
 

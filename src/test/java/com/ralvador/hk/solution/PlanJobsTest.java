@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.Map;
 
-// Job: choose or update a plan (SolutionMainFragment's weight, energy and skin pages)
+// Choose or update a plan (SolutionMainFragment's weight, energy and skin pages)
 @RunWith(RobolectricTestRunner.class)
 public class PlanJobsTest extends MemberHarness {
 

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-// Jobs: write a review (LeaveMessageMainFragment) and reply to one (ResponseCommentFragment)
+// Write a review (LeaveMessageMainFragment) and reply to one (ResponseCommentFragment)
 @RunWith(RobolectricTestRunner.class)
 public class ReviewJobsTest extends MemberHarness {
 
