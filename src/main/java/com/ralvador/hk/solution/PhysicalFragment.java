@@ -319,15 +319,15 @@ public class PhysicalFragment extends ProgressFragment implements View.OnClickLi
             if (data.has("mealPlans")){
                 JSONArray mealPlans = data.getJSONArray("mealPlans");
                 if (mealPlans != null && mealPlans.length() > 0){
-                    String str1 = "";
-                    String str2 = "";
+                    String mealPlanName = "";
+                    String mealPlanDescription = "";
                     if (data.has("mealPlanName")){
-                        str1 = data.getString("mealPlanName");
+                        mealPlanName = data.getString("mealPlanName");
                     }
                     if (data.has("mealPlanDescription")){
-                        str2 = data.getString("mealPlanDescription");
+                        mealPlanDescription = data.getString("mealPlanDescription");
                     }
-                    initMealplan(mealPlans,str1,str2);
+                    initMealplan(mealPlans,mealPlanName,mealPlanDescription);
                 }
             }
             if (data.has("exercisePlans")){
@@ -954,7 +954,7 @@ public class PhysicalFragment extends ProgressFragment implements View.OnClickLi
         }
     }
 
-    private void initMealplan(JSONArray mealPlans,String str1,String str2) {
+    private void initMealplan(JSONArray mealPlans,String mealPlanName,String mealPlanDescription) {
         if (mealPlans != null){
             for (int i = 0;i < mealPlans.length();i++){
                 JSONArray plans = null;
@@ -974,8 +974,8 @@ public class PhysicalFragment extends ProgressFragment implements View.OnClickLi
             myPagerAdapter = new MyPagerAdapter(getChildFragmentManager(),mealPlans);
             vpSolution.setAdapter(myPagerAdapter);
 
-            tx_mealPlanName.setText(str1);
-            tx_mealPlanDescription.setText(str2);
+            tx_mealPlanName.setText(mealPlanName);
+            tx_mealPlanDescription.setText(mealPlanDescription);
         }
     }
 
