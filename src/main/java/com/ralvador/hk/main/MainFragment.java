@@ -196,7 +196,7 @@ public class MainFragment extends ProgressFragment implements View.OnClickListen
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.e("onCreate-----", "onCreate");
-        SPStoreage = getActivity().getSharedPreferences("user_setting",0);
+        SPStoreage = getActivity().getSharedPreferences("user_setting",Context.MODE_PRIVATE);
         }
 
     @Override
@@ -591,7 +591,7 @@ public class MainFragment extends ProgressFragment implements View.OnClickListen
         String currDate_set = format_set.format(curren_set);
         int curren_date = Integer.valueOf(currDate_set.replace("-", ""));
         
-        stepSetSP = getActivity().getSharedPreferences("user_setting",0);
+        stepSetSP = getActivity().getSharedPreferences("user_setting",Context.MODE_PRIVATE);
         stepStoreDay = stepSetSP.getInt("stepstoreday",0);
         // upload at most once per day
         if(curren_date - stepStoreDay > 0){

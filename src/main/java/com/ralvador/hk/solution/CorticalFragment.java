@@ -221,8 +221,8 @@ public class CorticalFragment extends ProgressFragment implements View.OnClickLi
 	}
 
 	private void initView(View root) {
-		sharedPreferences = (SharedPreferences) getActivity()
-				.getSharedPreferences(CommonUtillity.APP_NAME, 0);
+		sharedPreferences = getActivity()
+				.getSharedPreferences(CommonUtillity.APP_NAME, Context.MODE_PRIVATE);
 		vpSolution = (ViewPager) root.findViewById(R.id.fat_scheme_mealplan3);
 		vp_fat_scheme_newmessage = (ViewPager) root.findViewById(R.id.vp_fat_scheme_newmessage3);
 		txtLeaveMessage = (TextView) root
