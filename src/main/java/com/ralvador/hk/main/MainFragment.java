@@ -617,8 +617,7 @@ public class MainFragment extends ProgressFragment implements View.OnClickListen
     			if(activityTime > 0){
     				int temp = totalEventMin / 60;
     				if(temp > 0){
-    					int temp1 = totalEventMin / 60;
-    					totalEventMin = temp1;
+    					totalEventMin = totalEventMin / 60;
     				}else{
     					totalEventMin = 1;
                 	}
@@ -626,8 +625,7 @@ public class MainFragment extends ProgressFragment implements View.OnClickListen
     			if(maxEventMin > 0){
     				int temp = maxEventMin / 60;
     				if(temp > 0){
-    					int temp1 = maxEventMin / 60;
-    					maxEventMin = temp1;
+    					maxEventMin = maxEventMin / 60;
     				}else{
     					maxEventMin = 1;
     				}
@@ -635,8 +633,7 @@ public class MainFragment extends ProgressFragment implements View.OnClickListen
     			if(maxIdleMin > 0){
     				int temp = maxIdleMin / 60;
     				if(temp > 0){
-    					int temp1 = maxIdleMin / 60;
-    					maxIdleMin = temp1;
+    					maxIdleMin = maxIdleMin / 60;
     				}else{
     					maxIdleMin = 1;
     				}
