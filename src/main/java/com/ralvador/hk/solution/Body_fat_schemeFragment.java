@@ -823,7 +823,7 @@ public class Body_fat_schemeFragment extends ProgressFragment implements
 		layout_group.removeAllViews();
 
 		if (imageCount == 1) {
-			View v = (View) inflater.inflate(R.layout.group1, null, false);
+			View v = inflater.inflate(R.layout.group1, null, false);
 			layout_group.addView(v);
 
 			final ImageView IV1 = (ImageView) v.findViewById(R.id.IV1);
@@ -840,7 +840,7 @@ public class Body_fat_schemeFragment extends ProgressFragment implements
 		}
 
 		if (imageCount == 2) {
-			View v = (View) inflater.inflate(R.layout.group2, null, false);
+			View v = inflater.inflate(R.layout.group2, null, false);
 			layout_group.addView(v);
 
 			final ImageView IV1 = (ImageView) v.findViewById(R.id.IV1);
@@ -862,7 +862,7 @@ public class Body_fat_schemeFragment extends ProgressFragment implements
 			}
 		}
 		if (imageCount == 3) {
-			View v = (View) inflater.inflate(R.layout.group3, null, false);
+			View v = inflater.inflate(R.layout.group3, null, false);
 			layout_group.addView(v);
 
 			final ImageView IV1 = (ImageView) v.findViewById(R.id.IV1);
@@ -890,7 +890,7 @@ public class Body_fat_schemeFragment extends ProgressFragment implements
 			}
 		}
 		if (imageCount == 4) {
-			View v = (View) inflater.inflate(R.layout.group4, null, false);
+			View v = inflater.inflate(R.layout.group4, null, false);
 			layout_group.addView(v);
 
 			final ImageView IV1 = (ImageView) v.findViewById(R.id.IV1);
@@ -924,7 +924,7 @@ public class Body_fat_schemeFragment extends ProgressFragment implements
 			}
 		}
 		if (imageCount == 5) {
-			View v = (View) inflater.inflate(R.layout.group5, null, false);
+			View v = inflater.inflate(R.layout.group5, null, false);
 			layout_group.addView(v);
 
 			final ImageView IV1 = (ImageView) v.findViewById(R.id.IV1);
@@ -964,7 +964,7 @@ public class Body_fat_schemeFragment extends ProgressFragment implements
 			}
 		}
 		if (imageCount == 6) {
-			View v = (View) inflater.inflate(R.layout.group6, null, false);
+			View v = inflater.inflate(R.layout.group6, null, false);
 			layout_group.addView(v);
 
 			final ImageView IV1 = (ImageView) v.findViewById(R.id.IV1);
