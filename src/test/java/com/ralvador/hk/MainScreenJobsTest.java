@@ -57,7 +57,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-// The main screen jobs: start-up sync, tabs and drawer, logout, inbox
+// The main screen: start-up sync, tabs and drawer, logout, inbox
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenJobsTest extends AppHarness {
 
