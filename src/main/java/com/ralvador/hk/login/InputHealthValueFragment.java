@@ -244,9 +244,8 @@ public class InputHealthValueFragment extends AbstractFragment implements View.O
                     object.put("type", "Waist");
                     if (isWaist_in) {
                         object.put("unitType", "1");// Inches
-                        String str1 = waist_value_in + "";
-                        String substring1 = str1.substring(0, str1.length() - 2);
-                        object.put("value", substring1);
+                        String waistInches = waist_value_in + "";
+                        object.put("value", waistInches.substring(0, waistInches.length() - 2));
                     } else {
                         object.put("unitType", "2");// Centimeters
                         object.put("value", waist_value + ".00");
@@ -256,9 +255,8 @@ public class InputHealthValueFragment extends AbstractFragment implements View.O
                     object.put("type", "Hip");
                     if (isHip_in) {
                         object.put("unitType", "1");// Inches
-                        String str1 = hip_value_in + "";
-                        String substring1 = str1.substring(0, str1.length() - 2);
-                        object.put("value", substring1);
+                        String hipInches = hip_value_in + "";
+                        object.put("value", hipInches.substring(0, hipInches.length() - 2));
                     } else {
                         object.put("unitType", "2");// Centimeters
                         object.put("value", hip_value + ".00");
@@ -386,8 +384,7 @@ public class InputHealthValueFragment extends AbstractFragment implements View.O
                         int inch = (int) (position / 10);
                         int foot = (int) (inch / (12) + 4);
                         int in = inch % 12;
-                        double inchToCm = Double.valueOf(foot * 12 + in + "." + (position % 10));
-                        height_value_in = inchToCm;
+                        height_value_in = Double.valueOf(foot * 12 + in + "." + (position % 10));
                     }
                 } else {
                     height_value_in = 48.0;
