@@ -319,8 +319,8 @@ public class InputHealthValueFragment extends AbstractFragment implements View.O
             if (isHeight_in) {
                 if (position > 0) {
                     if (position % 10 == 0) {
-                        int inch = (int) (position / 10);
-                        int foot = (int) (inch / (12) + 4);//Feet
+                        int inch = position / 10;
+                        int foot = inch / (12) + 4;//Feet
                         int in = 0;
                         if (inch % (12) != 0) {
                             if (inch / (12) > 0) {
@@ -369,8 +369,8 @@ public class InputHealthValueFragment extends AbstractFragment implements View.O
             if (isHeight_in) {
                 if (position > 0) {
                     if (position % 10 == 0) {
-                        int inch = (int) (position / 10);
-                        int foot = (int) (inch / (12) + 4);
+                        int inch = position / 10;
+                        int foot = inch / (12) + 4;
                         int in = 0;
                         if (inch % (12) != 0) {
                             if (inch / (12) > 0) {
@@ -381,8 +381,8 @@ public class InputHealthValueFragment extends AbstractFragment implements View.O
                         }
                         height_value_in = foot * 12 + in + 0d;
                     } else {
-                        int inch = (int) (position / 10);
-                        int foot = (int) (inch / (12) + 4);
+                        int inch = position / 10;
+                        int foot = inch / (12) + 4;
                         int in = inch % 12;
                         height_value_in = Double.valueOf(foot * 12 + in + "." + (position % 10));
                     }
@@ -594,7 +594,7 @@ public class InputHealthValueFragment extends AbstractFragment implements View.O
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             if (isWaist_in) {
-                waist_value_in = (double) position;
+                waist_value_in = position;
                 DecimalFormat df = new DecimalFormat(".##", DecimalFormatSymbols.getInstance(Locale.US));
                 String st = df.format(waist_value_in);
                 waist_value_in = Double.valueOf(st);
@@ -698,7 +698,7 @@ public class InputHealthValueFragment extends AbstractFragment implements View.O
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             if (isHip_in) {
-                hip_value_in = (double) position;
+                hip_value_in = position;
                 DecimalFormat df = new DecimalFormat(".##", DecimalFormatSymbols.getInstance(Locale.US));
                 String st = df.format(hip_value_in);
                 hip_value_in = Double.valueOf(st);
