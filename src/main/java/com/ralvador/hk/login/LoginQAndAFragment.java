@@ -355,7 +355,7 @@ public class LoginQAndAFragment extends AbstractFragment implements View.OnClick
 
             @Override
             public void onResponse(JSONObject response) {
-                SharedPreferences sharedPreferences = getActivity().getSharedPreferences(CommonUtillity.APP_NAME, 0);
+                SharedPreferences sharedPreferences = getActivity().getSharedPreferences(CommonUtillity.APP_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (CommonUtillity.isLoginUser) {
                     editor.putString("defaulttoken", CommonUtillity.APP_TOKEN);
