@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-// The launch job: SplashActivity checks the version, then opens login or the main screen
+// The launch: SplashActivity checks the version, then opens login or the main screen
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest extends AppHarness {
 

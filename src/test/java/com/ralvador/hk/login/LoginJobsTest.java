@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StandInServer;
 
-// Login jobs: e-mail and password, Facebook (through the stand-in), and a guest who logs in later
+// Logins: e-mail and password, Facebook (through the stand-in), and a guest who logs in later
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest extends LoginHarness {
 

@@ -41,7 +41,7 @@ import java.io.FileOutputStream;
 
 import stubserver.StandInServer;
 
-// Job: edit the profile from the drawer's picture (ActivityCreateNDAccount)
+// Edit the profile from the drawer's picture (ActivityCreateNDAccount)
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest extends AppHarness {
 
