@@ -244,9 +244,8 @@ public class InputHealthValueFragment extends AbstractFragment implements View.O
                     object.put("type", "Waist");
                     if (isWaist_in) {
                         object.put("unitType", "1");// Inches
-                        String str1 = waist_value_in + "";
-                        String substring1 = str1.substring(0, str1.length() - 2);
-                        object.put("value", substring1);
+                        String waistInches = waist_value_in + "";
+                        object.put("value", waistInches.substring(0, waistInches.length() - 2));
                     } else {
                         object.put("unitType", "2");// Centimeters
                         object.put("value", waist_value + ".00");
@@ -256,9 +255,8 @@ public class InputHealthValueFragment extends AbstractFragment implements View.O
                     object.put("type", "Hip");
                     if (isHip_in) {
                         object.put("unitType", "1");// Inches
-                        String str1 = hip_value_in + "";
-                        String substring1 = str1.substring(0, str1.length() - 2);
-                        object.put("value", substring1);
+                        String hipInches = hip_value_in + "";
+                        object.put("value", hipInches.substring(0, hipInches.length() - 2));
                     } else {
                         object.put("unitType", "2");// Centimeters
                         object.put("value", hip_value + ".00");
@@ -321,8 +319,8 @@ public class InputHealthValueFragment extends AbstractFragment implements View.O
             if (isHeight_in) {
                 if (position > 0) {
                     if (position % 10 == 0) {
-                        int inch = (int) (position / 10);
-                        int foot = (int) (inch / (12) + 4);//Feet
+                        int inch = position / 10;
+                        int foot = inch / (12) + 4;//Feet
                         int in = 0;
                         if (inch % (12) != 0) {
                             if (inch / (12) > 0) {
@@ -371,8 +369,8 @@ public class InputHealthValueFragment extends AbstractFragment implements View.O
             if (isHeight_in) {
                 if (position > 0) {
                     if (position % 10 == 0) {
-                        int inch = (int) (position / 10);
-                        int foot = (int) (inch / (12) + 4);
+                        int inch = position / 10;
+                        int foot = inch / (12) + 4;
                         int in = 0;
                         if (inch % (12) != 0) {
                             if (inch / (12) > 0) {
@@ -383,11 +381,10 @@ public class InputHealthValueFragment extends AbstractFragment implements View.O
                         }
                         height_value_in = foot * 12 + in + 0d;
                     } else {
-                        int inch = (int) (position / 10);
-                        int foot = (int) (inch / (12) + 4);
+                        int inch = position / 10;
+                        int foot = inch / (12) + 4;
                         int in = inch % 12;
-                        double inchToCm = Double.valueOf(foot * 12 + in + "." + (position % 10));
-                        height_value_in = inchToCm;
+                        height_value_in = Double.valueOf(foot * 12 + in + "." + (position % 10));
                     }
                 } else {
                     height_value_in = 48.0;
@@ -597,7 +594,7 @@ public class InputHealthValueFragment extends AbstractFragment implements View.O
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             if (isWaist_in) {
-                waist_value_in = (double) position;
+                waist_value_in = position;
                 DecimalFormat df = new DecimalFormat(".##", DecimalFormatSymbols.getInstance(Locale.US));
                 String st = df.format(waist_value_in);
                 waist_value_in = Double.valueOf(st);
@@ -701,7 +698,7 @@ public class InputHealthValueFragment extends AbstractFragment implements View.O
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             if (isHip_in) {
-                hip_value_in = (double) position;
+                hip_value_in = position;
                 DecimalFormat df = new DecimalFormat(".##", DecimalFormatSymbols.getInstance(Locale.US));
                 String st = df.format(hip_value_in);
                 hip_value_in = Double.valueOf(st);
