@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-// Job: the health report (HealthBlindFragment) with its four tabs, index details and charts
+// The health report (HealthBlindFragment) with its four tabs, index details and charts
 @RunWith(RobolectricTestRunner.class)
 public class HealthReportJobsTest extends MemberHarness {
 
