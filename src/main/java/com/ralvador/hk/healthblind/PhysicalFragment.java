@@ -103,7 +103,7 @@ public class PhysicalFragment extends ProgressFragment implements View.OnClickLi
 		try{
 			if(MainFragment.showList != null){
 				if(MainFragment.showList.size() > 1 ){
-					JSONObject json_object = (JSONObject)MainFragment.showList.get(1);
+					JSONObject json_object = MainFragment.showList.get(1);
 					if(json_object != null){
 						int id = Integer.parseInt(json_object.getString("id"));
 						double value = Double.parseDouble(json_object.getString("value"));
@@ -278,7 +278,7 @@ public class PhysicalFragment extends ProgressFragment implements View.OnClickLi
 			if(MainFragment.requestData_bodyfat.get(1).bodyFatColor != null && MainFragment.requestData_bodyfat.get(1).bodyFatColor.size() >0 ){
 				List color_list = (List) MainFragment.requestData_bodyfat.get(1).bodyFatColor.get(getposition);
 				if(color_list != null && color_list.size() > 0 && dataIndex >= 0 ){
-					String level = (String) color_list.get(dataIndex).toString();
+					String level = color_list.get(dataIndex).toString();
 					if(level != null){
 						if(level.equals("1")){
 							viewHolder.layout_color.setBackgroundDrawable(getActivity().getResources().getDrawable(R.drawable.health_blind_spots_btn_index_green));
@@ -335,7 +335,7 @@ public class PhysicalFragment extends ProgressFragment implements View.OnClickLi
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				int sub_position = 0;
 				boolean hasData = false;
-				String main_id = (String) ((List) MainFragment.requestData_bodyfat.get(1).id.get(getposition)).get(position).toString();
+				String main_id = ((List) MainFragment.requestData_bodyfat.get(1).id.get(getposition)).get(position).toString();
 				List sub_list_id = MainFragment.requestData_bodyfat.get(1).bodyFatId.size() > 0 ? (List) MainFragment.requestData_bodyfat.get(1).bodyFatId.get(getposition) : new ArrayList();      
 				// find the measured entry whose id matches the clicked item
 				for(int i=0;i <sub_list_id.size();i++){
@@ -416,7 +416,7 @@ public class PhysicalFragment extends ProgressFragment implements View.OnClickLi
 						    if(MainFragment.requestData_bodyfat.get(1).bodyFatColor != null && MainFragment.requestData_bodyfat.get(1).bodyFatColor.size() > 0 ){
 					    	   List colorlist = (List) MainFragment.requestData_bodyfat.get(1).bodyFatColor.get(getposition);
 					    	   if(colorlist != null && colorlist.size() > 0 ){
-					    		   String level = (String)colorlist.get(sub_position).toString();
+					    		   String level = colorlist.get(sub_position).toString();
 					    		   if(level != null){
 					    			   levelcolor = level;
 					    		   }
