@@ -2,6 +2,7 @@ package com.ralvador.hk.healthblind;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -256,7 +257,7 @@ public class BodyCompositionAnalysisFragment2 extends AbstractFragment implement
 
     }
 
-    @TargetApi(16) @SuppressWarnings("deprecation")
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN) @SuppressWarnings("deprecation")
     private void setBtn(int current){
         if (current==0){
             layout_1.setBackground(getActivity().getResources().getDrawable(R.drawable.btn_green));
