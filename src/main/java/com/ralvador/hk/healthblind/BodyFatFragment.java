@@ -432,19 +432,19 @@ public class BodyFatFragment extends ProgressFragment implements View.OnClickLis
 			LogUtil.w("有数据吗 == ", hasData + "");
 			LogUtil.w("sub_position == ", sub_position + "");
 			if (!hasData) {
-				String temp2 = ((List) MainFragment.requestData_bodyfat.get(0).titleTCs
+				String name = ((List) MainFragment.requestData_bodyfat.get(0).titleTCs
 						.get(getposition)).get(position).toString();
-				String temp3 = ((List) MainFragment.requestData_bodyfat.get(0).titleENs
+				String name_en = ((List) MainFragment.requestData_bodyfat.get(0).titleENs
 						.get(getposition)).get(position).toString();
 				String decription = ((List) MainFragment.requestData_bodyfat.get(0).bodyFatDescription
 						.get(getposition)).get(position).toString();
 				BodyCompositionAnalysisFragment1 bodyFragment = (BodyCompositionAnalysisFragment1) BodyCompositionAnalysisFragment1
 						.newInstance(getActivity(), 1);
 
-				if (temp2 != null && !temp2.equals("")) {
+				if (name != null && !name.equals("")) {
 					Bundle b = new Bundle();
-					b.putString("name", temp2);
-					b.putString("name_en", temp3);
+					b.putString("name", name);
+					b.putString("name_en", name_en);
 					b.putString("description", decription);
 					b.putString("value", "00");
 					b.putBoolean("isNull", true);
@@ -465,20 +465,20 @@ public class BodyFatFragment extends ProgressFragment implements View.OnClickLis
 							.get(0).bodyFatChart.get(getposition);
 
 					if (list != null && list.size() > 0) {
-						String temp1 = ((List) MainFragment.requestData_bodyfat
+						String latest_value = ((List) MainFragment.requestData_bodyfat
 								.get(0).bodyFatValue.get(getposition))
 								.get(sub_position).toString();
-						String temp2 = ((List) MainFragment.requestData_bodyfat
+						String name = ((List) MainFragment.requestData_bodyfat
 								.get(0).titleTCs.get(getposition))
 								.get(position).toString();
-						String temp3 = ((List) MainFragment.requestData_bodyfat
+						String name_en = ((List) MainFragment.requestData_bodyfat
 								.get(0).titleENs.get(getposition))
 								.get(position).toString();
 						String decription = ((List) MainFragment.requestData_bodyfat
 								.get(0).bodyFatDescription.get(getposition))
 								.get(position).toString();
-						LogUtil.w("具体内容--", "temp1=" + temp1 + ",,,temp2=" + temp2
-								+ ",,,temp3=" + temp3 + ",,,decription="
+						LogUtil.w("具体内容--", "temp1=" + latest_value + ",,,temp2=" + name
+								+ ",,,temp3=" + name_en + ",,,decription="
 								+ decription);
 						BodyCompositionAnalysisFragment1 bodyFragment = (BodyCompositionAnalysisFragment1) BodyCompositionAnalysisFragment1
 								.newInstance(getActivity(), 1);
@@ -554,13 +554,13 @@ public class BodyFatFragment extends ProgressFragment implements View.OnClickLis
 									}
 								}
 							}
-							if (temp1 != null && !temp1.equals("")
-									&& temp2 != null && !temp2.equals("")) {
+							if (latest_value != null && !latest_value.equals("")
+									&& name != null && !name.equals("")) {
 								Bundle b = new Bundle();
-								b.putString("name", temp2);
-								b.putString("name_en", temp3);
+								b.putString("name", name);
+								b.putString("name_en", name_en);
 								b.putString("description", decription);
-								b.putString("value", new BigDecimal(temp1)
+								b.putString("value", new BigDecimal(latest_value)
 										.setScale(1, BigDecimal.ROUND_HALF_UP)
 										.toString());
 								b.putString("top_description", tx_content

@@ -339,18 +339,18 @@ public class CorticalFragment extends ProgressFragment implements
 				}
 			}
 			if (!hasData) {
-				String temp2 = ((List) MainFragment.requestData_bodyfat.get(2).titleTCs.get(
+				String name = ((List) MainFragment.requestData_bodyfat.get(2).titleTCs.get(
 						getposition)).get(position).toString();
-				String temp3 = ((List) MainFragment.requestData_bodyfat.get(2).titleENs.get(getposition)).get(position).toString();
+				String name_en = ((List) MainFragment.requestData_bodyfat.get(2).titleENs.get(getposition)).get(position).toString();
 				String decription=((List) MainFragment.requestData_bodyfat.get(2).bodyFatDescription.get(getposition)).get(position).toString();
 				BodyCompositionAnalysisFragment3 bodyFragment = null;
 				bodyFragment = (BodyCompositionAnalysisFragment3) BodyCompositionAnalysisFragment3
 						.newInstance(getActivity(),
 								3);
-				if (temp2 != null && !temp2.equals("")) {
+				if (name != null && !name.equals("")) {
 					Bundle b = new Bundle();
-					b.putString("name", temp2);
-					b.putString("name_en", temp3);
+					b.putString("name", name);
+					b.putString("name_en", name_en);
 					b.putString("description", decription);
 					b.putString("value", "00");
 					b.putBoolean("isNull", true);
@@ -367,13 +367,13 @@ public class CorticalFragment extends ProgressFragment implements
 							.get(getposition);
 					if (list != null && list.size() > 0) {
 
-						String temp1 = ((List) MainFragment.requestData_bodyfat.get(
+						String latest_value = ((List) MainFragment.requestData_bodyfat.get(
 								2).bodyFatValue.get(getposition)).get(sub_position).toString();
 						
-						String temp2 = ((List) MainFragment.requestData_bodyfat.get(2).titleTCs.get(
+						String name = ((List) MainFragment.requestData_bodyfat.get(2).titleTCs.get(
 								getposition)).get(position).toString();
 						
-						String temp3 = ((List) MainFragment.requestData_bodyfat.get(2).titleENs.get(getposition)).get(position).toString();
+						String name_en = ((List) MainFragment.requestData_bodyfat.get(2).titleENs.get(getposition)).get(position).toString();
 						String decription=((List) MainFragment.requestData_bodyfat.get(2).bodyFatDescription.get(getposition)).get(position).toString();
 						//描述
 						
@@ -450,16 +450,16 @@ public class CorticalFragment extends ProgressFragment implements
 							}
 							
 							
-						if (temp1 != null && !temp1.equals("") && temp2 != null
-									&& !temp2.equals("")) {
+						if (latest_value != null && !latest_value.equals("") && name != null
+									&& !name.equals("")) {
 								Bundle b = new Bundle();
-								b.putString("name", temp2);
-								b.putString("name_en", temp3);
+								b.putString("name", name);
+								b.putString("name_en", name_en);
 								b.putString("description", decription);
 								
 								b.putString(
 										"value",
-										new BigDecimal(temp1).setScale(
+										new BigDecimal(latest_value).setScale(
 												1, BigDecimal.ROUND_HALF_UP).toString());
 								b.putString("top_description", tx_content.getText().toString());
 								if (!data.equals("") && !rangeset.equals("")) {

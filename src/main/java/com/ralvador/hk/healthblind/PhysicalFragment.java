@@ -348,14 +348,14 @@ public class PhysicalFragment extends ProgressFragment implements View.OnClickLi
 					}
 				}
 				if(!hasData){
-					String temp2 = ((List) MainFragment.requestData_bodyfat.get(1).titleTCs.get(getposition)).get(position).toString();
-					String temp3 = ((List) MainFragment.requestData_bodyfat.get(1).titleENs.get(getposition)).get(position).toString();
+					String name = ((List) MainFragment.requestData_bodyfat.get(1).titleTCs.get(getposition)).get(position).toString();
+					String name_en = ((List) MainFragment.requestData_bodyfat.get(1).titleENs.get(getposition)).get(position).toString();
 					String decription = ((List) MainFragment.requestData_bodyfat.get(1).bodyFatDescription.get(getposition)).get(position).toString();
 					BodyCompositionAnalysisFragment2 bodyFragment = (BodyCompositionAnalysisFragment2) BodyCompositionAnalysisFragment2.newInstance(getActivity(), 2);
-				 if(temp2 != null && !temp2.equals("")){
+				 if(name != null && !name.equals("")){
 					Bundle b = new Bundle();
-				    b.putString("name", temp2);
-				    b.putString("name_en", temp3);
+				    b.putString("name", name);
+				    b.putString("name_en", name_en);
 				    b.putString("description", decription);
 				    b.putString("value", "00");
 				    b.putBoolean("isNull", true);
@@ -369,9 +369,9 @@ public class PhysicalFragment extends ProgressFragment implements View.OnClickLi
 						List list = (List) MainFragment.requestData_bodyfat.get(1).bodyFatChart.get(getposition);
 						
 						if(list != null && list.size() > 0){
-							String temp1 = ((List) MainFragment.requestData_bodyfat.get(1).bodyFatValue.get(getposition)).get(sub_position).toString();
-							String temp2 = ((List) MainFragment.requestData_bodyfat.get(1).titleTCs.get(getposition)).get(position).toString();
-							String temp3 = ((List) MainFragment.requestData_bodyfat.get(1).titleENs.get(getposition)).get(position).toString();
+							String latest_value = ((List) MainFragment.requestData_bodyfat.get(1).bodyFatValue.get(getposition)).get(sub_position).toString();
+							String name = ((List) MainFragment.requestData_bodyfat.get(1).titleTCs.get(getposition)).get(position).toString();
+							String name_en = ((List) MainFragment.requestData_bodyfat.get(1).titleENs.get(getposition)).get(position).toString();
 							String decription = ((List) MainFragment.requestData_bodyfat.get(1).bodyFatDescription.get(getposition)).get(position).toString();
 							BodyCompositionAnalysisFragment2 bodyFragment = (BodyCompositionAnalysisFragment2) BodyCompositionAnalysisFragment2.newInstance(getActivity(), 2);
 							String data ="";
@@ -422,12 +422,12 @@ public class PhysicalFragment extends ProgressFragment implements View.OnClickLi
 					    		   }
 							   }
 						    }
-						 if(temp1 != null && !temp1.equals("") && temp2 != null && !temp2.equals("")){
+						 if(latest_value != null && !latest_value.equals("") && name != null && !name.equals("")){
 							Bundle b = new Bundle();
-						    b.putString("name", temp2);
-						    b.putString("name_en", temp3);
+						    b.putString("name", name);
+						    b.putString("name_en", name_en);
 						    b.putString("description", decription);
-						    b.putString("value",new BigDecimal(temp1).setScale(1, BigDecimal.ROUND_HALF_UP).toString());
+						    b.putString("value",new BigDecimal(latest_value).setScale(1, BigDecimal.ROUND_HALF_UP).toString());
 						    b.putString("top_description", tx_content.getText().toString());
 						    if(!data.equals("") && !rangeset.equals("")){
 							    b.putString("data",data);
