@@ -113,7 +113,7 @@ public class CorticalFragment extends ProgressFragment implements
 				item = MainFragment.showList.get(2);
 				if (item != null) {
 					int id = Integer.parseInt(item.getString("id"));
-					double dState = Double
+					double value = Double
 							.parseDouble(item.getString("value"));
 					int level = Integer
 							.parseInt(item.getString("level"));
@@ -124,7 +124,7 @@ public class CorticalFragment extends ProgressFragment implements
 					tx_content.setText(description);
 
 					if (id == 3) {
-						tx_percent.setText(new BigDecimal(dState).setScale(0,
+						tx_percent.setText(new BigDecimal(value).setScale(0,
 								BigDecimal.ROUND_HALF_UP)
 								+ "%");
 						if (level == 0) {
