@@ -477,8 +477,8 @@ public class BodyFatFragment extends ProgressFragment implements View.OnClickLis
 						String decription = ((List) MainFragment.requestData_bodyfat
 								.get(0).bodyFatDescription.get(getposition))
 								.get(position).toString();
-						LogUtil.w("具体内容--", "temp1=" + latest_value + ",,,temp2=" + name
-								+ ",,,temp3=" + name_en + ",,,decription="
+						LogUtil.w("具体内容--", "latest_value=" + latest_value + ",,,name=" + name
+								+ ",,,name_en=" + name_en + ",,,decription="
 								+ decription);
 						BodyCompositionAnalysisFragment1 bodyFragment = (BodyCompositionAnalysisFragment1) BodyCompositionAnalysisFragment1
 								.newInstance(getActivity(), 1);
