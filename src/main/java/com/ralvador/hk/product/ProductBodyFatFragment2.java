@@ -251,7 +251,7 @@ public class ProductBodyFatFragment2 extends ProgressFragment {
                     }
                 });
 
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f));
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(jsonObjReq, "/Get/Supplements");
     }
 

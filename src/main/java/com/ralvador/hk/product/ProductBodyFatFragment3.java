@@ -238,7 +238,7 @@ public class ProductBodyFatFragment3 extends ProgressFragment {
         });
 
 
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1.0f));
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(jsonObjReq, "/Get/Supplements");
     }
 

@@ -276,7 +276,7 @@ public class ProductDetailsFragment extends ProgressFragment implements View.OnC
 					}
 				});
 
-		jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(20 * 1000, 0, 1.0f));
+		jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(20 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		AppController.getInstance().addToRequestQueue(jsonObjReq, "/Get/Therapists/Recommend");
 	}
 
@@ -376,7 +376,7 @@ public class ProductDetailsFragment extends ProgressFragment implements View.OnC
 						}
 					});
 
-			jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(20 * 1000, 0, 1.0f));
+			jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(20 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 			AppController.getInstance().addToRequestQueue(jsonObjReq, "/Get/Supplement/Review");
 		}
 	}

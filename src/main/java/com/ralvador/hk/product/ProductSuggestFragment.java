@@ -221,7 +221,7 @@ public class ProductSuggestFragment extends ProgressFragment implements View.OnC
 	        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
 	                20000,
 	                0,
-	                1.0f));
+	                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 	        AppController.getInstance().addToRequestQueue(jsonObjReq, "/Get/Solutions");
 		
 	}
@@ -531,7 +531,7 @@ public class ProductSuggestFragment extends ProgressFragment implements View.OnC
 			jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
 					20000,
 					0,
-					1.0f));
+					DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 			AppController.getInstance().addToRequestQueue(jsonObjReq, "/Get/Supplements");
 		
 		}
@@ -1330,7 +1330,7 @@ public class ProductSuggestFragment extends ProgressFragment implements View.OnC
 			photoRequest.setRetryPolicy(new DefaultRetryPolicy(
 					20000,
 					0,
-					1.0f));
+					DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 			AppController.getInstance().addToRequestQueue(photoRequest, "getChart");
 		}
 	

@@ -214,7 +214,7 @@ public class ResponseCommentFragment extends AbstractFragment implements View.On
 						}
 					});
 			// Adding request to request queue
-			jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1.0F));   
+			jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));   
 			AppController.getInstance().addToRequestQueue(jsonObjReq, "/Update/SupplementReview");
 			
 		}
