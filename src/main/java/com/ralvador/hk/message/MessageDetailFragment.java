@@ -140,8 +140,8 @@ public class MessageDetailFragment extends AbstractFragment implements
                         JSONObject jsonObject = mediaLib.getJSONObject(i);
                         imgList.add(jsonObject.getString("url"));
                     }
-                } catch (Exception e1) {
-                    e1.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }

@@ -128,8 +128,8 @@ public class ProductDetailItemFragment extends ProgressFragment implements View.
 				request.put("apikey", 123);
 				request.put("lastModifiedAt", "0001-01-01 00:00:00");
 				total.put("request", request);
-			} catch (JSONException e2) {
-				e2.printStackTrace();
+			} catch (JSONException e) {
+				e.printStackTrace();
 			}
 
 			JsonObjectRequest jsonObjReq = new JsonObjectRequest("https://api.example/AppWS/WCFService.svc/" + "Get/Supplements", total,
@@ -161,8 +161,8 @@ public class ProductDetailItemFragment extends ProgressFragment implements View.
 										}
 									}
 
-								} catch (JSONException e1) {
-									e1.printStackTrace();
+								} catch (JSONException e) {
+									e.printStackTrace();
 								}
 								if (list.size() > 0) {
 									setData();

@@ -191,8 +191,8 @@ public class ProductMainFragment extends AbstractFragment implements View.OnClic
 			request.put("apikey", 123);
 			request.put("lastModifiedAt", requestTime);
 			total.put("request", request);
-		} catch (JSONException e2) {
-			e2.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 
 		JsonObjectRequest jsonObjReq = new JsonObjectRequest("https://api.example/AppWS/WCFService.svc/" + "Get/Supplements", total,
@@ -223,8 +223,8 @@ public class ProductMainFragment extends AbstractFragment implements View.OnClic
 								
 							}
 						}
-					} catch (Exception e1) {
-						e1.printStackTrace();
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
 					//setSqlData之后重新获取本地数据,填充表格
 					setData();

@@ -181,8 +181,8 @@ public class ResponseCommentFragment extends AbstractFragment implements View.On
 				data.put("comment", comment);
 				request.put("data", data);
 				total.put("request", request);
-			} catch (JSONException e1) {
-				e1.printStackTrace();
+			} catch (JSONException e) {
+				e.printStackTrace();
 			}
 			JsonObjectRequest jsonObjReq = new JsonObjectRequest("https://app.health-shop.example/WebService/WCFService.svc/Update/SupplementReview", total,
 					new Response.Listener<JSONObject>() {
@@ -326,8 +326,8 @@ public class ResponseCommentFragment extends AbstractFragment implements View.On
 				}
 				object.has("replyReplies");
 				
-			} catch (JSONException e1) {
-				e1.printStackTrace();
+			} catch (JSONException e) {
+				e.printStackTrace();
 			}
 
 			return convertView;
