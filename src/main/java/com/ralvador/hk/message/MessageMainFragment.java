@@ -252,9 +252,8 @@ public class MessageMainFragment extends AbstractFragment implements
 
 	private void initListView() {
 		List list = new ArrayList();
-		Object tet = SPUtils.get(getActivity(), "member_id"
-				+ LoginFragment.login_id, "");
-		String test = tet.toString();
+		String memberId = SPUtils.get(getActivity(), "member_id"
+				+ LoginFragment.login_id, "").toString();
 		isFirst = (Boolean) SPUtils.get(getActivity(), "isFirst", isFirst);
 		if (isFirst == false) {
 			for (int i = 0; i < MainFragment.messageLists.size(); i++) {

@@ -399,8 +399,7 @@ public class ProductBodyFatFragment2 extends ProgressFragment {
 
         @Override
         public void afterTextChanged(Editable s) {
-            CharSequence temp = s;
-            showSearchData(temp.toString());
+            showSearchData(s.toString());
 
         }
 
