@@ -248,9 +248,9 @@ public class MessageDetailFragment extends AbstractFragment implements
                         int bw = mBitmap.getWidth();
                         int bh = mBitmap.getHeight();
                         float size = calculateSampleSize(bw, bh, getDeviceWidth(context), getDeviceHeight(context));
-                        Bitmap mm = Bitmap.createScaledBitmap(mBitmap, (int) (bw / size), (int) (bh / size), true);
+                        Bitmap scaledBitmap = Bitmap.createScaledBitmap(mBitmap, (int) (bw / size), (int) (bh / size), true);
 
-                        mImageView.setImageBitmap(mm);
+                        mImageView.setImageBitmap(scaledBitmap);
                     }
                 }
             }
@@ -258,9 +258,9 @@ public class MessageDetailFragment extends AbstractFragment implements
         }
 
         public float calculateSampleSize(int width, int height, int requestWidth, int requestHeight) {
-            float i = (float) width / height;
-            float j = (float) requestWidth / requestHeight;
-            return i > j ? width * 1.0F / requestWidth : height * 1.0F / requestHeight;
+            float ratio = (float) width / height;
+            float requestRatio = (float) requestWidth / requestHeight;
+            return ratio > requestRatio ? width * 1.0F / requestWidth : height * 1.0F / requestHeight;
         }
     }
 }
