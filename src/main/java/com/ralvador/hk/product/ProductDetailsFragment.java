@@ -77,7 +77,7 @@ public class ProductDetailsFragment extends ProgressFragment implements View.OnC
 	private RelativeLayout layout_addtocart, layout_gotopay;
 	private SharedPreferences sharedPreferences;
 	private String supplementId;
-	private JSONObject temp;
+	private JSONObject reviewToReply;
 	private RelativeLayout detail_tag;
 	private View root;
 	private int part;
@@ -586,7 +586,7 @@ public class ProductDetailsFragment extends ProgressFragment implements View.OnC
 		else if (resultCode == CommonUtillity.isFromProductDetailsFragment_replyTag)
 		{
 			FragmentHelper.fragmentStartChildFragmentByLayoutID(getActivity(),
-					ResponseCommentFragment.newInstance(getActivity(), supplementId, temp), R.id.product_main);
+					ResponseCommentFragment.newInstance(getActivity(), supplementId, reviewToReply), R.id.product_main);
 
 			CommonUtillity.isFromProductDetailsFragment_reply = false;
 		}
@@ -1209,7 +1209,7 @@ public class ProductDetailsFragment extends ProgressFragment implements View.OnC
 			}
 			else
 			{
-				temp = (JSONObject) list.get(position);
+				reviewToReply = (JSONObject) list.get(position);
 				CommonUtillity.isFromProductDetailsFragment_reply = true;
 				Intent intent = new Intent();
 				intent.setClass(getActivity(), LoginFragmentActivity.class);
