@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import com.ralvador.hk.MainFragmentActivity;
 import com.ralvador.hk.R;
+import com.ralvador.hk.Utils.SPUtils;
 import com.ralvador.hk.cart.CartOrderDataFragment;
 import com.ralvador.hk.cart.ShopHarness;
 import com.ralvador.hk.dbdata.Database;
@@ -293,7 +295,7 @@ public class ProductJobsTest extends ShopHarness {
 		enterAsGuest();
 		MainFragmentActivity main = main();
 		Database.deleteData(main, ProductItem.class, "member_id", LoginFragment.member_id);
-		main.getSharedPreferences("share_data", 0).edit().remove("productServerTime").commit();
+		main.getSharedPreferences(SPUtils.FILE_NAME, Context.MODE_PRIVATE).edit().remove("productServerTime").commit();
 		page(main, "體脂產品", ProductBodyFatFragment.class);
 		settle();
 		assertEquals(Arrays.asList("纖體膠囊", "HK$280", "幫助控制體脂。", "加入購物車", "立即結賬", "纖維飲品", "HK$180", "購物車"),
