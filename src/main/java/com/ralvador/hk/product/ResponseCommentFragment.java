@@ -181,8 +181,8 @@ public class ResponseCommentFragment extends AbstractFragment implements View.On
 				data.put("comment", comment);
 				request.put("data", data);
 				total.put("request", request);
-			} catch (JSONException e1) {
-				e1.printStackTrace();
+			} catch (JSONException e) {
+				e.printStackTrace();
 			}
 			JsonObjectRequest jsonObjReq = new JsonObjectRequest("https://app.health-shop.example/WebService/WCFService.svc/Update/SupplementReview", total,
 					new Response.Listener<JSONObject>() {
@@ -214,7 +214,7 @@ public class ResponseCommentFragment extends AbstractFragment implements View.On
 						}
 					});
 			// Adding request to request queue
-			jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1.0F));   
+			jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));   
 			AppController.getInstance().addToRequestQueue(jsonObjReq, "/Update/SupplementReview");
 			
 		}
@@ -326,8 +326,8 @@ public class ResponseCommentFragment extends AbstractFragment implements View.On
 				}
 				object.has("replyReplies");
 				
-			} catch (JSONException e1) {
-				e1.printStackTrace();
+			} catch (JSONException e) {
+				e.printStackTrace();
 			}
 
 			return convertView;
