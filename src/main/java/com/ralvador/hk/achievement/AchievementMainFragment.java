@@ -181,7 +181,7 @@ public class AchievementMainFragment extends AbstractFragment{
 						setViewPager();
 					}
 				});
-		jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f));
+		jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		AppController.getInstance().addToRequestQueue(jsonObjReq,
 				"/Get/MemberPrize");
 	      
@@ -264,7 +264,7 @@ public class AchievementMainFragment extends AbstractFragment{
 						Log.e("/Get/MemberPrize", "error", error); 
 					}
 				});
-		jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f));
+		jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		AppController.getInstance().addToRequestQueue(jsonObjReq,
 				"/Get/MemberPrize");
        

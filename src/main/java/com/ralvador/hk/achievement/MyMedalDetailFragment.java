@@ -477,7 +477,7 @@ public class MyMedalDetailFragment extends AbstractFragment  implements View.OnC
 				new DefaultRetryPolicy(
 						20000, // 这个是超时时间
 						0, // 重试次数
-						1f)); // 退避倍数
+						DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)); // 退避倍数
 
 		// Adding request to request queue
 		AppController.getInstance().addToRequestQueue(

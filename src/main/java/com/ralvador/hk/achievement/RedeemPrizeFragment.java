@@ -228,7 +228,7 @@ public class RedeemPrizeFragment extends AbstractFragment implements
 
 		// 重试机制
 		jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(20000,
-				0, 1.0f));
+				0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		AppController.getInstance().addToRequestQueue(jsonObjReq,
 				"/Get/MemberPrize");
 	}

@@ -243,7 +243,7 @@ public class PopPrizeActivity extends FragmentActivity {
 						setViewPager();
 					}
 				});
-		jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1));
+		jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		AppController.getInstance().addToRequestQueue(jsonObjReq,
 				"/Get/Supplements");
 	}

@@ -159,7 +159,7 @@ public class BodyFatChartFragment extends ProgressFragment  implements View.OnCl
             }
 
         };
-        photoRequest.setRetryPolicy(new DefaultRetryPolicy(20 * 1000, 0, 1.0f));
+        photoRequest.setRetryPolicy(new DefaultRetryPolicy(20 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(photoRequest, "getChart");
     }
 

@@ -347,7 +347,7 @@ public class HealthBlindFragment extends AbstractFragment implements View.OnClic
         }) {
 
         };
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(20 * 1000, 0, 1.0f));
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(20 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(jsonObjReq,
                 "/Get/Inbody/Indexes");
     }

@@ -221,7 +221,7 @@ public class OverallHealthFragment extends ProgressFragment implements View.OnCl
             }
         });
 
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1.0f));
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Adding request to request queue
         // 工作完成 將request送出
         AppController.getInstance().addToRequestQueue(jsonObjReq,"/Get/Inbody/Indexes");

@@ -287,7 +287,7 @@ public class LoginQAndAFragment extends AbstractFragment implements View.OnClick
             }
         }) {
         };
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f));
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(jsonObjReq, "/Get/InitData");
     }
@@ -380,7 +380,7 @@ public class LoginQAndAFragment extends AbstractFragment implements View.OnClick
             }
         }) {
         };
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f));
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(jsonObjReq, "/Update/BodyProfileAndHealthQA");
     }
@@ -419,7 +419,7 @@ public class LoginQAndAFragment extends AbstractFragment implements View.OnClick
                 closeLoading();
             }
         });
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f));
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(jsonObjReq, "/Auth/AppAuth");
     }

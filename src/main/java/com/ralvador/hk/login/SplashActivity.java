@@ -220,7 +220,7 @@ public class SplashActivity extends Activity {
             }
         }) {
         };
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f));
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(jsonObjReq, "/Get/InitData");
     }
 

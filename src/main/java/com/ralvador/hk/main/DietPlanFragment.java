@@ -183,7 +183,7 @@ public class DietPlanFragment extends AbstractFragment implements OnClickListene
             }
         });
         jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
-                20000, 0, 1f));
+                20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(jsonObjReq, "/Get/DietTips");
     }
 

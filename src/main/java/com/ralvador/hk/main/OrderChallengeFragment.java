@@ -155,7 +155,7 @@ public class OrderChallengeFragment extends ProgressFragment implements View.OnC
                 setContentShown(true);
             }
         });
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(20 * 1000,0,1));
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(20 * 1000,0,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(jsonObjReq, "/Get/MealPlan");
     }
 

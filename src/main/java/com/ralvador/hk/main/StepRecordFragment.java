@@ -346,7 +346,7 @@ public class StepRecordFragment extends AbstractFragment implements View.OnClick
 		
 		jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(20000,
 				0,
-				1.0f));
+				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		AppController.getInstance().addToRequestQueue(jsonObjReq,RequestTag); 
 	}
 	

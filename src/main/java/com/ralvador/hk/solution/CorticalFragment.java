@@ -477,7 +477,7 @@ public class CorticalFragment extends ProgressFragment implements View.OnClickLi
 							setContentShown(true);
 						}
 					});
-			jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1.0f));
+			jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 			AppController.getInstance().addToRequestQueue(jsonObjReq,
 					"/Get/Supplement/Review");
 		}
@@ -619,7 +619,7 @@ public class CorticalFragment extends ProgressFragment implements View.OnClickLi
 						setContentShown(true);
 					}
 				});
-		jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1.0f));
+		jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		AppController.getInstance().addToRequestQueue(jsonObjReq,
 				"/Get/Supplements");
 	}
@@ -875,7 +875,7 @@ public class CorticalFragment extends ProgressFragment implements View.OnClickLi
 			}
 
 		});
-		photoRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1.0f));
+		photoRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		AppController.getInstance().addToRequestQueue(photoRequest,"getChart");
 	}
 
@@ -1433,7 +1433,7 @@ public class CorticalFragment extends ProgressFragment implements View.OnClickLi
 						closeLoading();
 					}
 				});
-		jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1.0f));
+		jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		AppController.getInstance().addToRequestQueue(jsonObjReq,
 				"/Get/Solutions");
 	}

@@ -194,7 +194,7 @@ public class LeaveMessageMainFragment extends ProgressFragment implements OnClic
 							closeLoading();
 						}
 					});
-			jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1.0f));
+			jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 			AppController.getInstance().addToRequestQueue(jsonObjReq, "/Update/SupplementReview");
 		}
 	}

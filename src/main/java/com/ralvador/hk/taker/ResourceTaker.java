@@ -91,7 +91,7 @@ public class ResourceTaker {
 						Log.e("GET_AUTH", "error", error);
 					}
 				});
-		jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(20 * 1000, 0, 1f));
+		jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(20 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		AppController.getInstance().addToRequestQueue(jsonObjReq, GET_AUTH);
 	}
 	

@@ -372,7 +372,7 @@ public class PriceActivity extends FragmentActivity implements View.OnClickListe
                             }
                         }
                 );
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(jsonObjectRequest, "/Submit/PrizeBooking");
     }
 
@@ -678,7 +678,7 @@ public class PriceActivity extends FragmentActivity implements View.OnClickListe
             }
         });
         jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
-                20000, 0, 1f));
+                20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(jsonObjReq, "/Get/MemberPrize");
 
     }
