@@ -276,7 +276,7 @@ public class CorticalFragment extends ProgressFragment implements View.OnClickLi
 	private void setTop() {
 		try {
 			if (MainFragment.showList != null && MainFragment.showList.size() > 2) {
-				JSONObject object = (JSONObject) MainFragment.showList.get(2);
+				JSONObject object = MainFragment.showList.get(2);
 				if (object != null) {
 					int id = Integer.parseInt(object.getString("id"));
 					double value = Double.parseDouble(object.getString("value"));
