@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -41,7 +42,7 @@ public class StepsJobsTest extends MemberHome {
 	}
 
 	private static SharedPreferences counter() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("user_setting", 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences("user_setting", Context.MODE_PRIVATE);
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
@@ -120,7 +121,7 @@ public class PlanJobsTest extends MemberHarness {
 		assertTrue(shown != asking && shown.isVisible());
 		assertEquals(null, shadowOf(main).getNextStartedActivityForResult());
 		assertEquals(EMAIL, server.getMemberOfToken(CommonUtillity.APP_TOKEN).loginId);
-		assertEquals(CommonUtillity.APP_TOKEN, main.getSharedPreferences(CommonUtillity.APP_NAME, 0).getString("defaulttoken", null));
+		assertEquals(CommonUtillity.APP_TOKEN, main.getSharedPreferences(CommonUtillity.APP_NAME, Context.MODE_PRIVATE).getString("defaulttoken", null));
 		waitShown(main, Body_fat_schemeFragment.class, "選擇方案");
 		// the pages of the plans replaced went with them
 		assertEquals(1, fragments(main.getSupportFragmentManager()).stream().filter(f -> f instanceof Body_fat_schemeFragment && f.isAdded()).count());
